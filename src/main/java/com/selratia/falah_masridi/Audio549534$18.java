@@ -1,0 +1,34 @@
+package com.selratia.falah_masridi;
+
+final class Audio549534$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Same display path as a null TrackInfo result: only the title and description come from
+        // the item, and all other fields are blank.
+        activity.removeDialog(3);
+        Audio549534.access$5300(activity);
+        Audio549534.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio549534.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio549534 activity;
+    final AudioItem item;
+
+    Audio549534$18(Audio549534 audio549534, AudioItem audioitem)
+    {
+        activity = audio549534;
+        item = audioitem;
+    }
+}

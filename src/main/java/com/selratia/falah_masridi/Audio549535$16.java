@@ -1,0 +1,40 @@
+package com.selratia.falah_masridi;
+
+final class Audio549535$16
+    implements StreamInfoTask.TrackListener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        // Forwards the result to the activity together with the item it was requested for.
+        Audio549535.access$3300(activity, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -1 and -3 keep the returned html on the activity. -2 and any other code are
+        // ignored.
+        switch (code)
+        {
+        case -2:
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = html;
+            break;
+        }
+    }
+
+    final Audio549535 activity;
+    final AudioItem item;
+
+    Audio549535$16(Audio549535 audio549535, AudioItem audioitem)
+    {
+        activity = audio549535;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,44 @@
+package com.selratia.falah_masridi;
+
+final class Audio549540$17 implements TrackInfoCallback {
+
+    final Audio549540 activity;
+
+    final AudioItem item;
+
+    Audio549540$17(Audio549540 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio549540.dismissLoadingState(activity);
+
+        // Title and description always come from the item, never from trackInfo.
+        activity.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared here, whatever trackInfo holds.
+        activity.trackInfoShoutcast = "";
+
+        activity.trackInfoDescription = item.description;
+        // The fields are refreshed before trackInfoShowing is set and dialog 2 is shown.
+        Audio549540.refreshTrackInfoFields(activity);
+
+        activity.trackInfoShowing = true;
+        Audio549540.prepareTrackInfoDisplay(activity);
+        activity.showDialog(2);
+    }
+}

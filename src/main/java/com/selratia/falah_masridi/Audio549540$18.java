@@ -1,0 +1,37 @@
+package com.selratia.falah_masridi;
+
+final class Audio549540$18 implements Runnable {
+
+    final Audio549540 activity;
+
+    final AudioItem item;
+
+    Audio549540$18(Audio549540 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Shows the track-info dialog using only the item's title and description. All other fields
+     * are blank.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio549540.dismissLoadingState(activity);
+        // Here the display is prepared before the fields are filled, the reverse of the order in
+        // Audio549540$17.
+        Audio549540.prepareTrackInfoDisplay(activity);
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio549540.refreshTrackInfoFields(activity);
+
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.selratia.falah_masridi;
+
+final class Audio549542$16
+    implements StreamInfoTask.TrackListener {
+	
+    final Audio549542 outer;
+    final AudioItem audioItem;
+    
+    @Override
+    public final void onResult(final TrackInfo2 trackInfo) {
+    	final Audio549542 activity = outer;
+    	AudioItem item = audioItem;
+    	Audio549542.access$3300(activity, item, trackInfo);
+    }
+        
+    @Override
+    public final void onError(final String htmlText, final int errorCode) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is ignored, and the
+        // fall-through into default only returns.
+        switch (errorCode) {
+            case -3:
+            case -1: {
+            	outer.lastBadHtml = htmlText;
+            }
+            default: {
+            	return;
+            }
+        }
+    }
+	
+    Audio549542$16(final Audio549542 outer, final AudioItem audioItem) {
+	super();
+	this.outer = outer;
+	this.audioItem = audioItem;
+    }
+    
+}

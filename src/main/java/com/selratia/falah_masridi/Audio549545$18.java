@@ -1,0 +1,26 @@
+package com.selratia.falah_masridi;
+
+final class Audio549545$18 implements Runnable {
+	final Audio549545 owner;
+	final AudioItem track;
+	Audio549545$18(Audio549545 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		// The dialog is prepared before the fields are filled, the reverse of Audio549545$17.
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

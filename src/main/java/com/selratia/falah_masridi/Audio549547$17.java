@@ -1,0 +1,41 @@
+package com.selratia.falah_masridi;
+
+/**
+ * Callback that fills the track-info fields from the item and the fetched info, then shows dialog
+ * 2 after removing dialog 3.
+ */
+final class Audio549547$17 implements TrackInfoCallback {
+    final Audio549547 audio;
+    final AudioItem item;
+
+    Audio549547$17(Audio549547 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+    	audio.removeDialog(3);
+        Audio549547.clearTrackInfo(audio);
+        audio.trackInfoTitle = this.item.title;
+        // With null info, artist, album and year are shown blank rather than left over from an
+        // earlier track.
+        if (info != null) {
+        	audio.trackInfoArtist = info.artist;
+        	audio.trackInfoAlbum = info.album;
+        	audio.trackInfoYear = info.year;
+        } else {
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        // Views are updated after every field is set, and only then is the dialog prepared and
+        // shown.
+        Audio549547.updateTrackInfoViews(audio);
+        audio.trackInfoShowing = true;
+        Audio549547.prepareTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.selratia.falah_masridi;
+
+final class Audio549632$17 implements TrackInfoCallback {
+    final Audio549632 outer;
+    final AudioItem item;
+
+    Audio549632$17(Audio549632 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. The reset runs after the fields are filled
+        // and the flag is set, unlike in $18, where it runs first.
+        this.outer.removeDialog(3);
+        Audio549632.clearTrackInfoState(this.outer);
+        this.outer.trackTitle = this.item.title;
+        // A null trackInfo blanks artist, album and year. Title and description always come from
+        // the item.
+        if (trackInfo != null) {
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackYear = trackInfo.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackExtraInfo = "";
+        this.outer.trackDescription = this.item.description;
+        Audio549632.updateTrackInfoDisplay(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio549632.resetTrackInfoDisplay(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,53 @@
+package com.selratia.falah_masridi;
+
+/**
+ * Callback invoked when track information is obtained or fails.
+ */
+final class Audio549634$16 implements StreamInfoTask.TrackListener
+{
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void onSuccess(TrackInfo2 trackInfo)
+	{
+		Audio549634.showTrackInfo(audio, item, trackInfo);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void onError(String html, int presumedReason)
+	{
+		// Only presumed reasons -1 and -3 keep the html in lastBadHtml. Every other reason is
+		// dropped without any action.
+		switch (presumedReason) {
+		case -1:
+		case -3:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+
+	/**
+	 * Containing object
+	 */
+	final Audio549634 audio;
+
+	/**
+	 * Current playlist item for which information was loaded.
+	 */
+	final AudioItem item;
+
+	/**
+	 * Constructor.
+	 * @param audio Containing object
+	 * @param item Current playlist item for which track information shall be loaded.
+	 */
+	Audio549634$16(Audio549634 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+}

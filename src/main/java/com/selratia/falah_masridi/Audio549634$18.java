@@ -1,0 +1,46 @@
+package com.selratia.falah_masridi;
+
+/**
+ * Shows the track info dialog with only the title and description of the specified audio item.
+ */
+final class Audio549634$18 implements Runnable
+{
+	/**
+	 * Removes the wait dialog and shows the track info dialog
+	 * based on the title and description of the audio item.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio549634.clearTrackInfo(audio);
+		// Here prepareTrackInfoDialog runs before the fields are filled. In Audio549634$17 it runs
+		// after updateTrackInfoViews.
+		Audio549634.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio549634.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	/**
+	 * Containing class
+	 */
+	final Audio549634 audio;
+
+	/**
+	 * Audio item description.
+	 */
+	final AudioItem item;
+
+	Audio549634$18(Audio549634 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+}

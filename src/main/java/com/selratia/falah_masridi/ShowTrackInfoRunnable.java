@@ -1,0 +1,31 @@
+package com.selratia.falah_masridi;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio549537 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio549537 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    /**
+     * Opens the track-info dialog from the item alone, with every fetched field blank. Unlike
+     * TrackInfoLoadedCallback, the dialog is prepared before the fields are set.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopDimLight();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.displayStats();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.selratia.falah_masridi;
+
+final class TrackInfoResultListener implements ListenerStatsLoader.ResultListener {
+	
+	final Audio549630 audio;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio549630 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ListenerStats stats) {
+		audio.showTrackInfo(item, stats);
+	}
+	
+	@Override
+	public final void onError(String html, int itag) {
+		// Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are dropped.
+		if (itag != -3 && itag != -1) {
+			return;
+		}
+		audio.lastBadHtml = html;
+	}
+};

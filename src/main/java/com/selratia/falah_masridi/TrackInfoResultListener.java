@@ -1,0 +1,35 @@
+package com.selratia.falah_masridi;
+
+/**
+ * Passes the stats for the item it was created with to owner. A status message is kept only for
+ * result codes -3 and -1; other codes are ignored.
+ */
+final class TrackInfoResultListener implements Listeners.ResultListener {
+    final Audio549543 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio549543 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ListenerStats stats) {
+        AudioItem pastedItem = this.item;
+        ListenerStats pastedStats = stats;
+        owner.handleListenerStats(pastedItem, pastedStats);
+    }
+
+    @Override
+    public final void onStatus(String message, int resultCode) {
+        String errorMessage = message;
+        switch (resultCode) {
+            case -3:
+            case -1:
+                owner.lastTrackInfoSource = errorMessage;
+                break;
+            default:
+                break;
+        }
+    }
+}

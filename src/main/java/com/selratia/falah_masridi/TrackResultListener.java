@@ -1,0 +1,27 @@
+package com.selratia.falah_masridi;
+
+final class TrackResultListener implements TrackInfoRequest.TrackListener {
+	final Audio549537 owner;
+	final AudioItem item;
+
+	TrackResultListener(Audio549537 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	/**
+	 * Records the address only for error codes -3 and -1. Other codes are ignored.
+	 */
+	@Override
+	public final void onStatus(String formattedAddress, int errorCode) {
+		if (errorCode == -3
+				|| errorCode == -1) {
+			owner.lastBadHtml = formattedAddress;
+		}
+	}
+}
