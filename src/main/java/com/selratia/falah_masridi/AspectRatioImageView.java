@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attributeSet, int defaultStyle)
 	{
 		super(context, attributeSet, defaultStyle);
-		TypedArray a = context.obtainStyledAttributes(attributeSet, Attrs.styleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// Bit 0x1 of the attribute at index 0 sets matchWidth and bit 0x2 sets matchHeight, so a
 		// value of 3 sets both. The default of 0 sets neither, and measuring then falls through to
 		// ImageView.

@@ -1,11 +1,18 @@
 package com.selratia.falah_masridi;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
-	@Override public final void a(GlideBuilder builder) {
+public class GlideConfiguration implements GlideModule {
+	@Override public final void applyOptions(Context context, GlideBuilder builder) {
 		// PREFER_ARGB_8888 keeps full colour and alpha, at four bytes per pixel.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override public void registerComponents(Context context, Glide glide) {
 	}
 }
