@@ -67,7 +67,7 @@ public class Audio549534_PlaylistManager extends IntentService
 		// The loader is not cancelled while SAVING, so a save in progress is not cut off when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -88,7 +88,7 @@ public class Audio549534_PlaylistManager extends IntentService
 				// matches no branch for it.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -191,7 +191,7 @@ public class Audio549534_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 
 							if (expander != null)
 							{				
@@ -199,10 +199,10 @@ public class Audio549534_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResourceId);
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
-								expander.remoteRegistry = pl.remoteRegistry;
-								expander.assetNumberTracks = pl.assetNumberTracks;
-								expander.externalFilesAvailable = pl.externalFilesAvailable;
-								expander.m3uPlaylists = pl.m3uPlaylists;
+								expander.description = pl.description;
+								expander.artwork = pl.artwork;
+								expander.creator = pl.creator;
+								expander.category = pl.category;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -300,7 +300,7 @@ public class Audio549534_PlaylistManager extends IntentService
 			try
 			{
 				long times = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from the loader's timestamp. Example: saved 2 h ago with a

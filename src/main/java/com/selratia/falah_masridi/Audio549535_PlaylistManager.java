@@ -101,16 +101,16 @@ public class Audio549535_PlaylistManager extends IntentService {
             if (storage.hasFailed()) {
                 return playlist;
             }
-            // Example: with lastModified 90,000,000 ms before timestamp and max_age 86,400,000,
+            // Example: with storage.timestamp 90,000,000 ms before timestamp and max_age 86,400,000,
             // the file is STALE. A negative age, from a modification time in the future, is stale
             // unless max_age is 0 or less.
-            long age = timestamp - storage.lastModified;
+            long age = timestamp - storage.timestamp;
             if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-                playlist = storage.read(this);
+                playlist = storage.createPlaylist(this);
                 // Set only after read returns. If read throws, the status becomes ERROR_LOADING
                 // and notifyLoaded is skipped.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } else {
                 setStatus(PlaylistStatus.STALE);
@@ -177,10 +177,10 @@ public class Audio549535_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, so a write in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && storage != null &&
-                (storage.isActive() || storage.isPending())) {
+                (storage.isRunning() || storage.isPending())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -225,8 +225,8 @@ public class Audio549535_PlaylistManager extends IntentService {
                     // the new playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 final Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio549535_PlaylistManager extends IntentService {
                 // LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -249,7 +249,7 @@ public class Audio549535_PlaylistManager extends IntentService {
                 return;
             }
             Playlist expandedPlaylist = null;
-            final String playlistId = existingPlaylist.playlistId;
+            final String playlistId = existingPlaylist.id;
             // All four resource ids must be supplied. The default of 0 makes getStringArray throw
             // Resources.NotFoundException.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -263,12 +263,12 @@ public class Audio549535_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, existingPlaylist.playlistId);
+                broadcastError(null, existingPlaylist.id);
             } else if (existingPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId,
-                            existingPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(existingPlaylist.id,
+                            existingPlaylist.title);
                     if (expander != null) {
                         final String[] tracks = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -276,10 +276,10 @@ public class Audio549535_PlaylistManager extends IntentService {
                         final String[] types = resources.getStringArray(trackTypesResId);
                         // Copies the location fields so the expanded playlist keeps the same
                         // storage location.
-                        expander.path = existingPlaylist.path;
-                        expander.root = existingPlaylist.root;
-                        expander.parentPath = existingPlaylist.parentPath;
-                        expander.ext = existingPlaylist.ext;
+                        expander.description = existingPlaylist.description;
+                        expander.artwork = existingPlaylist.artwork;
+                        expander.creator = existingPlaylist.creator;
+                        expander.category = existingPlaylist.category;
                         expandedPlaylist = expander.expand(tracks, titles,
                                 descriptions, types)
                                 .build();
@@ -295,7 +295,7 @@ public class Audio549535_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(existingPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -303,8 +303,8 @@ public class Audio549535_PlaylistManager extends IntentService {
                     // Swapped before the broadcast and before any save, so the save writes the
                     // expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING, then SAVED
                 // or ERROR_SAVING.
@@ -342,13 +342,13 @@ public class Audio549535_PlaylistManager extends IntentService {
             return;
         }
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -387,7 +387,7 @@ public class Audio549535_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String ACTION_CANCEL = "com.selratia.falah_masridi.Audio549535.PlaylistManager.action.CANCEL";

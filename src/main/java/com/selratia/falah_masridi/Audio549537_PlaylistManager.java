@@ -111,7 +111,7 @@ public class Audio549537_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -401,7 +401,7 @@ public class Audio549537_PlaylistManager extends IntentService
 			    	
 		    	    	if (resources != null)
 		    	    	{
-		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            		
 		                    if (expander != null)
 		                    {
@@ -410,16 +410,16 @@ public class Audio549537_PlaylistManager extends IntentService
 		                        final String descriptions2[] = resources.getStringArray(descriptions);
 		                        final String track_types2[] = resources.getStringArray(track_types);
 		    	            		            	
-		    	            	// The expanded playlist takes its base path, genre, album and
-		    	            	// artwork from the current playlist.
-		    	            	expander.basePath = playlist.basePath;
+		    	            	// The expanded playlist takes its description, category, creator
+		    	            	// and artwork from the current playlist.
+		    	            	expander.description = playlist.description;
 		    	            	
-		    	            	expander.genre = playlist.genre;
+		    	            	expander.category = playlist.category;
 		    	            	
-                                expander.album = playlist.album;
+                                expander.creator = playlist.creator;
 		    	            	
 		                        expander.artwork = playlist.artwork;
-		                        expanded = expander.addTracks(files2, titles2, descriptions2, track_types2).build();
+		                        expanded = expander.expand(files2, titles2, descriptions2, track_types2).build();
 		                    }
 		    	    	}
 	    	    	}

@@ -77,15 +77,15 @@ public class Audio549538_PlaylistManager extends IntentService {
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					// Example: savedAt one hour ago gives age 3,600,000 ms, which passes the
-					// default limit of 86,400,000 ms. A savedAt in the future gives a negative age
+					// Example: a timestamp one hour ago gives age 3,600,000 ms, which passes the
+					// default limit of 86,400,000 ms. A timestamp in the future gives a negative age
 					// and counts as stale unless the limit is 0 or less.
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// loaded file is too old
 						setStatus(PlaylistStatus.STALE);
@@ -318,11 +318,11 @@ public class Audio549538_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.description = playlist.description;
-							playlistExpander.author = playlist.author;
+							playlistExpander.creator = playlist.creator;
 							playlistExpander.category = playlist.category;
 							playlistExpander.artwork = playlist.artwork;
 							expandedPlaylist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}

@@ -48,20 +48,20 @@ public class Audio549539_PlaylistManager extends IntentService {
 
     /**
      * The trailing dot is stripped to form the preferences file name,
-     * "com.example.audioapp.Audio549539.PlaylistManager".
+     * "com.selratia.falah_masridi.Audio549539.PlaylistManager".
      */
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio549539.PlaylistManager.";
+        return "com.selratia.falah_masridi.Audio549539.PlaylistManager.";
     }
 
     static Intent newLoadIntent(Context ctx, String filename) {
         Intent i = new Intent(
-            "com.example.audioapp.Audio549539.PlaylistManager.action.LOAD", null, ctx,
+            "com.selratia.falah_masridi.Audio549539.PlaylistManager.action.LOAD", null, ctx,
             Audio549539_PlaylistManager.class);
-        i.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
         // back to 86400000 ms (24 hours).
-        i.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -87,7 +87,7 @@ public class Audio549539_PlaylistManager extends IntentService {
                 // maxAge 86400000, a file modified 25 hours ago has an age of 90000000 and is
                 // STALE.
                 long playlistAge = loadStartMilli -
-                    playlistLoader.lastModified;
+                    playlistLoader.timestamp;
 
                 if (maxAge > 0L && (playlistAge < 0 ||
                     playlistAge > maxAge)) {
@@ -96,7 +96,7 @@ public class Audio549539_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
 
                 // FRESH is stored before the playlist is handed to the audio service.
                 setStatus(PlaylistStatus.FRESH);
@@ -195,13 +195,13 @@ public class Audio549539_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished load, unless a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // An expander that is still waiting is cancelled too, not only a running one.
         if (playlistExpander != null &&
-            (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+            (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -214,15 +214,15 @@ public class Audio549539_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.Audio549539.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.selratia.falah_masridi.Audio549539.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+            intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId);
         }
 
@@ -236,7 +236,7 @@ public class Audio549539_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null &&
-            "com.example.audioapp.Audio549539.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            "com.selratia.falah_masridi.Audio549539.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         
             cancelled = true;
 
@@ -261,15 +261,15 @@ public class Audio549539_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.audioapp.Audio549539.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.selratia.falah_masridi.Audio549539.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before the filename is checked, so readers see the load begin
                 // even if it fails right away.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(
-                    "com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    "com.selratia.falah_masridi.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
-                    "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    "com.selratia.falah_masridi.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L);
 
                 if (filename == null || "".equals(filename)) {
@@ -295,16 +295,16 @@ public class Audio549539_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent bcast = new Intent();
-                        bcast.setAction("com.example.audioapp.Audio549539.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        bcast.setAction("com.selratia.falah_masridi.Audio549539.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The new playlist is stored before the broadcast, so receivers calling
                         // getCurrentPlaylist get this playlist.
                         currentPlaylist = playlist;
 
-                        bcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+                        bcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME",
                             filename);
-                        bcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+                        bcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
 
                         broadcastManager.sendBroadcast(bcast);
@@ -312,16 +312,16 @@ public class Audio549539_PlaylistManager extends IntentService {
                 }
                 else {
                     Intent bcast = new Intent();
-                    bcast.setAction("com.example.audioapp.Audio549539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    bcast.setAction("com.selratia.falah_masridi.Audio549539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
                     // the loader was cancelled or failed while opening.
-                    bcast.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
-                    bcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                    bcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.STATUS", status.name());
+                    bcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(bcast);
                 }
             }
-            else if ("com.example.audioapp.Audio549539.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.selratia.falah_masridi.Audio549539.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
@@ -338,22 +338,22 @@ public class Audio549539_PlaylistManager extends IntentService {
                 // Each ID must name a string-array resource. getStringArray throws
                 // Resources.NotFoundException for 0 or any other unknown ID.
                 int filesResId = intent.getIntExtra(
-                    "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                    "com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra(
-                    "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    "com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra(
-                    "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    "com.selratia.falah_masridi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra(
-                    "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    "com.selratia.falah_masridi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String saveAsFilename = intent.getStringExtra(
-                    "com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    "com.selratia.falah_masridi.PlaylistManager.extra.FILENAME");
 
                 boolean saveAfterExpanding = false;
                 // A null filename still reads the save flag, and savePlaylist then reports
                 // ERROR_SAVING. An empty filename skips saving.
                 if (!"".equals(saveAsFilename)) {
                     saveAfterExpanding = intent.getBooleanExtra(
-                        "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        "com.selratia.falah_masridi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
 
                 if (cancelled) {
@@ -373,11 +373,11 @@ public class Audio549539_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the metadata of the playlist it was
                             // built from.
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.annotation = playlistToExpand.annotation;
+                            playlistExpander.category = playlistToExpand.category;
                             playlistExpander.creator = playlistToExpand.creator;
-                            playlistExpander.image = playlistToExpand.image;
+                            playlistExpander.artwork = playlistToExpand.artwork;
 
-                            playlist = playlistExpander.addTracks(fileArray, titleArray,
+                            playlist = playlistExpander.expand(fileArray, titleArray,
                                 descriptionArray, trackTypeResIdArray).build();
                         }
                     }
@@ -398,14 +398,14 @@ public class Audio549539_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         Intent bcast = new Intent();
-                        bcast.setAction("com.example.audioapp.Audio549539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        bcast.setAction("com.selratia.falah_masridi.Audio549539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The expanded playlist replaces the current one before the broadcast and
                         // before any save.
                         currentPlaylist = playlist;
 
-                        bcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+                        bcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
 
                         broadcastManager.sendBroadcast(bcast);
@@ -422,7 +422,7 @@ public class Audio549539_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 }
             }
-            else if ("com.example.audioapp.Audio549539.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.selratia.falah_masridi.Audio549539.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves the shared current playlist. A null playlist or filename ends in
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
@@ -430,9 +430,9 @@ public class Audio549539_PlaylistManager extends IntentService {
                 savePlaylist(
                     getCurrentPlaylist(),
                     intent.getStringExtra(
-                        "com.example.audioapp.PlaylistManager.extra.FILENAME"));
+                        "com.selratia.falah_masridi.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.example.audioapp.Audio549539.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.selratia.falah_masridi.Audio549539.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation was handled in onStartCommand().
             }
         }
@@ -459,9 +459,9 @@ public class Audio549539_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
-                intent.setAction("com.example.audioapp.Audio549539.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.selratia.falah_masridi.Audio549539.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
 
                 broadcastManager.sendBroadcast(intent);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio549540_PlaylistManager() {
 		super("Audio549540_PlaylistManager");
@@ -74,7 +75,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -85,7 +86,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileTask != null) {
-				fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -99,7 +100,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 		// A loader that is writing (status SAVING) is left to finish, so destroying the service
 		// does not cut a save short.
 		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-			fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -138,7 +139,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			failedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(failedIntent);
+		broadcastManager.sendBroadcast(failedIntent);
 	}
 
 	@Override
@@ -174,7 +175,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 						loadedPlaylist = newlyLoadedPlaylist;
 						loadIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.id);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				} else {
 					final Intent loadIntent = new Intent();
@@ -184,7 +185,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 					// or NOT_FOUND.
 					loadIntent.putExtra(EXTRA_STATUS, status.name());
 					loadIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(loadIntent);
+					broadcastManager.sendBroadcast(loadIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -214,17 +215,17 @@ public class Audio549540_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] expandedTrackFiles = resources.getStringArray(expandedTrackFilesResId);
 								final String[] expandedTrackTitles = resources.getStringArray(expandedTrackTitlesResId);
 								final String[] expandedTrackDescriptions = resources.getStringArray(expandedTrackDescriptionsResId);
 								final String[] expandedTrackTypes = resources.getStringArray(expandedTrackTypesResId);
-								expander.title = basePlaylist.title;
-								expander.author = basePlaylist.author;
+								expander.artwork = basePlaylist.artwork;
+								expander.creator = basePlaylist.creator;
 								expander.description = basePlaylist.description;
-								expander.copyright = basePlaylist.copyright;
-								expandedPlaylist = expander.addTracks(expandedTrackFiles, expandedTrackTitles, expandedTrackDescriptions, expandedTrackTypes).build();
+								expander.category = basePlaylist.category;
+								expandedPlaylist = expander.expand(expandedTrackFiles, expandedTrackTitles, expandedTrackDescriptions, expandedTrackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -254,7 +255,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						if (manifestFileNameSaveToSD) {
 							savePlaylist(expandedPlaylist, manifestFileName);
@@ -297,12 +298,12 @@ public class Audio549540_PlaylistManager extends IntentService {
 				// Example: max age 86,400,000 and a file modified 25 hours ago gives an age of
 				// 90,000,000, so it is STALE. A negative age (modified after now) is also treated
 				// as stale.
-				final long fileAge = now - fileTask.lastModified;
+				final long fileAge = now - fileTask.timestamp;
 				if (maxAgeInMsecs > 0 && (fileAge < 0 || fileAge > maxAgeInMsecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileTask.read(this);
+				playlist = fileTask.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -332,13 +333,13 @@ public class Audio549540_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			fileTask.write(this, fileName);
+			fileTask.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();

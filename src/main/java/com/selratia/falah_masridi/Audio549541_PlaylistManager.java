@@ -272,9 +272,9 @@ public class Audio549541_PlaylistManager extends IntentService {
                         // Copied so the expanded playlist keeps the creator, info, annotation and
                         // image of the source.
                         expander.creator = currentPlaylist.creator;
-                        expander.info = currentPlaylist.info;
-                        expander.annotation = currentPlaylist.annotation;
-                        expander.image = currentPlaylist.image;
+                        expander.description = currentPlaylist.description;
+                        expander.category = currentPlaylist.category;
+                        expander.artwork = currentPlaylist.artwork;
                         playlist = 
                                 expander.expand(urls, titles, descriptions, mimeTypes).build();
                     }
@@ -389,8 +389,8 @@ public class Audio549541_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long playlistAge = now - loader.timestamp;
                 // With max 86,400,000 and a timestamp two days old, the age is 172,800,000, which
                 // gives STALE. A timestamp in the future gives a negative age, which is stale
@@ -430,7 +430,7 @@ public class Audio549541_PlaylistManager extends IntentService {
         }
         try {
             // Save the playlist.
-            loader.write(this, filename);
+            loader.save(this, filename);
             // The playlist was saved successfully.
             setStatus(PlaylistStatus.SAVED);
             // Use a local broadcast manager to send the filename 

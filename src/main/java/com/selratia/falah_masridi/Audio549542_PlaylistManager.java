@@ -145,8 +145,8 @@ public class Audio549542_PlaylistManager extends IntentService
 				// The current time is sampled before reading, so the time taken to read doesn't
 				// count toward the file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				loader.open(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// For example, now 10,000 and timestamp 4,000 give 6,000. That is stale with a
 					// limit of 5,000 and fresh with 6,000. A negative result means a future
 					// timestamp and is treated as stale.
@@ -156,7 +156,7 @@ public class Audio549542_PlaylistManager extends IntentService
 							elapsedTime <= expirationInMillisecs)) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {									// stale, so return null
 						newStatus = PlaylistStatus.STALE;
 					}
@@ -243,14 +243,14 @@ public class Audio549542_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(theList);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					savedOK = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent theIntent = new Intent();
 					theIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					theIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(theIntent);
+					localBroadcastManager.sendBroadcast(theIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -297,7 +297,7 @@ public class Audio549542_PlaylistManager extends IntentService
 		if (playlistID != null) {
 			theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(theIntent);
+		localBroadcastManager.sendBroadcast(theIntent);
 	}
 	
 
@@ -316,11 +316,11 @@ public class Audio549542_PlaylistManager extends IntentService
 		 * conclusion if it's already saving ...
 		 */
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -359,7 +359,7 @@ public class Audio549542_PlaylistManager extends IntentService
 								currentPlaylist = newPlaylist;
 								theIntent.putExtra(EXTRA_FILENAME, filename);
 								theIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.a(theIntent);
+								localBroadcastManager.sendBroadcast(theIntent);
 							}
 						} else {
 							// EXTRA_STATUS is whatever loadPlaylist left. That is STALE,
@@ -370,7 +370,7 @@ public class Audio549542_PlaylistManager extends IntentService
 							theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							theIntent.putExtra(EXTRA_STATUS, status.name());
 							theIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(theIntent);
+							localBroadcastManager.sendBroadcast(theIntent);
 						}
 					}
 				} else {
@@ -420,7 +420,7 @@ public class Audio549542_PlaylistManager extends IntentService
 									
 									expander.description = playlist.description;
 									expander.category = playlist.category;
-									expander.author = playlist.author;
+									expander.creator = playlist.creator;
 									expander.artwork = playlist.artwork;
 									expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
@@ -436,7 +436,7 @@ public class Audio549542_PlaylistManager extends IntentService
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (expanded != null) {
 								Intent theIntent = new Intent();
@@ -446,7 +446,7 @@ public class Audio549542_PlaylistManager extends IntentService
 								// later SAVE writes the expanded list.
 								currentPlaylist = expanded;
 								theIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								localBroadcastManager.a(theIntent);
+								localBroadcastManager.sendBroadcast(theIntent);
 							}
 							if (saveImmediately) {
 								savePlaylist(expanded, nameForImmediateSave);
@@ -480,7 +480,7 @@ public class Audio549542_PlaylistManager extends IntentService
 				ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

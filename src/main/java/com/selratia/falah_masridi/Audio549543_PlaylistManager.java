@@ -22,14 +22,14 @@ public class Audio549543_PlaylistManager extends IntentService {
 	 * Besides prefixing actions, this names the SharedPreferences file that holds "STATUS". That
 	 * lets readStatus report progress without a reference to the service.
 	 */
-	private static String packagePrefix = "com.example.app.Audio549543.PlaylistManager";
+	private static String packagePrefix = "com.selratia.falah_masridi.Audio549543.PlaylistManager";
 	// actions:
 	private static String actionLoad = packagePrefix + ".action.LOAD";
 	private static String actionCancel = packagePrefix + ".action.CANCEL";
 	// extras (parameters):
-	private static String extraFileName = "com.example.app.PlaylistManager.extra.FILENAME";
-	private static String extraDuration = "com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static String extraPlaylistId = "com.example.app.PlaylistManager.extra.PLAYLIST_ID";
+	private static String extraFileName = "com.selratia.falah_masridi.PlaylistManager.extra.FILENAME";
+	private static String extraDuration = "com.selratia.falah_masridi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static String extraPlaylistId = "com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID";
 	// broadcasts:
 	private static String broadcastPlaylistLoaded = packagePrefix + ".broadcast.PLAYLIST_LOADED";
 	/**
@@ -94,14 +94,14 @@ public class Audio549543_PlaylistManager extends IntentService {
 		return p;
 		try {
 		millisNow = System.currentTimeMillis();
-		playlistStore.load(this, sFileName);
+		playlistStore.open(this, sFileName);
 		// Returns null without setting a status, so it stays LOADING. The caller's cancellation
 		// check decides what is reported.
 		if (playlistStore.isCancelled() || playlistStore.hasFailed())
 		return p;
 		// The age uses the time taken before loading started, so read time doesn't count. Example:
 		// stamp 1000, now 5000, age 4000; with duration 3000 the file is STALE.
-		long age = millisNow - playlistStore.timeStamp;
+		long age = millisNow - playlistStore.timestamp;
 		if (duration > 0) {
 			// A negative age means the file's stamp is later than now, and it is treated as stale
 			// too.
@@ -114,7 +114,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 			}
 		p = playlistStore.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-		AudioService.playlistLoaded(p);
+		AudioService.onPlaylistLoaded(p);
 		return p;
 		} catch (FileNotFoundException e) {
 		notLoadedStatus = PlaylistStatus.NOT_FOUND;
@@ -211,7 +211,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 		broadcast.setAction(packagePrefix + ".broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status the caller set just before, so setStatus must come first.
-		broadcast.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.STATUS", status.name());
 		if (s != null)
 			broadcast.putExtra(extraFileName, s);
 		if (playlistId != null)
@@ -255,7 +255,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving())
+				if (playlistStore.isRunning() || playlistStore.isPending())
 				{
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -306,7 +306,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 				// if the loader failed without an exception.
-				broadcast.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.STATUS", status.name());
 				broadcast
 						.putExtra(extraFileName, sFileName);
 				broadcastManager.sendBroadcast(broadcast);
@@ -326,7 +326,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
-		} else if (("com.example.app.Audio549543.PlaylistManager.action.EXPAND")
+		} else if (("com.selratia.falah_masridi.Audio549543.PlaylistManager.action.EXPAND")
 				.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist loadedPlaylist = getLoadedPlaylist();
@@ -344,20 +344,20 @@ public class Audio549543_PlaylistManager extends IntentService {
 				}
 			// All four array ids must be supplied. getStringArray throws
 			// Resources.NotFoundException for the default 0.
-			expandsTo = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID",
+			expandsTo = intent.getIntExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID",
 					0);
 			int titles = intent.getIntExtra(
-					"com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+					"com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptions = intent.getIntExtra(
-					"com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					"com.selratia.falah_masridi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int types = intent.getIntExtra(
-					"com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					"com.selratia.falah_masridi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			saveAs = intent.getStringExtra(extraFileName);
 			// A missing name is null, which passes this test; savePlaylist then rejects it with
 			// ERROR_SAVING.
 			if (!"".equals(saveAs))
 				savingAfterExpanding = intent.getBooleanExtra(
-						"com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						"com.selratia.falah_masridi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			playlistId = loadedPlaylist.id;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -376,12 +376,12 @@ public class Audio549543_PlaylistManager extends IntentService {
 							String[] typesArray = res.getStringArray(types);
 							playlistExpander.description = loadedPlaylist.description;
 							playlistExpander.artwork = loadedPlaylist.artwork;
-							playlistExpander.author = loadedPlaylist.author;
-							playlistExpander.genre = loadedPlaylist.genre;
+							playlistExpander.creator = loadedPlaylist.creator;
+							playlistExpander.category = loadedPlaylist.category;
 
 							p = playlistExpander
 									.expand(files, titlesArray, descriptionsArray,
-											typesArray).toPlaylist();
+											typesArray).build();
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 			}
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				if (p != null) {
 					Intent broadcast = new Intent();
 					broadcast
@@ -415,7 +415,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			}
 
-		} else if ("com.example.app.Audio549543.PlaylistManager.action.SAVE"
+		} else if ("com.selratia.falah_masridi.Audio549543.PlaylistManager.action.SAVE"
 				.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			final String sFileName = intent.getStringExtra(extraFileName);

@@ -137,7 +137,7 @@ public class Audio549544_PlaylistManager extends IntentService {
 				// Time is taken before the header is read, so age counts from the start of the
 				// load.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the header timestamp is in the future, which also
@@ -147,11 +147,11 @@ public class Audio549544_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast and before currentPlaylist
 					// is set.
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -174,13 +174,13 @@ public class Audio549544_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Skips the error handling below. Only an IOException reaches it.
 				return;
 			}
@@ -219,7 +219,7 @@ public class Audio549544_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private volatile Playlist.PlaylistExpander expander;
@@ -228,11 +228,11 @@ public class Audio549544_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) // Note: Never cancel saving.
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio549544_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -283,7 +283,7 @@ public class Audio549544_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -324,7 +324,7 @@ public class Audio549544_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -332,9 +332,9 @@ public class Audio549544_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = currentPlaylist.description;
 							expander.category = currentPlaylist.category;
-							expander.author = currentPlaylist.author;
-							expander.version = currentPlaylist.version;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.creator = currentPlaylist.creator;
+							expander.artwork = currentPlaylist.artwork;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -346,14 +346,14 @@ public class Audio549544_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Gets the playlist as it was before expansion; currentPlaylist is replaced
 					// just below.
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio549544_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saves only after the EXPANDED broadcast. Status then moves EXPANDED, SAVING,
 					// then SAVED or ERROR_SAVING.

@@ -95,8 +95,8 @@ public class Audio549545_PlaylistManager extends IntentService {
 				// the load.
 				long now = System.currentTimeMillis();
 				loader.open(this, playlistName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// With maxAge 86400000 (one day), a file modified 25 hours ago has age
 					// 90000000, which is stale. A modification time in the future gives a negative
 					// age and is also stale. A maxAge of 0 or less skips the check.
@@ -106,7 +106,7 @@ public class Audio549545_PlaylistManager extends IntentService {
 					}
 					
 					// DEV: At this point we can assume that the PlaylistLoader did not get cancelled and threw no exception
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -245,7 +245,7 @@ public class Audio549545_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio549545_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.identifier);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -271,7 +271,7 @@ public class Audio549545_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String loadedFilename = null;
 				if (p != null) {
-					loadedFilename = p.identifier;
+					loadedFilename = p.id;
 					// All four ids must be supplied. A missing one reads as 0, which is no valid
 					// resource id, so getStringArray throws.
 					final int 
@@ -284,21 +284,21 @@ public class Audio549545_PlaylistManager extends IntentService {
 					final boolean savePlaylist = (!"".equals(newFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.identifier);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(p.identifier, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								final String[] worksheetNames = resources.getStringArray(albumFeedsResId),
 											   albumTitles = resources.getStringArray(albumTitlesResId), 
 											   syntacticDescriptions = resources.getStringArray(syntacticDescriptionsResId),
 											   trackTypeStrings = resources.getStringArray(trackTypesResId);
 								expander.creator = p.creator;
-								expander.info = p.info;
-								expander.annotation = p.annotation;
-								expander.image = p.image;
-								expandedPlaylist = expander.expand(worksheetNames, albumTitles, syntacticDescriptions, trackTypeStrings).getPlaylist();
+								expander.description = p.description;
+								expander.category = p.category;
+								expander.artwork = p.artwork;
+								expandedPlaylist = expander.expand(worksheetNames, albumTitles, syntacticDescriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -314,7 +314,7 @@ public class Audio549545_PlaylistManager extends IntentService {
 							broadcast.setAction(ACTION_EXPAND_BROADCAST);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio549545_PlaylistManager.currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.identifier);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (savePlaylist) {		// Save the expanded playlist if asked to

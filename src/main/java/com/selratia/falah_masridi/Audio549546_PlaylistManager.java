@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audio549546_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Set only by a CANCEL start command. It is checked after a load and before an expansion.
@@ -164,7 +165,7 @@ public class Audio549546_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -199,10 +200,10 @@ public class Audio549546_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loadTask.read(this);
+                    playlist = loadTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,7 +235,7 @@ public class Audio549546_PlaylistManager extends IntentService {
             }
 
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent savedIntent = new Intent();
@@ -243,7 +244,7 @@ public class Audio549546_PlaylistManager extends IntentService {
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
 
                 return;
             } catch (IOException ex) {
@@ -277,7 +278,7 @@ public class Audio549546_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -343,7 +344,7 @@ public class Audio549546_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -354,7 +355,7 @@ public class Audio549546_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -410,10 +411,10 @@ public class Audio549546_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source playlist's id, title and
                                 // metadata. Only the tracks come from the resource arrays.
                                 expandTask.creator = playlist.creator;
-                                expandTask.image = playlist.image;
-                                expandTask.annotation = playlist.annotation;
-                                expandTask.info = playlist.info;
-                                expandedPlaylist = expandTask.addTracks(
+                                expandTask.artwork = playlist.artwork;
+                                expandTask.description = playlist.description;
+                                expandTask.category = playlist.category;
+                                expandedPlaylist = expandTask.expand(
                                         files,
                                         titles,
                                         descriptions,
@@ -432,7 +433,7 @@ public class Audio549546_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
@@ -444,7 +445,7 @@ public class Audio549546_PlaylistManager extends IntentService {
                             expandedIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.

@@ -138,7 +138,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename)
@@ -188,7 +188,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 					
 				} else {
 					
-					long age_millisecs = current_timemillis - loader.lastModified;
+					long age_millisecs = current_timemillis - loader.timestamp;
 										
 					if (maxAgeMillisecs <= 0) { 
 					
@@ -205,11 +205,11 @@ public class Audio549547_PlaylistManager extends IntentService {
 						}
 					}
 					
-					result = loader.readPlaylist(this);
+					result = loader.createPlaylist(this);
 			
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 					return result;
 				}	
 			}
@@ -241,7 +241,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -263,8 +263,8 @@ public class Audio549547_PlaylistManager extends IntentService {
 		
 		// While status is SAVING the loader is left running; only the expander is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -312,7 +312,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 						// LOADING when the open was cancelled or failed.
 						broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast_intent);
+						localBroadcastManager.sendBroadcast(broadcast_intent);
 						
 					} else if (playlist != null) { 
 						
@@ -325,9 +325,9 @@ public class Audio549547_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						localBroadcastManager.a(broadcast_intent);
+						localBroadcastManager.sendBroadcast(broadcast_intent);
 					}			
 				}
 			} else {
@@ -349,7 +349,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 			}
 			String playlistId = null;
 			if (oldPlaylist != null)
-				playlistId = oldPlaylist.playlistId;
+				playlistId = oldPlaylist.id;
 			
 			// All four resource IDs must be supplied. A missing one defaults to 0, which
 			// getStringArray rejects with Resources.NotFoundException.
@@ -366,7 +366,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 			if (cancelled) {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, (oldPlaylist==null ? null : oldPlaylist.playlistId));
+				broadcastError(null, (oldPlaylist==null ? null : oldPlaylist.id));
 				
 			} else {
 				
@@ -378,7 +378,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 						String [] descriptions = null;
 						String [] track_types = null;
 						
-						builder = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+						builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (builder != null) {
 						
 							files = resources.getStringArray(files_resId);
@@ -388,13 +388,13 @@ public class Audio549547_PlaylistManager extends IntentService {
 							
 							// The expanded playlist takes its URLs and track type from the current
 							// one.
-							builder.fileUrl = oldPlaylist.fileUrl;
-							builder.trackListUrl = oldPlaylist.trackListUrl;
-							builder.artworkUrl = oldPlaylist.artworkUrl;
-							builder.trackType = oldPlaylist.trackType;
+							builder.description = oldPlaylist.description;
+							builder.creator = oldPlaylist.creator;
+							builder.artwork = oldPlaylist.artwork;
+							builder.category = oldPlaylist.category;
 							
 							playlist = builder.
-									setSources(files, titles, descriptions, track_types).
+									expand(files, titles, descriptions, track_types).
 									build();	
 						}
 					}
@@ -411,7 +411,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					if (playlist != null) {
 						Intent broadcast_intent = new Intent();
@@ -420,9 +420,9 @@ public class Audio549547_PlaylistManager extends IntentService {
 						
 						currentPlaylist = playlist;
 						
-						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						localBroadcastManager.a(broadcast_intent);
+						localBroadcastManager.sendBroadcast(broadcast_intent);
 					}
 					
 					// Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
@@ -461,7 +461,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 	   		// The cancel intent still reaches super, is queued, and is ignored in onHandleIntent.
 	   		if (ACTION_CANCEL.equals(action)) {
 	   			cancelled = true;
-	   			if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	   			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	   			if (builder != null) builder.cancel();
 	   			this.stopSelf();
 	   		}

@@ -185,8 +185,8 @@ public class Audio549630_PlaylistManager extends IntentService {
 				// The start time is taken before load, so age is measured from when loading began.
 				// The loader is kept in a field so onStartCommand and onDestroy can cancel it
 				// mid-load.
-				this.playlistLoader.load(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
+				this.playlistLoader.open(this, filename);
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 					return null;
 				// if this file is not too old
 				long age = time - this.playlistLoader.timestamp;
@@ -197,7 +197,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.playlistLoader.build(this);
+				playlist = this.playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before onHandleIntent stores the playlist in the
 				// static field and broadcasts it.
@@ -269,7 +269,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				// Returning here keeps the error path below for failures only.
 				return;
 			}
@@ -313,7 +313,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -376,9 +376,9 @@ public class Audio549630_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so the write is not marked cancelled. A running or
 		// waiting load or expansion is cancelled when the service stops.
 		if (this.status != PlaylistStatus.SAVING &&
-			this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isWaiting()))
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting()))
+			this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 			this.playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -420,7 +420,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 						// without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// broadcast a loaded message
@@ -434,7 +434,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 							Audio549630_PlaylistManager.loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -465,7 +465,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 					else if (loaded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 							if (this.playlistExpander != null) {
 								// read player's resources
 								String[] files = resources.getStringArray(filesResId);
@@ -473,10 +473,10 @@ public class Audio549630_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// expand them
-								this.playlistExpander.files = loaded.files;
-								this.playlistExpander.descriptions = loaded.descriptions;
-								this.playlistExpander.titles = loaded.titles;
-								this.playlistExpander.trackTypes = loaded.trackTypes;
+								this.playlistExpander.artwork = loaded.artwork;
+								this.playlistExpander.description = loaded.description;
+								this.playlistExpander.creator = loaded.creator;
+								this.playlistExpander.category = loaded.category;
 								playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -498,7 +498,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio549630_PlaylistManager.loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so receivers see EXPANDED first
 						// and then SAVED or an error.
@@ -543,7 +543,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				// check on the playlist loader
 				if (this.playlistLoader != null)
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.playlistExpander != null)
 					this.playlistExpander.cancel();
 				stopSelf();

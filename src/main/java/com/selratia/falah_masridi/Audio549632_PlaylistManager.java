@@ -75,7 +75,7 @@ public class Audio549632_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -115,13 +115,13 @@ public class Audio549632_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -145,7 +145,7 @@ public class Audio549632_PlaylistManager extends IntentService
                 // Set the current time now (before we start loading...)
                 long currentTime = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled())
                 {
@@ -238,7 +238,7 @@ public class Audio549632_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -553,7 +553,7 @@ public class Audio549632_PlaylistManager extends IntentService
         Playlist expandedPlaylist = null;
 
         // Use the expander to expand the playlist from values in resources
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
         if (expander != null)
         {
@@ -563,10 +563,10 @@ public class Audio549632_PlaylistManager extends IntentService
             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
             // The expanded playlist inherits these settings from the source playlist.
-            expander.sampleRootDir = playlist.sampleRootDir;
-            expander.bucket = playlist.bucket;
-            expander.streamBitrate = playlist.streamBitrate;
-            expander.imageUrlPrefix = playlist.imageUrlPrefix;
+            expander.description = playlist.description;
+            expander.creator = playlist.creator;
+            expander.category = playlist.category;
+            expander.artwork = playlist.artwork;
 
             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 	 * and SAVE intents.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio549633_PlaylistManager() {
 		super("Audio549633_PlaylistManager");
@@ -70,22 +71,22 @@ public class Audio549633_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// Returns without changing status, so status stays LOADING as set by
 				// onHandleIntent.
-				if (loader.hasError() || loader.isCancelled())
+				if (loader.hasFailed() || loader.isCancelled())
 					return null;
 				else {
-					// Example: with maxAge 86400000 and startTime 90000000 ms before now, age is
+					// Example: with maxAge 86400000 and timestamp 90000000 ms before now, age is
 					// 90000000, which is greater than the limit, so the result is STALE. A
-					// negative age, where startTime lies after now, is also treated as STALE.
-					long age = now - loader.startTime;
+					// negative age, where the timestamp lies after now, is also treated as STALE.
+					long age = now - loader.timestamp;
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					else
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException x) {
@@ -142,7 +143,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				// Status is set before the broadcast, so a receiver that calls getStatus sees
 				// SAVED.
 				setStatus(PlaylistStatus.SAVED);
@@ -150,7 +151,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 				intent.setAction("com.selratia.falah_masridi.Audio549633.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Skips the error tail below, which is reached only for invalid arguments or an
 				// IOException.
 				return;
@@ -196,7 +197,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 			intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -237,15 +238,15 @@ public class Audio549633_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any onHandleIntent runs. Every broadcast in this class depends on it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader used for saving is not cancelled, so a write already under way can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -278,8 +279,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 				// load returns.
 				final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
 				
-				// A loader error is also reported as CANCELLED_LOADING, not ERROR_LOADING.
-				if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -293,8 +293,8 @@ public class Audio549633_PlaylistManager extends IntentService {
 	    				// currentPlaylist changes only when a load succeeds.
 	    				currentPlaylist = loadedPlaylist;
 	    				broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
-	    				broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-	    				broadcastManager.a(broadcast);
+	    				broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+	    				broadcastManager.sendBroadcast(broadcast);
 	    			}
 				}
 				else {
@@ -305,7 +305,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.selratia.falah_masridi.Audio549633.PlaylistManager.action.EXPAND".equals(action)) {
@@ -319,7 +319,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = basePlaylist.playlistId;
+				final String playlistId = basePlaylist.id;
 				// The four IDs default to 0, which is not a valid resource ID, so getStringArray
 				// would throw. Callers must supply all four.
 				final int filenamesResId = intent.getIntExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -335,23 +335,23 @@ public class Audio549633_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
 					playlist = null;
 				}
 				else
 					if (basePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.folder);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] fileNames = resources.getStringArray(filenamesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.baseFileNames = basePlaylist.fileNames;
-								expander.baseTitles = basePlaylist.titles;
-								expander.baseDescriptions = basePlaylist.descriptions;
-								expander.baseTrackTypes = basePlaylist.trackTypes;
+								expander.description = basePlaylist.description;
+								expander.artwork = basePlaylist.artwork;
+								expander.creator = basePlaylist.creator;
+								expander.category = basePlaylist.category;
 								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -362,7 +362,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 		    		if (playlist != null) {
 		        		Intent broadcast = new Intent();
 		        		broadcast.setAction("com.selratia.falah_masridi.Audio549633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -370,8 +370,8 @@ public class Audio549633_PlaylistManager extends IntentService {
 		        		// From here on, a later SAVE writes the expanded playlist rather than the
 		        		// base one.
 		        		currentPlaylist = playlist;
-		        		broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-		        		broadcastManager.a(broadcast);
+		        		broadcast.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		        		broadcastManager.sendBroadcast(broadcast);
 		    		}
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.

@@ -18,33 +18,33 @@ import java.io.IOException;
  */
 public class Audio549634_PlaylistManager extends IntentService {
 
-    public static final String PLAYLIST_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String LOAD_ACTION = "com.example.audioapp.Audio549634.PlaylistManager.action.LOAD";
-    private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String MAX_AGE_MILLISECS_EXTRA = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String PLAYLIST_ID_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String LOAD_ACTION = "com.selratia.falah_masridi.Audio549634.PlaylistManager.action.LOAD";
+    private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String MAX_AGE_MILLISECS_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. Used only when a LOAD intent has no max-age
      * extra.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private static final String EXPAND_ACTION = "com.example.audioapp.Audio549634.PlaylistManager.action.EXPAND";
-    private static final String FILES_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String TITLES_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String TRACK_TYPES_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXPAND_ACTION = "com.selratia.falah_masridi.Audio549634.PlaylistManager.action.EXPAND";
+    private static final String FILES_RES_ID_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID";
+    private static final String TITLES_RES_ID_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String TRACK_TYPES_RES_ID_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String SAVE_ACTION = "com.example.audioapp.Audio549634.PlaylistManager.action.SAVE";
+    private static final String SAVE_ACTION = "com.selratia.falah_masridi.Audio549634.PlaylistManager.action.SAVE";
 
-    private static final String CANCEL_ACTION = "com.example.audioapp.Audio549634.PlaylistManager.action.CANCEL";
+    private static final String CANCEL_ACTION = "com.selratia.falah_masridi.Audio549634.PlaylistManager.action.CANCEL";
 
-    private static final String FILENAME_EXTRA = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-    private static final String STATUS_EXTRA = "com.example.audioapp.PlaylistManager.extra.STATUS";
+    private static final String FILENAME_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.FILENAME";
+    private static final String STATUS_EXTRA = "com.selratia.falah_masridi.PlaylistManager.extra.STATUS";
 
     private static final String STATUS_SHARED_PREF_KEY = "STATUS";
-    private static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.example.audioapp.Audio549634.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.selratia.falah_masridi.Audio549634.PlaylistManager";
 
-    private static final String ACTION_PREFIX = "com.example.audioapp.Audio549634.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.selratia.falah_masridi.Audio549634.PlaylistManager.";
     protected static final String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     protected static final String PLAYLIST_NOT_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     protected static final String PLAYLIST_EXPANDED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -98,7 +98,7 @@ public class Audio549634_PlaylistManager extends IntentService {
                 playlistStore.open(this, filename);
                 // A cancelled or failed open sets no status here, so the status stays LOADING.
                 if ((!playlistStore.isCancelled()) &&
-                    (!playlistStore.isFailed())) {
+                    (!playlistStore.hasFailed())) {
                     long fileAgeMillisecs = nowMillisecs - playlistStore.timestamp;
                     // Example: with a max age of 86,400,000, a file 90,000,000 ms old is STALE. A
                     // timestamp in the future gives a negative age and is also STALE unless the
@@ -107,7 +107,7 @@ public class Audio549634_PlaylistManager extends IntentService {
                         ((fileAgeMillisecs >= 0L) &&
                          (fileAgeMillisecs <= maxAgeMillisecs))) {
 
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -188,7 +188,7 @@ public class Audio549634_PlaylistManager extends IntentService {
             intent.setAction(PLAYLIST_SAVED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(FILENAME_EXTRA, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -227,7 +227,7 @@ public class Audio549634_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -308,7 +308,7 @@ public class Audio549634_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open
@@ -318,7 +318,7 @@ public class Audio549634_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is reported without touching the loader.
@@ -354,10 +354,10 @@ public class Audio549634_PlaylistManager extends IntentService {
                                     // The expanded playlist keeps the metadata of the playlist it
                                     // was built from.
                                     playlistExpander.description = pl.description;
-                                    playlistExpander.imageUrl = pl.imageUrl;
+                                    playlistExpander.artwork = pl.artwork;
                                     playlistExpander.creator = pl.creator;
-                                    playlistExpander.homepage = pl.homepage;
-                                    expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
+                                    playlistExpander.category = pl.category;
+                                    expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeNames).build();
                                 }
                             }
                         }
@@ -386,7 +386,7 @@ public class Audio549634_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     String maybeFilename =
                         intent.getStringExtra(FILENAME_EXTRA);

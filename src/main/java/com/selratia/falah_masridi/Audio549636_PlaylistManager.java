@@ -122,7 +122,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(newIntent);
+							broadcaster.sendBroadcast(newIntent);
 						}
 					}
 					else {
@@ -134,7 +134,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(newIntent);
+						broadcaster.sendBroadcast(newIntent);
 					}
 				}
 			}
@@ -182,12 +182,12 @@ public class Audio549636_PlaylistManager extends IntentService {
 				                expander.source = lastPlaylist.source;
 				                expander.category = lastPlaylist.category;
 				                // Add the tracks from the resource arrays and build the expanded playlist
-				                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}					
 					
-					// Cancellation during addTracks takes precedence over a built playlist.
+					// Cancellation during expand takes precedence over a built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -208,7 +208,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 							// getLastPlaylist get the expanded playlist.
 							Audio549636_PlaylistManager.setLastPlaylist(playlist);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(newIntent);
+							broadcaster.sendBroadcast(newIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast and moves the status on to
@@ -273,7 +273,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Playlist saved. Broadcast a message.
@@ -281,7 +281,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 			newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			newIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(newIntent);
+			broadcaster.sendBroadcast(newIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -304,7 +304,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 			// Example: with a maxAge of 86400000 and a timestamp 25 hours old, diff is 90000000,
 			// which exceeds maxAge, so the playlist is STALE.
 			long currentTime = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -383,7 +383,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(newIntent);
+		broadcaster.sendBroadcast(newIntent);
 	}
 	
     public static String getPrefsPrefix() {

@@ -16,8 +16,8 @@ import java.io.IOException;
  * onDestroy() run on the main thread, which is why the fields shared between them are volatile.
  */
 public class Audio549637_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX                = "com.example.audioapp.Audio549637.PlaylistManager.";
-    private static final String EXTRA_PREFIX                 = "com.example.audioapp.PlaylistManager.";
+    private static final String ACTION_PREFIX                = "com.selratia.falah_masridi.Audio549637.PlaylistManager.";
+    private static final String EXTRA_PREFIX                 = "com.selratia.falah_masridi.PlaylistManager.";
     private static final String ACTION_EXPAND                = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_LOAD                  = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE                  = ACTION_PREFIX + "action.SAVE";
@@ -36,7 +36,7 @@ public class Audio549637_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS      = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID_KEY        = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING   = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFERENCES_FILE_KEY         = "com.example.audioapp.Audio549637.PlaylistManager";
+    private static final String PREFERENCES_FILE_KEY         = "com.selratia.falah_masridi.Audio549637.PlaylistManager";
     private static final String PREF_STATUS_KEY              = "STATUS";
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000, computed in int arithmetic and well inside int range.
@@ -156,7 +156,7 @@ public class Audio549637_PlaylistManager extends IntentService {
             // Taken before the load, so the age is measured from the start of loading.
             now = System.currentTimeMillis();
 
-            storage.load(this, fileNameOfPlaylistToLoad);
+            storage.open(this, fileNameOfPlaylistToLoad);
 
             if (storage.isCancelled() || storage.hasFailed()) return null;
 
@@ -166,7 +166,7 @@ public class Audio549637_PlaylistManager extends IntentService {
             // (savedAge 10,800,000) with a one-day limit (86,400,000) is FRESH. A negative age,
             // from a timestamp ahead of the clock, is STALE.
             if (!(maxAgeMillisecs > 0L) || (savedAge >= 0L && savedAge <= maxAgeMillisecs)) {
-                playlist = storage.getPlaylist(this);
+                playlist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -429,11 +429,11 @@ public class Audio549637_PlaylistManager extends IntentService {
                             String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsArrayId);
                             String[] playlistTrackTypeValues = null;
                             playlistTrackTypeValues = resources.getStringArray(playlistTrackTypesArrayId);
-                            expander.channel = currentPlaylist.channel;
-                            expander.tag = currentPlaylist.tag;
-                            expander.numChannels = currentPlaylist.numChannels;
-                            expander.useManualLoudnessCompensation = currentPlaylist.useManualLoudnessCompensation;
-                            expandedPlaylist = expander.setTracks(playlistEntries, playlistTitles, playlistDescriptions, playlistTrackTypeValues).expand();
+                            expander.description = currentPlaylist.description;
+                            expander.artwork = currentPlaylist.artwork;
+                            expander.creator = currentPlaylist.creator;
+                            expander.category = currentPlaylist.category;
+                            expandedPlaylist = expander.expand(playlistEntries, playlistTitles, playlistDescriptions, playlistTrackTypeValues).build();
                         }
                     }
 

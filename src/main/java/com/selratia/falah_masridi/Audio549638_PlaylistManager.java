@@ -105,8 +105,8 @@ public class Audio549638_PlaylistManager extends IntentService {
 		   try {
 			   // Taken before reading, so time spent in read() does not add to the file's age.
 			   long timeBefore = System.currentTimeMillis();
-			   loader.read(this, filename); //if the file is not readable (i.e. corrupt) or unavailable, the functions throw IOException and FileNotFoundException respectively. 
-			   if (loader.isCancelled() || loader.isStopped()) { //loading has been cancelled or stopped
+			   loader.open(this, filename); //if the file is not readable (i.e. corrupt) or unavailable, the functions throw IOException and FileNotFoundException respectively. 
+			   if (loader.isCancelled() || loader.hasFailed()) { //loading has been cancelled or has failed
 				   // Returns with the status still LOADING. The caller tells cancellation apart
 				   // from failure.
 				   return playlist;
@@ -218,7 +218,7 @@ public class Audio549638_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -293,13 +293,13 @@ public class Audio549638_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	   	// The loader is left alone while saving, so an in-progress write is not cancelled.
 	   	if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-		   	if (loader.isStarted() || loader.isRunning()) { //cancel a running loader, unless a playlist is being saved
+		   	if (loader.isRunning() || loader.isPending()) { //cancel a running loader, unless a playlist is being saved
 			   	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		   	}
     	}
     	
 	   	if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) { //cancel a running expansion
+			if (expander.isRunning() || expander.isPending()) { //cancel a running expansion
 				expander.cancel();
 			}
     	}
@@ -401,7 +401,7 @@ public class Audio549638_PlaylistManager extends IntentService {
     				 
     				 if (r != null) {
     					 expander = null;
-    		        	 expander = new Playlist.PlaylistExpander(p.id, p.name);
+    		        	 expander = new Playlist.PlaylistExpander(p.id, p.title);
     				 
     		        	 if (expander != null) {
         		        	final String[] FILES = r.getStringArray(filesId);
@@ -412,10 +412,10 @@ public class Audio549638_PlaylistManager extends IntentService {
         		    	 	/*
         		    	 	 * The expanded playlist keeps some of the original playlist's parameters.
         		    	 	 */        		    	 	
-                	 		expander.mode = p.mode; 
-        		        	expander.currentTrack = p.currentTrack;
-        		        	expander.options = p.options; 
-        		        	expander.settings = p.settings;
+                	 		expander.description = p.description; 
+        		        	expander.artwork = p.artwork;
+        		        	expander.creator = p.creator; 
+        		        	expander.category = p.category;
                 		
                 	 		pl = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();    	
                 		}

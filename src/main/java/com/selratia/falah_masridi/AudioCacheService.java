@@ -73,10 +73,10 @@ public class AudioCacheService extends Service implements PendingTask {
       // confirmed save.
       lastChangeTime = System.currentTimeMillis();
       Intent intent = new Intent();
-      intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
+      intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
-      intent.putExtra("com.example.audioplayer.extra.FILE", fileName);
+      intent.putExtra("com.selratia.falah_masridi.extra.STATUS", status.name());
+      intent.putExtra("com.selratia.falah_masridi.extra.FILE", fileName);
       localBroadcastManager.sendBroadcast(intent);
       if(listener != null) {
         listener.onStatusChanged(fileName, status);
@@ -121,6 +121,8 @@ public class AudioCacheService extends Service implements PendingTask {
     super.onCreate();
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkState.init(this);
+    AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache").getPath());
 
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,11 +146,11 @@ public class AudioCacheService extends Service implements PendingTask {
     // Receivers are registered only when null. onDestroy nulls them, so a recreated instance
     // registers again instead of twice.
     if(downloaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING");
-      filter.addAction("com.example.audioplayer.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.example.audioplayer.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.selratia.falah_masridi.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.selratia.falah_masridi.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.selratia.falah_masridi.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.selratia.falah_masridi.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if(downloaderReceiver != null) {
@@ -156,9 +158,9 @@ public class AudioCacheService extends Service implements PendingTask {
       }
     }
     if(saverReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED");
-      filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED");
-      filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.selratia.falah_masridi.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.selratia.falah_masridi.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if(saverReceiver != null) {
@@ -169,10 +171,10 @@ public class AudioCacheService extends Service implements PendingTask {
       }
     }
     if(loaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED");
-      filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED");
-      filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.selratia.falah_masridi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      filter.addAction("com.selratia.falah_masridi.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.selratia.falah_masridi.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if(loaderReceiver != null) {
@@ -182,9 +184,9 @@ public class AudioCacheService extends Service implements PendingTask {
       }
     }
     if(updaterReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED");
-      filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED");
-      filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.SAVED");
+      filter.addAction("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.CANCELLED");
+      filter.addAction("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if(updaterReceiver != null) {
@@ -235,31 +237,31 @@ public class AudioCacheService extends Service implements PendingTask {
     // with a null intent.
     String action = intent.getAction();
 
-    if(action.equals("com.example.audioplayer.AudioCache.action.START")) {
-    } else if(action.equals("com.example.audioplayer.AudioCache.action.LOAD_CACHE")) {
-      String fileName = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+    if(action.equals("com.selratia.falah_masridi.AudioCache.action.START")) {
+    } else if(action.equals("com.selratia.falah_masridi.AudioCache.action.LOAD_CACHE")) {
+      String fileName = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
       // A missing or empty FILENAME falls back to the current cache file. If neither is set,
       // startLoader ignores the empty name.
       if((fileName == null || fileName.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) fileName = currentFileName;
       startLoader(fileName);
-    } else if(action.equals("com.example.audioplayer.AudioCache.action.SAVE_CACHE")) {
-      String fileName = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+    } else if(action.equals("com.selratia.falah_masridi.AudioCache.action.SAVE_CACHE")) {
+      String fileName = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
       if((fileName == null || fileName.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) fileName = currentFileName;
       // Without ONLY_IF_CHANGED the save always runs. With it, the save runs only when a change is
       // newer than the last confirmed save.
-      if(!intent.getBooleanExtra("com.example.audioplayer.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
+      if(!intent.getBooleanExtra("com.selratia.falah_masridi.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
         saveCache(fileName);
       }
-    } else if(action.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD")) {
-      String fileUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-      boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
-      boolean autoPlay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-      PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+    } else if(action.equals("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD")) {
+      String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
+      boolean overwrite = intent.getBooleanExtra("com.selratia.falah_masridi.extra.OVERWRITE", false);
+      boolean autoPlay = intent.getBooleanExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false);
+      PendingIntent autoPlayIntent = intent.getParcelableExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT");
       download(fileUri, overwrite, autoPlay, autoPlayIntent);
-    } else if(action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
-      String fileUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+    } else if(action.equals("com.selratia.falah_masridi.AudioCache.action.DELETE")) {
+      String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
       deleteCached(fileUri);
-    } else if(action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM")) {
+    } else if(action.equals("com.selratia.falah_masridi.AudioCache.action.SET_ITEM")) {
     }
 
     // An unfinished start is not redelivered after the process is killed. Pending work has to be
@@ -347,12 +349,6 @@ public class AudioCacheService extends Service implements PendingTask {
     // counted twice.
     if(isPendingDownload(fileUri)) return true;  // If already being downloaded, just ignore the request and return true
 
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    // Uses the same notification id that PROGRESS updates later, so progress replaces this empty
-    // notification.
-    startForeground(R.id.audio_download_notification, notification);
-
     if(cache != null && fileUri != null && fileUri.length() > 0) {
       if(!overwrite && cache.isCached(fileUri)) {
         String filePath = cache.getFilePath(fileUri);
@@ -361,17 +357,32 @@ public class AudioCacheService extends Service implements PendingTask {
         if(new File(filePath).exists()) {
           cache.setStatus(fileUri, CacheItem.CacheState.READY);
           Intent intent = new Intent();
-          intent.setAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
+          intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.ALREADY_IN_CACHE");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
-          intent.putExtra("com.example.audioplayer.extra.FROM_URI", fileUri);
-          intent.putExtra("com.example.audioplayer.extra.TO_PATH", filePath);
+          intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", fileUri);
+          intent.putExtra("com.selratia.falah_masridi.extra.TO_PATH", filePath);
           localBroadcastManager.sendBroadcast(intent);
+          // The file is in already, so a download-then-play request plays it now.
+          if(autoPlay && autoPlayIntent != null) {
+            try {
+              autoPlayIntent.send();
+            } catch (PendingIntent.CanceledException ex) {
+            }
+          }
           return true;
         }
       }
 
       // When offline, nothing is queued and the method returns false.
       if(NetworkState.isOnline()) {
+        // Counted only for a download that is queued, as only its result counts it down.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        // Uses the same notification id that PROGRESS updates later, so progress replaces this empty
+        // notification.
+        startForeground(R.id.audio_download_notification, notification);
+        // Started, not only bound, so the service outlives a screen that unbinds before the result.
+        startService(new Intent("com.selratia.falah_masridi.AudioCache.action.START", null, this, AudioCacheService.class));
         cache.setStatus(fileUri, CacheItem.CacheState.QUEUED);
 
         File directory = new File(cache.getCacheDirectory());
@@ -382,19 +393,19 @@ public class AudioCacheService extends Service implements PendingTask {
         cache.setFilePath(fileUri, filePath);
 
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.example.audioplayer.extra.FROM_URI", fileUri);
-        intent.putExtra("com.example.audioplayer.extra.TO_PATH", cache.getFilePath(fileUri));
-        intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoPlay);
+        intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", fileUri);
+        intent.putExtra("com.selratia.falah_masridi.extra.TO_PATH", cache.getFilePath(fileUri));
+        intent.putExtra("com.selratia.falah_masridi.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", autoPlay);
         // Tags the download with the cache file current at request time. The receiver compares
         // this tag with currentFileName to route results, even after a file switch.
-        intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
-        if(autoPlayIntent != null) intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoPlayIntent);
-        intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+        intent.putExtra("com.selratia.falah_masridi.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        intent.putExtra("com.selratia.falah_masridi.extra.TIMESTAMP", System.currentTimeMillis());
+        if(autoPlayIntent != null) intent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT", autoPlayIntent);
+        intent.putExtra("com.selratia.falah_masridi.extra.OVERWRITE", false);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        intent.putStringArrayListExtra("com.selratia.falah_masridi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         AudioCacheService.this.startService(intent);
         // Tracked only after the downloader is started. Until a terminal result removes it,
         // repeated requests for this URI return true without doing anything.
@@ -463,8 +474,8 @@ public class AudioCacheService extends Service implements PendingTask {
 
     if(!loaded && !fileName.equals(currentFileName)) {
       Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-      intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
-      intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
+      intent.putExtra("com.selratia.falah_masridi.extra.FILENAME", fileName);
+      intent.putExtra("com.selratia.falah_masridi.extra.MERGE_AND_DELETE", true);
       AudioCacheService.this.startService(intent);
     }
   }
@@ -556,10 +567,10 @@ public class AudioCacheService extends Service implements PendingTask {
     if(cache == null || fileUri == null || fileUri.length() <= 0) return;
     CacheItem.CacheState status = cache.getStatus(fileUri);
     if(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-      Intent intent = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-      intent.putExtra("com.example.audioplayer.extra.FROM_URI", fileUri);
-      intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
-      intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFileName);
+      Intent intent = new Intent("com.selratia.falah_masridi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+      intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", fileUri);
+      intent.putExtra("com.selratia.falah_masridi.extra.TIMESTAMP", System.currentTimeMillis());
+      intent.putExtra("com.selratia.falah_masridi.extra.AUDIO_CACHE_FILENAME", currentFileName);
       startService(intent);
     }
   }
@@ -571,40 +582,40 @@ public class AudioCacheService extends Service implements PendingTask {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       boolean isCurrent;
-      String stringValue = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+      String stringValue = intent.getStringExtra("com.selratia.falah_masridi.extra.AUDIO_CACHE_FILENAME");
       // A missing tag counts as not current.
       if(stringValue != null && stringValue.equals(currentFileName)) {
         isCurrent = true;
       } else {
         isCurrent = false;
       }
-      if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+      if ("com.selratia.falah_masridi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         // Download results apply when tagged with the current file, or when the URI already has an
         // entry in the current map.
         if(fileUri != null && fileUri.length() > 0 && (isCurrent || cache.contains(fileUri))) {
-          String filePath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+          String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
           cache.setStatus(fileUri, CacheItem.CacheState.DOWNLOADING);
           // Re-adding is harmless because the set drops duplicates. It also covers downloads this
           // instance did not start.
           addPendingDownload(fileUri);
           Intent localIntent = new Intent();
-          localIntent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
+          localIntent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADING");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          localIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fileUri);
-          localIntent.putExtra("com.example.audioplayer.extra.TO_PATH", filePath);
+          localIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", fileUri);
+          localIntent.putExtra("com.selratia.falah_masridi.extra.TO_PATH", filePath);
           localBroadcastManager.sendBroadcast(localIntent);
         }
       }
-      if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+      if ("com.selratia.falah_masridi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         if(fileUri != null && fileUri.length() > 0) {
           if (isCurrent || cache.contains(fileUri)) {
-            String filePath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+            String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
             cache.setCached(fileUri, true);
             cache.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
-            if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-              PendingIntent pendingIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+            if (intent.getBooleanExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false)) {
+              PendingIntent pendingIntent = intent.getParcelableExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try {
                   pendingIntent.send();
@@ -633,27 +644,27 @@ public class AudioCacheService extends Service implements PendingTask {
           }
           if(!isCurrent) {
             // The download belongs to another cache file: let the updater record it there
-            String filePath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+            String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
             if(stringValue != null && stringValue.length() > 0 && fileUri != null && fileUri.length() > 0 && filePath != null && filePath.length() > 0) {
-              Intent intentAudioCacheUpdater = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+              Intent intentAudioCacheUpdater = new Intent("com.selratia.falah_masridi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT, then
               // overrides the file name, key and path.
               if(intent != null) intentAudioCacheUpdater.putExtras(intent.getExtras());
-              intentAudioCacheUpdater.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", stringValue);
-              intentAudioCacheUpdater.putExtra("com.example.audioplayer.extra.KEY", fileUri);
-              intentAudioCacheUpdater.putExtra("com.example.audioplayer.extra.PATH", filePath);
+              intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.AUDIO_CACHE_FILENAME", stringValue);
+              intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.KEY", fileUri);
+              intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.PATH", filePath);
               // ContextCompat uses startForegroundService on O and later, and plain startService
               // below.
               ContextCompat.startForegroundService(AudioCacheService.this, intentAudioCacheUpdater);
             }
           }
         }
-      } else if ("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+      } else if ("com.selratia.falah_masridi.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         if(fileUri != null && fileUri.length() > 0 && (isCurrent || cache.contains(fileUri))) {
-          long bytesRead = intent.getLongExtra("com.example.audioplayer.extra.PROGRESS_BYTES", 0);
-          long totalBytes = intent.getLongExtra("com.example.audioplayer.extra.TOTAL_BYTES", 0);
-          String filePath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+          long bytesRead = intent.getLongExtra("com.selratia.falah_masridi.extra.PROGRESS_BYTES", 0);
+          long totalBytes = intent.getLongExtra("com.selratia.falah_masridi.extra.TOTAL_BYTES", 0);
+          String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
           String fileName = "";
           if(filePath != null) {
             // Takes the last path segment for display, falling back to a backslash separator.
@@ -672,8 +683,8 @@ public class AudioCacheService extends Service implements PendingTask {
           Notification notification = builder.build();
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
-      } else if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+      } else if ("com.selratia.falah_masridi.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         if(fileUri != null && fileUri.length() > 0 && (isCurrent || cache.contains(fileUri))) {
           cache.setStatus(fileUri, CacheItem.CacheState.CANCELLED);
           // Only downloads this instance tracks reduce the counter.
@@ -690,20 +701,20 @@ public class AudioCacheService extends Service implements PendingTask {
             }
           }
         }
-      } else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+      } else if ("com.selratia.falah_masridi.FileDownloader.broadcast.ERROR".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         if(fileUri != null && fileUri.length() > 0 && (isCurrent || cache.contains(fileUri))) {
           cache.setStatus(fileUri, CacheItem.CacheState.ERROR);
-          String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+          String errorMessage = intent.getStringExtra("com.selratia.falah_masridi.extra.ERROR_MESSAGE");
           // With no message, an empty FILE is sent. Otherwise the message travels in the FILE
           // extra, unlike broadcastErrorMessage, which uses ERROR_MESSAGE.
           if(errorMessage == null || errorMessage.length() <= 0) {
             broadcastError();
           } else {
             Intent localIntent = new Intent();
-            localIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+            localIntent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
+            localIntent.putExtra("com.selratia.falah_masridi.extra.FILE", errorMessage);
             localBroadcastManager.sendBroadcast(localIntent);
           }
           if (isCurrent || isPendingDownload(fileUri)) {
@@ -728,12 +739,12 @@ public class AudioCacheService extends Service implements PendingTask {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.KEY");
+      if ("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.KEY");
         if(fileUri != null && fileUri.length() > 0) {
-          String filePath = intent.getStringExtra("com.example.audioplayer.extra.PATH");
-          if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+          String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.PATH");
+          if (intent.getBooleanExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false)) {
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT");
             if (pendingIntent != null) {
               try {
                 pendingIntent.send();
@@ -760,8 +771,8 @@ public class AudioCacheService extends Service implements PendingTask {
             }
           }
         }
-      } else if ("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.KEY");
+      } else if ("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.KEY");
         if(fileUri != null && fileUri.length() > 0) {
           if(isPendingDownload(fileUri)) {
             if (pendingDownloads != null) {
@@ -776,8 +787,8 @@ public class AudioCacheService extends Service implements PendingTask {
             }
           }
         }
-      } else if ("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String fileUri = intent.getStringExtra("com.example.audioplayer.extra.KEY");
+      } else if ("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+        String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.KEY");
         if(fileUri != null && fileUri.length() > 0) {
           if(isPendingDownload(fileUri)) {
             if (pendingDownloads != null) {
@@ -802,16 +813,16 @@ public class AudioCacheService extends Service implements PendingTask {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+      if ("com.selratia.falah_masridi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        String filename = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
         // Only the result for the save in flight counts. Results for other names neither set
         // lastSaveTime nor clear savingFileName.
         if(filename != null && filename.equals(savingFileName)) {
           lastSaveTime = System.currentTimeMillis();
           Intent localIntent = new Intent();
-          localIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
+          localIntent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.SAVED");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          localIntent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
+          localIntent.putExtra("com.selratia.falah_masridi.extra.FILENAME", filename);
           localBroadcastManager.sendBroadcast(localIntent);
           savingFileName = "";
           if (nextFileName != null && nextFileName.length() > 0) {
@@ -821,8 +832,8 @@ public class AudioCacheService extends Service implements PendingTask {
             nextFileName = "";
           }
         }
-      } else if ("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+      } else if ("com.selratia.falah_masridi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
         if(filename != null && filename.equals(savingFileName)) {
           broadcastCancelled(filename);
           savingFileName = "";
@@ -831,8 +842,8 @@ public class AudioCacheService extends Service implements PendingTask {
             nextFileName = "";
           }
         }
-      } else if ("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+      } else if ("com.selratia.falah_masridi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
         if(filename != null && filename.equals(savingFileName)) {
           broadcastError();
           savingFileName = "";
@@ -851,10 +862,10 @@ public class AudioCacheService extends Service implements PendingTask {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+      if ("com.selratia.falah_masridi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        String filename = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
-          if (intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false)) {
+          if (intent.getBooleanExtra("com.selratia.falah_masridi.extra.MERGE_AND_DELETE", false)) {
             boolean mergedAndDeleted = false;
             // The loaded map absorbs the current entries and becomes current under
             // currentFileName. Its own file is then deleted, it is marked notfound so
@@ -901,18 +912,18 @@ public class AudioCacheService extends Service implements PendingTask {
             }
           }
         }
-      } else if ("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+      } else if ("com.selratia.falah_masridi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
         // Cancellations for names other than the load in flight are ignored.
         if (filename != null && filename.equals(loadingFileName)) {
           broadcastCancelled(filename);
           loadingFileName = "";
         }
-      } else if ("com.example.audioplayer.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+      } else if ("com.selratia.falah_masridi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+        String filename = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
         // During merge-and-delete, a missing file is only recorded so it is not tried again. No
         // error is broadcast.
-        if (intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false)) {
+        if (intent.getBooleanExtra("com.selratia.falah_masridi.extra.MERGE_AND_DELETE", false)) {
           setNotFound(AudioCacheService.this, filename);
         } else {
           if (filename != null && filename.equals(loadingFileName)) {
@@ -920,10 +931,10 @@ public class AudioCacheService extends Service implements PendingTask {
             loadingFileName = "";
           }
         }
-      } else if ("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+      } else if ("com.selratia.falah_masridi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra("com.selratia.falah_masridi.extra.FILENAME");
         // Errors during merge-and-delete are not broadcast.
-        if (!intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false)) {
+        if (!intent.getBooleanExtra("com.selratia.falah_masridi.extra.MERGE_AND_DELETE", false)) {
           if (filename != null && filename.equals(loadingFileName)) {
             broadcastError();
             loadingFileName = "";
@@ -951,7 +962,7 @@ public class AudioCacheService extends Service implements PendingTask {
     // by the loader result handlers and by onCreate and onDestroy.
     if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
       Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-      intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
+      intent.putExtra("com.selratia.falah_masridi.extra.FILENAME", fileName);
       loadingFileName = fileName;
       startService(intent);
       if(fileName.equals(nextFileName)) nextFileName = "";
@@ -965,50 +976,50 @@ public class AudioCacheService extends Service implements PendingTask {
 
     Intent intent = new Intent(this, AudioCacheSaver.class);
     putCacheMap(fileName, cache);
-    intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
+    intent.putExtra("com.selratia.falah_masridi.extra.FILENAME", fileName);
     savingFileName = fileName;
     ContextCompat.startForegroundService(this, intent);
   }
 
   void broadcastDownloaded(String from, String to) {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
+    intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.audioplayer.extra.FROM_URI", from);
-    intent.putExtra("com.example.audioplayer.extra.TO_PATH", to);
+    intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", from);
+    intent.putExtra("com.selratia.falah_masridi.extra.TO_PATH", to);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastDeleted(String from, String to) {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
+    intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.audioplayer.extra.FROM_URI", from);
-    intent.putExtra("com.example.audioplayer.extra.TO_PATH", to);
+    intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", from);
+    intent.putExtra("com.selratia.falah_masridi.extra.TO_PATH", to);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastLoaded(String fileName) {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
+    intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
+    intent.putExtra("com.selratia.falah_masridi.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastCancelled(String fileName) {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
+    intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
+    intent.putExtra("com.selratia.falah_masridi.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   void broadcastError() {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+    intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.audioplayer.extra.FILE", "");
+    intent.putExtra("com.selratia.falah_masridi.extra.FILE", "");
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -1017,10 +1028,10 @@ public class AudioCacheService extends Service implements PendingTask {
    */
   void broadcastErrorMessage(String fileName, String message) {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+    intent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.example.audioplayer.extra.FILE", fileName);
+    intent.putExtra("com.selratia.falah_masridi.extra.ERROR_MESSAGE", message);
+    intent.putExtra("com.selratia.falah_masridi.extra.FILE", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
 

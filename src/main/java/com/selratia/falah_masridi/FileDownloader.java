@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", url);
         intent.putExtra("com.selratia.falah_masridi.extra.TO_PATH", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String url, String filename, Intent requestIntent) {
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", url);
         intent.putExtra("com.selratia.falah_masridi.extra.TO_PATH", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String url, long progress, long total, Intent requestIntent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", url);
         intent.putExtra("com.selratia.falah_masridi.extra.PROGRESS_BYTES", progress);
         intent.putExtra("com.selratia.falah_masridi.extra.TOTAL_BYTES", total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String url, String errorMessage, Intent requestIntent) {
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", url);
         intent.putExtra("com.selratia.falah_masridi.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String url, Intent requestIntent) {
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements FileFetcher.DownloadListener {
