@@ -8,13 +8,17 @@ final class Audio549545$16 implements StreamInfoTask.TrackListener {
 		this.track = track;
 	}
 	@Override
-	public final void onTrackInfoFound(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// Shows info for the track this listener was built with, not whatever the owner shows now.
 		owner.showTrackInfo(track, trackInfo);
 	}
 	@Override
-	public final void onParseError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the page.
 		if ((errorCode == -3) || (errorCode == -1)) owner.lastBadHtml = html;
+		// No info can be had: the wait ends with the error toast.
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		new Audio549545$19(owner).run();
 	}
 }

@@ -12,7 +12,8 @@ final class Audio549545$17 implements TrackInfoCallback {
 		// Runs even when trackInfo is null: dialog 3 is removed and dialog 2 shown with blank
 		// artist, album and year.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = track.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,10 +27,8 @@ final class Audio549545$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Views are updated before prepareTrackInfoDialog here, the reverse of Audio549545$18.
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -10,16 +10,15 @@ final class Audio549545$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// The dialog is prepared before the fields are filled, the reverse of Audio549545$17.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

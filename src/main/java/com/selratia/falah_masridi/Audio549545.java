@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,13 +55,14 @@ import java.io.IOException;
  * playback and to AudioCacheService for downloads, and gets playlist load, save and expand results
  * from Audio549545_PlaylistManager by local broadcast.
  */
-public class Audio549545 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio549545 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ReachabilityChecker parentReachabilityChecker = new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -75,7 +78,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  InfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean playFirstPending;
@@ -95,7 +98,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 means not yet resolved. onCreate fills it from AppColors.getColor, and the share fallback
+   * -1 means not yet resolved. onCreate fills it from AppColors.getThemeColor, and the share fallback
    * text uses it.
    */
   int accentColor = -1;
@@ -147,15 +150,15 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       Audio549545.this.serviceBound = true;
       Audio549545.this.refreshPlayerUi();
       if (Audio549545.this.audioService != null && Audio549545.this.isPlayingCurrentPlaylist()
-          && Audio549545.this.audioService.getState() == AudioService.PlayerState.Paused) {
+          && Audio549545.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Audio549545.this.blinkCurrentTime();
       }
       if (Audio549545.this.playlist != null && Audio549545.this.audioService != null) {
         Playlist servicePlaylist = Audio549545.this.audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (Audio549545.this.playlist.isSamePlaylist(servicePlaylist)) {
+          if (Audio549545.this.playlist.matches(servicePlaylist)) {
             Audio549545.this.playlist = servicePlaylist;
-            Audio549545.this.audioService.retryCount = 0;
+            Audio549545.this.audioService.startIndex = 0;
             Audio549545.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio549545.this.trackList.getAdapter();
             if (adapter != null) {
@@ -164,7 +167,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           Audio549545.this.audioService.setPlaylist(Audio549545.this.playlist);
-          Audio549545.this.audioService.retryCount = 0;
+          Audio549545.this.audioService.startIndex = 0;
           Audio549545.this.audioService.setAutoResume(false);
         }
         // A pending auto-play track takes priority over playFirstPending. Both are consumed here
@@ -194,6 +197,10 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       Audio549545.this.cacheBound = true;
       Audio549545.this.audioCacheService.switchFile("audio_cache.dat");
       Audio549545.this.audioCacheService.mergeAndDelete("Audio549545_cache.dat");
+      // Sync the cache state to the playlist state
+      Audio549545.this.cacheTask = new CacheSyncTask();
+      Audio549545.this.cacheTask.activity = Audio549545.this;
+      Audio549545.this.cacheTask.execute();
     }
 
     @Override
@@ -228,7 +235,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (Audio549545.this.audioService != null) {
         if (Audio549545.this.seekBar != null) {
-          int position = Audio549545.this.audioService.getCurrentPosition();
+          int position = Audio549545.this.audioService.getPosition();
           if (position != -1) {
             Audio549545.this.seekBar.setProgress(position);
             Audio549545.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -284,11 +291,11 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -373,18 +380,18 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Fills the track info dialog fields. Stats count only when non-null and not the very
-   * ListenerStats.empty() object, since the comparison is by reference. If the stream has a song
+   * TrackInfo2.empty() object, since the comparison is by reference. If the stream has a song
    * title, the dialog title becomes the item title, a blank line, then that song title. Artist,
    * album and year are always cleared, so onPrepareDialog hides those rows.
    */
-  private void setTrackInfo(AudioItem item, ListenerStats stats) {
+  private void setTrackInfo(AudioItem item, TrackInfo2 stats) {
     String info;
-    if (stats != null && stats != ListenerStats.empty()) {
+    if (stats != null && stats != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = stats.getSongTitle().length() > 0
           ? item.title + separator + separator + stats.getSongTitle() : item.title;
       info = new StringBuilder()
-          .append(getString(stats.streamStatus != 0 ? com.selratia.falah_masridi.R.string.metadata_status_online
+          .append(getString(stats.status != 0 ? com.selratia.falah_masridi.R.string.metadata_status_online
               : com.selratia.falah_masridi.R.string.metadata_status_offline)).append(separator)
           .append(getString(com.selratia.falah_masridi.R.string.metadata_current_listeners,
               Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
@@ -411,7 +418,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
    * new item. trackInfoTask and trackInfoItem are cleared first, so a recreation after this point
    * does not start the fetch again.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 stats) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if (this.handler != null) {
@@ -423,7 +430,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           Audio549545.this.trackInfoScrollY = 0;
           Audio549545.this.showingTrackInfo = true;
           Audio549545.this.showDialog(2);
-          Audio549545.this.isNewHtml(item.url);
+          Audio549545.this.isNewHtml(item.uri);
         }
       });
     }
@@ -477,7 +484,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       // The service's list is reshuffled only when there is no local list or it does not hold the
       // same tracks as the local list.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+          && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -510,7 +517,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(com.selratia.falah_masridi.R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtil.getAttrColor(this, com.selratia.falah_masridi.R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, com.selratia.falah_masridi.R.attr.colorPrimary));
           color = this.activeIndicatorColor;
           break;
         default:
@@ -549,7 +556,8 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String description, DialogInterface.OnClickListener okClickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(description).a(okClickListener).b(okClickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.yes, okClickListener)
+        .setNegativeButton(android.R.string.no, okClickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -643,11 +651,11 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && loaded != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // Index recovery runs only when the service list differs in content from this.playlist.
         // Either way, loaded takes the service's player state and replaces the service's list.
-        if (!servicePlaylist.contentEquals(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(loaded)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
+          if (!servicePlaylist.matches(loaded)) {
             return;
           }
           // If the service list's current index still points at the service's current item, that
@@ -659,7 +667,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
               index = loaded.indexOf(current);
               if (index == -1) {
-                index = loaded.indexOfUrl(current.url);
+                index = loaded.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -672,7 +680,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         loaded.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(loaded);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -700,18 +708,18 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int themeId = ThemeUtil.getAttrResourceId(this, com.selratia.falah_masridi.R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, com.selratia.falah_masridi.R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtil.getForegroundColor(ThemeUtil.obtainStyle(this, themeId));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
         this.activeIndicatorColor = color;
       }
     } else {
       this.activeIndicatorColor = color;
     }
     this.inactiveIndicatorColor = this.activeIndicatorColor;
-    int themeId = ThemeUtil.getAttrResourceId(this, com.selratia.falah_masridi.R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, com.selratia.falah_masridi.R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveIndicatorColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainStyle(this, themeId), this.activeIndicatorColor);
+      this.inactiveIndicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeIndicatorColor);
     }
     ImageView playView = (ImageView) findViewById(com.selratia.falah_masridi.R.id.play);
     if (playView != null) {
@@ -813,7 +821,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", trackIndex);
@@ -888,7 +896,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio549545_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio549545_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID",
         com.selratia.falah_masridi.R.array.Audio549545_track_files);
     intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID",
@@ -929,7 +937,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     }
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         // Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play never interrupts
         // current playback or a paused track of this same playlist.
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -940,7 +948,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         if (!this.playFirstPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1038,7 +1046,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingCurrentPlaylist() {
     return this.audioService != null && this.playlist != null
-        && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        && this.playlist.matches(this.audioService.getPlaylist());
   }
 
   /**
@@ -1068,7 +1076,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1088,7 +1096,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressActive = false;
   }
@@ -1111,7 +1119,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
               || this.statusText.equals(getString(com.selratia.falah_masridi.R.string.no_track))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String time;
           if (position != -1) {
             this.seekBar.setProgress(position);
@@ -1169,7 +1177,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.selratia.falah_masridi.Audio549545.PlaylistManager.action.SAVE", null, this,
         Audio549545_PlaylistManager.class);
     intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", "Audio549545_playlist.json");
-    Audio549545_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio549545_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1208,7 +1216,8 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Menu group ids encode the action and item ids the list position: 6 track info, 1 ringtone, 2
-   * notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes the same numbers.
+   * notification sound, 3 alarm sound, 4 share, 11 download and play, 12 download, 19 delete the
+   * download. onContextItemSelected decodes the same numbers.
    */
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1232,6 +1241,15 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       }
       if (this.shareMenuEnabled) {
         menu.add(4, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_share);
+      }
+      // The download items are offered for tracks that can be downloaded; the delete item once
+      // the track's file is downloaded.
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        menu.add(11, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_download);
+        if (this.audioCacheService != null && this.audioCacheService.isFileCached(item.uri)) {
+          menu.add(19, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_delete_download);
+        }
       }
     }
   }
@@ -1308,7 +1326,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       if (id == com.selratia.falah_masridi.R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.retryCount = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX",
               this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1327,7 +1345,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == com.selratia.falah_masridi.R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
           return;
         }
         if (this.playlist != null) {
@@ -1432,7 +1450,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                   String text = formatNowPlaying(audioItem);
                   String shareText = text.length() == 0
-                      ? getString(com.selratia.falah_masridi.R.string.listening_to, AppColors.getName(this, this.accentColor))
+                      ? getString(com.selratia.falah_masridi.R.string.listening_to, AppColors.getAppName(this, this.accentColor))
                       : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
@@ -1454,11 +1472,11 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
               case 11:
                 if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.getItem(itemId);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    // Each PendingIntent gets its own request code from RequestCodes.next(). Two
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    // Each PendingIntent gets its own request code from IdGenerator.next(). Two
                     // getService calls with the same code and filter-equal intents return the same
                     // PendingIntent, and extras alone would not tell them apart.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.selratia.falah_masridi.audio.action.PLAY", null, this,
@@ -1475,20 +1493,20 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent loadIntent = Audio549545_PlaylistManager.createLoadIntent(this, "Audio549545_playlist.json");
                     playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                       // The play PendingIntent goes with the download request: by direct call when
                       // the cache service is bound, otherwise inside an AUTOPLAY download intent.
                       if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(audioItem.url, false, true, service);
+                        this.audioCacheService.download(audioItem.uri, false, true, service);
                         // This break leaves only the inner switch, so the analytics calls below
                         // run and true is returned.
                         break;
                       }
                       Intent downloadIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.url);
+                      downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.uri);
                       downloadIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", true);
                       downloadIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT", service);
                       startService(downloadIntent);
@@ -1502,14 +1520,14 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
               case 12:
                 if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.getItem(itemId);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.downloadFile(audioItem.url);
+                      this.audioCacheService.downloadFile(audioItem.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1520,7 +1538,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                   AudioItem audioItem = this.playlist.getItem(itemId);
                   if (audioItem != null) {
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                   }
                 }
@@ -1533,9 +1551,9 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only to the track that is current in the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    && this.playlist.matches(this.audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.retryCount = 0;
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoResume(false);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   return true;
@@ -1543,9 +1561,9 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                 break menuGroups;
               case 17:
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    && this.playlist.matches(this.audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.retryCount = 0;
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoResume(false);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   return true;
@@ -1556,16 +1574,16 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                 // playing list. In either case it clears the stored cache position when the cache
                 // service is bound. The list is redrawn only if something changed.
                 if (this.audioService != null && this.playlist != null) {
-                  if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
+                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+                      this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     }
                     cacheUpdated = true;
                   } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getTrackUrl(itemId), 0);
+                    this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     cacheUpdated = true;
                   }
                   if (cacheUpdated) {
@@ -1582,12 +1600,12 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.playlist.getItem(itemId);
                   if (audioItem != null) {
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.deleteFile(audioItem.url);
+                      this.audioCacheService.deleteCached(audioItem.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                     return true;
                   }
@@ -1663,7 +1681,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     this.trackLayoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.trackLayoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = AppColors.getColor(this);
+      this.accentColor = AppColors.getThemeColor(this);
     }
     boolean trackInfoPending;
     // The keys read here must match those written in onSaveInstanceState, including the
@@ -1715,7 +1733,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         // through the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio549545/playlist_992030_841869_549545";
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, com.selratia.falah_masridi.R.array.Audio549545_track_files,
+        Playlist.PlaylistExpander tracks = expander.withResources(this, com.selratia.falah_masridi.R.array.Audio549545_track_files,
             com.selratia.falah_masridi.R.array.Audio549545_track_titles,
             com.selratia.falah_masridi.R.array.Audio549545_track_descriptions,
             com.selratia.falah_masridi.R.array.Audio549545_track_types);
@@ -1738,7 +1756,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     }
     // 3 is the music stream, so the hardware volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(com.selratia.falah_masridi.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.selratia.falah_masridi.R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1756,19 +1774,19 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     switch (dialogId) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(com.selratia.falah_masridi.R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this)
-            .a(com.selratia.falah_masridi.R.string.track_info_dialog_title).a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(com.selratia.falah_masridi.R.string.track_info_dialog_title).setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 Audio549545.this.showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 Audio549545.this.showingTrackInfo = false;
               }
-            }).a();
+            }).create();
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(com.selratia.falah_masridi.R.string.getting_track_info));
@@ -1826,7 +1844,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(com.selratia.falah_masridi.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.selratia.falah_masridi.R.id.contentAdLayout));
   }
 
   /**
@@ -1848,7 +1866,13 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     boolean handled;
     switch (item.getItemId()) {
       case com.selratia.falah_masridi.R.id.goto_current_track:
-        Toast.makeText(this, com.selratia.falah_masridi.R.string.no_current_track, 1).show();
+        // Scrolls the list to the current track, if there is one.
+        if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())
+            && this.trackLayoutManager != null) {
+          this.trackLayoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, com.selratia.falah_masridi.R.string.no_current_track, 1).show();
+        }
         handled = true;
         break;
       case com.selratia.falah_masridi.R.id.refresh:
@@ -1898,17 +1922,17 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
             text = getString(com.selratia.falah_masridi.R.string.listening_to, nowPlaying);
           }
           AudioItem current = this.audioService.getCurrentItem();
-          if (current != null && current.hasShareableUrl()) {
+          if (current != null && current.isWebLink()) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + current.url;
+            text = text + current.uri;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           text = formatNowPlaying(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(com.selratia.falah_masridi.R.string.listening_to, AppColors.getName(this, this.accentColor))
+            ? getString(com.selratia.falah_masridi.R.string.listening_to, AppColors.getAppName(this, this.accentColor))
             : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -2112,43 +2136,27 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     } else if (dialogId == 3) {
       final AudioItem pending = this.trackInfoItem;
       if (pending != null) {
-        // Live streams fetch listener stats unless the url failed before. Any result that is not
-        // ListenerStats marks the url as bad and shows empty stats.
+        // Live streams fetch listener stats unless the url failed before, in which case empty
+        // stats are shown.
         if (pending.type.isLiveStream()) {
-          if (isNewHtml(pending.url)) {
+          if (isNewHtml(pending.uri)) {
             this.trackInfoItem = pending;
-            InfoTask.Listener streamListener = new InfoTask.Listener() {
-              @Override
-              public void onInfoResult(Object result) {
-                if (result instanceof ListenerStats) {
-                  Audio549545.this.showTrackInfo(pending, (ListenerStats) result);
-                } else {
-                  Audio549545.this.lastBadHtml = pending.url;
-                  Audio549545.this.showTrackInfo(pending, ListenerStats.empty());
-                }
-              }
-            };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            StreamInfoTask streamTask = new StreamInfoTask(new Audio549545$16(this, pending));
             this.trackInfoTask = streamTask;
-            streamTask.execute(new String[]{pending.url});
+            streamTask.execute(new String[]{pending.uri});
             return;
           }
-          showTrackInfo(pending, ListenerStats.empty());
+          showTrackInfo(pending, TrackInfo2.empty());
           return;
         }
         this.trackInfoItem = pending;
-        // Non-stream items ignore the task's result and show only the item's own description.
-        InfoTask.Listener fileListener = new InfoTask.Listener() {
-          @Override
-          public void onInfoResult(Object result) {
-            Audio549545.this.showTrackInfo(pending, ListenerStats.empty());
-          }
-        };
+        // Non-stream items show the tags read from the file with the item's title and description.
+        TrackInfoCallback fileListener = new Audio549545$17(this, pending);
         if (pending.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileListener);
           this.trackInfoTask = assetTask;
           try {
-            String url = pending.url;
+            String url = pending.uri;
             String folder = this.playlist.folder;
             // Assets are opened relative to the playlist folder when it is non-empty.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2159,30 +2167,20 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio549545.this.removeDialog(3);
-                }
-              });
+              this.handler.post(new Audio549545$18(this, pending));
             }
             return;
           }
         }
-        RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+        FileInfoTask remoteTask = new FileInfoTask(fileListener);
         this.trackInfoTask = remoteTask;
-        remoteTask.execute(new String[]{pending.url});
+        remoteTask.execute(new String[]{pending.uri});
         return;
       }
       // With no pending item, for example after a restore where none was saved, the progress
-      // dialog is closed.
+      // dialog is closed with the error toast.
       if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Audio549545.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio549545$19(this));
       }
     }
   }
@@ -2262,7 +2260,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.reset();
       PlaylistStatus status = Audio549545_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2335,6 +2333,9 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.broadcast.STATE_CHANGED");
       filter.addAction("com.selratia.falah_masridi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2355,6 +2356,15 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       if (this.setRingtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
       }
+    }
+    if (this.audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+      filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
     if (this.playlistManagerReceiver == null) {
       IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.Audio549545.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2390,6 +2400,10 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -2401,6 +2415,10 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     if (this.playlistManagerReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null) {
+      this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     this.trackTitleView = null;
     this.seekBar = null;
@@ -2451,7 +2469,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         // list with the previous local one. It stays true only when a service exists and holds
         // either no playlist or the same playlist.
         if (Audio549545.this.audioService == null || Audio549545.this.audioService.getPlaylist() != null
-            && !Audio549545.this.audioService.getPlaylist().isSamePlaylist(Audio549545.this.playlist)) {
+            && !Audio549545.this.audioService.getPlaylist().matches(Audio549545.this.playlist)) {
           updateService = false;
         }
         // Modes from preferences override whatever the loaded file carries.
@@ -2468,11 +2486,11 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           Audio549545.this.savePlaylist();
           if (updateService) {
             Audio549545.this.audioService.setPlaylist(Audio549545.this.playlist);
-            Audio549545.this.audioService.retryCount = 0;
+            Audio549545.this.audioService.startIndex = 0;
           }
           Audio549545.this.refreshPlayerUi();
           if (Audio549545.this.audioService != null && Audio549545.this.isPlayingCurrentPlaylist()
-              && Audio549545.this.audioService.getState() == AudioService.PlayerState.Paused) {
+              && Audio549545.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Audio549545.this.blinkCurrentTime();
           }
         }
@@ -2484,7 +2502,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       }
       if ("com.selratia.falah_masridi.Audio549545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (Audio549545.this.audioService == null || Audio549545.this.audioService.getPlaylist() != null
-            && !Audio549545.this.audioService.getPlaylist().isSamePlaylist(Audio549545.this.playlist)) {
+            && !Audio549545.this.audioService.getPlaylist().matches(Audio549545.this.playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio549545.this.getRepeatMode();
@@ -2499,7 +2517,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           Audio549545.this.updateModeIcons();
           if (updateService) {
             Audio549545.this.audioService.setPlaylist(Audio549545.this.playlist);
-            Audio549545.this.audioService.retryCount = 0;
+            Audio549545.this.audioService.startIndex = 0;
           }
         }
         Audio549545.this.stopRefreshAnimation();
@@ -2546,7 +2564,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       if ("com.selratia.falah_masridi.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.selratia.falah_masridi.extra.STATE");
         intent.getIntExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlayerState.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (Audio549545.this.audioService != null) {
               Audio549545.this.setTrackTitle(Audio549545.this.audioService.getNowPlayingText());
@@ -2600,7 +2618,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         // the title is not no_track, the same as the Stopped handling above.
         if (text != null && text.length() != 0) {
           if (Audio549545.this.audioService != null
-              && Audio549545.this.audioService.getState() == AudioService.PlayerState.Stopped
+              && Audio549545.this.audioService.getState() == AudioService.PlaybackState.Stopped
               && Audio549545.this.statusText != null
               && !Audio549545.this.statusText.equals(Audio549545.this.getString(com.selratia.falah_masridi.R.string.no_track))) {
             text = "";
@@ -2635,10 +2653,10 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
         // Storage readiness and download permission are read once per run and apply to every item.
-        boolean storageReady = ConnectionPolicy.isStorageReady();
-        boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
+        boolean storageReady = NetworkState.isCacheAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another playlist is playing, currentItem is AudioItem.empty(). isCurrentItem then
           // has no effect, because the checks below also require isCurrentPlaylist.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2647,8 +2665,8 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.isSameTrack(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.matches(currentItem);
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A cached flag is dropped when storage is not ready or the file is gone. A
@@ -2672,8 +2690,8 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
                 // cacheable and not live. Items marked PLAYING or STREAMING that are not the
                 // service's current track become STOPPED.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.downloadFile(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2713,7 +2731,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {

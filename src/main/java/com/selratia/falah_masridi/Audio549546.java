@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audio549546
 		if (refreshMenuItem != null)
 			{
 			// Start the animation.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			}
 		else
 			{
@@ -106,7 +108,7 @@ public class Audio549546
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Clearing the pending flag stops a later onCreateOptionsMenu from restarting the
 		// animation.
@@ -114,7 +116,7 @@ public class Audio549546
 	}
 
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentHelper sAndromoHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -139,6 +141,7 @@ public class Audio549546
 	private SeekBar seekBar;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -234,8 +237,8 @@ public class Audio549546
 					if (playlist.matches(localPlaylist))
 						{
 						playlist = localPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(localPlaylist);
@@ -245,8 +248,8 @@ public class Audio549546
 					{
 					// The AudioService has no list yet, so give it our list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					}
 
 				// autoPlayTrack takes precedence over playFirstOnConnect. Both are cleared after
@@ -288,6 +291,11 @@ public class Audio549546
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio549546_cache.dat");
+
+			// Sync the cache state to the playlist state.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio549546.this;
+			cacheSyncTask.execute();
 			}
 
 		@Override
@@ -334,7 +342,7 @@ public class Audio549546
 					case Preparing:
 						{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 
@@ -498,7 +506,7 @@ public class Audio549546
 					if (isPlayingList)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						}
 					refreshPlaybackUi();
 
@@ -550,7 +558,7 @@ public class Audio549546
 					if (isPlayingList)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						}
 					}
 
@@ -599,11 +607,11 @@ public class Audio549546
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 				{
-				Playlist.checkState();
+				Playlist.prepare();
 				// The comparison uses the field, not the parameter. Both callers assign the new
 				// list to the field before calling, so a service already holding that list skips
 				// the track lookup and only gets the playback state copied below.
-				if (!serviceList.isSameAs(playlist))
+				if (!serviceList.isEqualTo(playlist))
 					{
 					// A service list that doesn't match the new list belongs to another playlist.
 					// It is left in place, and the method returns before setPlaylist, so the
@@ -617,14 +625,14 @@ public class Audio549546
 					// service is playing. Otherwise the item is searched for in the new list,
 					// first as an object and then by URL, so a reloaded list with new item objects
 					// still finds the track.
-					if (index == -1 || !AudioItem.areSameItems(serviceList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 						{
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 							{
 							index = list.indexOf(current);
 							if (index == -1)
-								index = list.indexOfUrl(current.url);
+								index = list.indexOfUri(current.uri);
 							}
 						else
 							{
@@ -638,10 +646,10 @@ public class Audio549546
 					}
 				// Carries the service's playback state onto the new list so its rows show the same
 				// state after the swap.
-				list.playbackState = audioService.getState();
+				list.playerState = audioService.getState();
 				}
 			audioService.setPlaylist(list);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			}
 		}
 
@@ -650,7 +658,7 @@ public class Audio549546
 		// False when the cache service is unbound or the name is null or empty, so the sync treats
 		// such items as having no file.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			   new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			   new File(audioCacheService.getFilePath(fileName)).exists();
 		}
 
 	private void applySoundWithPermission(int requestCode, int rowIndex)
@@ -847,7 +855,7 @@ public class Audio549546
 	/**
 	 * Shows a popup dialog containing information about the current or selected track.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 		{
 		// The pending fields are cleared at once. The dialog work is posted to the handler and
 		// runs after the current message.
@@ -868,13 +876,13 @@ public class Audio549546
 					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 						{
 						final String lineFeed = System.getProperty("line.separator");
-						final String musicTitle = trackInfo.getDescription();
-						// For example, item title "Radio" with description "Song" gives "Radio",
-						// two line separators, then "Song". An empty description leaves just
+						final String musicTitle = trackInfo.getSongTitle();
+						// For example, item title "Radio" with song title "Song" gives "Radio",
+						// two line separators, then "Song". An empty song title leaves just
 						// "Radio".
 						trackInfoTitle = (musicTitle.length() > 0) ? (item.title + lineFeed + lineFeed + musicTitle) : item.title;
-						// online is read as a flag, and any non-zero value shows as online.
-						description = getString(trackInfo.online != 0 ?
+						// status is read as a flag, and any non-zero value shows as online.
+						description = getString(trackInfo.status != 0 ?
 											   R.string.metadata_status_online :
 											   R.string.metadata_status_offline) + lineFeed +
 													getString(R.string.metadata_current_listeners,
@@ -901,7 +909,7 @@ public class Audio549546
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 					}
 				});
 			}
@@ -934,7 +942,7 @@ public class Audio549546
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				{
 				// Only shuffle the service's list if it differs from this activity's list.
-				if (playlist == null || !list.hasSameContentAs(playlist))
+				if (playlist == null || !list.hasSameOrder(playlist))
 					{
 					// A service list with the same content as this activity's list is not shuffled
 					// a second time here.
@@ -1067,12 +1075,12 @@ public class Audio549546
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 		}
 
 	//==================================================================================================
@@ -1120,6 +1128,16 @@ public class Audio549546
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// The download items are offered for tracks that can be downloaded; the delete item
+			// once the track's file is downloaded.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+				{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				if (audioCacheService != null && audioCacheService.isFileCached(item.uri))
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 
@@ -1137,7 +1155,7 @@ public class Audio549546
 			if (audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				// Start playing audio.
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1202,7 +1220,7 @@ public class Audio549546
 			// Otherwise, move the current position forward and update the list.
 			else if (playlist != null)
 				{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1281,7 +1299,7 @@ public class Audio549546
 				item = playlist.isValidIndex(rowIndex) ? playlist.getItem(rowIndex) : null;
 				if (item != null)
 					{
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 						{
 						// Cannot set ringtone to a live stream.
 						Toast.makeText(Audio549546.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1392,7 +1410,7 @@ public class Audio549546
 						String text = buildNowPlayingText(share);
 						if (text.length() == 0)
 							{
-							final String listeningTo = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+							final String listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 							text = listeningTo;
 							}
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1420,9 +1438,9 @@ public class Audio549546
 					final AudioItem trackInfoItem = playlist.getItem(index);
 					if (trackInfoItem != null)
 						{
-						trackInfoItem.source.isLiveStream();
+						trackInfoItem.type.isLiveStream();
 						// pendingItem must be set before showDialog. onPrepareDialog reads it to
-						// start the fetch, and posts NoTrackInfoRunnable when it is null.
+						// start the fetch, and posts TrackInfoErrorTask when it is null.
 						pendingItem = trackInfoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1435,7 +1453,7 @@ public class Audio549546
 					return true;
 
 				final AudioItem item2 = playlist.getItem(index);
-				if (item2 == null || !item2.isCacheable() || item2.source.isLiveStream())
+				if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
 					return true;
 
 				// Distinct request codes keep these PendingIntents apart. Android matches
@@ -1473,14 +1491,14 @@ public class Audio549546
 					// If the cache service is bound, call its download() method directly.
 					if (audioCacheService != null)
 						{
-						audioCacheService.download(item2.url, false, true, pintent);
+						audioCacheService.download(item2.uri, false, true, pintent);
 						}
 					else
 						{
 						final Intent serviceIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null,
 																getApplicationContext(),
 																AudioCacheService.class);
-						serviceIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item2.url);
+						serviceIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item2.uri);
 						serviceIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", true);
 						serviceIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT", pintent);
 						startService(serviceIntent);
@@ -1502,13 +1520,13 @@ public class Audio549546
 					return true;
 
 				AudioItem item_2 = playlist.getItem(index);
-				if (item_2 == null || !item_2.isCacheable() || item_2.source.isLiveStream())
+				if (item_2 == null || !item_2.isDownloadable() || item_2.type.isLiveStream())
 					return true;
 
 				// If the cache service is bound, call its download methods directly.
 				if (audioCacheService != null)
 					{
-					audioCacheService.downloadFile(item_2.url);
+					audioCacheService.downloadFile(item_2.uri);
 					return true;
 					}
 				else
@@ -1516,7 +1534,7 @@ public class Audio549546
 					final Intent serviceIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null,
 															getApplicationContext(),
 															AudioCacheService.class);
-					serviceIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item_2.url);
+					serviceIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item_2.uri);
 					serviceIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false);
 					startService(serviceIntent);
 					return true;
@@ -1531,7 +1549,7 @@ public class Audio549546
 				if (item_3 == null)
 					return true;
 
-				audioCacheService.cancelDownload(item_3.url);
+				audioCacheService.cancelDownload(item_3.uri);
 				}
 				return true;
 			case 14:
@@ -1549,14 +1567,14 @@ public class Audio549546
 
 				// If the item to be paused is not playing, return.
 				boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-													 playlist.isPlayableAt(index);
+													 playlist.isCurrentIndex(index);
 				// Pause acts only when the service holds this list and the row is playable, so a
 				// menu on this list can't pause another list.
 				if (!isPlaying)
 					return true;
 
-				audioService.startPosition = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 
 				final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 													  audioService.getClass());
@@ -1571,12 +1589,12 @@ public class Audio549546
 
 				// If the item to be stopped is not playing, return.
 				boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-													 playlist.isPlayableAt(index);
+													 playlist.isCurrentIndex(index);
 				if (!isPlaying)
 					return true;
 
-				audioService.startPosition = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 
 				final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 													 audioService.getClass());
@@ -1593,21 +1611,21 @@ public class Audio549546
 					// For this list's playable row, progress is reset in the service with a seek
 					// to 0 and in the cache. For any other row only the cache record is reset, and
 					// only when the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 						// Update progress saved by the AudioService.
-						audioService.startPosition = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.updateProgress(playlist.getUrl(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						updated = true;
 						}
 					// Not playing, so only update the progress in the cache.
 					else if (audioCacheService != null)
 						{
-						audioCacheService.updateProgress(playlist.getUrl(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						updated = true;
 						}
 
@@ -1636,7 +1654,7 @@ public class Audio549546
 					{
 					// Bound service: delete directly and return. Unbound: the delete goes as an
 					// Intent below.
-					audioCacheService.deleteCached(audioItem.url);
+					audioCacheService.deleteCached(audioItem.uri);
 					return true;
 					}
 
@@ -1644,7 +1662,7 @@ public class Audio549546
 				Intent serviceIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE", null,
 												  getApplicationContext(),
 												  AudioCacheService.class);
-				serviceIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.url);
+				serviceIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.uri);
 				startService(serviceIntent);
 				return true;
 			}
@@ -1703,7 +1721,7 @@ public class Audio549546
 
 		// -1 means no theme color was chosen yet.
 		if (themeColor == -1)
-			themeColor = AppColors.getDefaultColor(this);
+			themeColor = AppColors.getThemeColor(this);
 
 		// Restore any instance data that was saved in onSaveInstanceState().
 		boolean showingTrackInfoChecker = false;
@@ -1767,8 +1785,8 @@ public class Audio549546
 				// Create a new playlist from arrays in resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same key string as in expandPlaylist, and the two must stay equal.
-				expander.key = "Audio549546/playlist_992030_841869_549546";
-				expander = expander.withTracks(this, R.array.Audio549546_track_files,
+				expander.path = "Audio549546/playlist_992030_841869_549546";
+				expander = expander.withResources(this, R.array.Audio549546_track_files,
 														R.array.Audio549546_track_titles,
 														R.array.Audio549546_track_descriptions,
 														R.array.Audio549546_track_types);
@@ -1805,7 +1823,7 @@ public class Audio549546
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the banner ad.
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1826,10 +1844,10 @@ public class Audio549546
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1839,7 +1857,7 @@ public class Audio549546
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1847,7 +1865,7 @@ public class Audio549546
 							showingTrackInfo = false;
 							}
 						});
-				return builder.a();
+				return builder.create();
 				}
 			case DIALOG_GETTING_TRACK_INFO :
 				{
@@ -2054,23 +2072,23 @@ public class Audio549546
 				if (item == null)
 					{
 					if (handler != null)
-						handler.post(new NoTrackInfoRunnable(this));
+						handler.post(new TrackInfoErrorTask(this));
 					return;
 					}
 
 				// Files and assets are read locally. Only live streams go through the stream task
 				// below.
-				if (!item.source.isLiveStream())
+				if (!item.type.isLiveStream())
 					{
 					pendingItem = item;
-					final FileTrackListener trackListener = new FileTrackListener(this, item);
+					final TrackInfoReadyCallback trackListener = new TrackInfoReadyCallback(this, item);
 					if (item.isAsset())
 						{
 						final AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 						pendingTask = assetTask;
 						try
 							{
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Asset names are relative to the playlist's folder when it has a
 							// non-empty one. For example, folder "audio" and url "a.mp3" open
 							// "audio/a.mp3".
@@ -2090,27 +2108,27 @@ public class Audio549546
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new TrackInfoFallbackTask(this, item));
 							}
 						}
 					else
 						{
 						final FileInfoTask fileTask = new FileInfoTask(trackListener);
 						pendingTask = fileTask;
-						fileTask.execute(item.url);
+						fileTask.execute(item.uri);
 						}
 					return;
 					}
 
 				// A URL equal to lastBadHtml is not fetched again. The dialog shows empty stream
 				// info instead.
-				if (isDifferentFromLastHtml(item.url))
+				if (isDifferentFromLastHtml(item.uri))
 					{
 					pendingItem = item;
 					final StreamTrackListener listener = new StreamTrackListener(this, item);
 					final StreamInfoTask streamTask = new StreamInfoTask(listener);
 					pendingTask = streamTask;
-					streamTask.execute(item.url);
+					streamTask.execute(item.uri);
 					return;
 					}
 				else
@@ -2177,7 +2195,11 @@ public class Audio549546
 		switch (item.getItemId())
 			{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls the list to the current track, if there is one.
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				previouslyHandled = true;
 				break;
 
@@ -2195,19 +2217,19 @@ public class Audio549546
 				String text = "";
 				// Prefers the service's current track. The playlist's current item is used only
 				// when the service has nothing loaded.
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.isPrepared())
 					{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 
 					final AudioItem share = audioService.getCurrentItem();
-					if (share != null && share.isShareable())
+					if (share != null && share.isWebLink())
 						{
 						if (text.length() > 0)
 							text += " ";
 
-						final String url = share.url;
+						final String url = share.uri;
 						text += url;
 						}
 					}
@@ -2218,7 +2240,7 @@ public class Audio549546
 
 				if (text.length() == 0)
 					{
-					final String listeningTo = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+					final String listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 					text = listeningTo;
 					}
 
@@ -2442,6 +2464,10 @@ public class Audio549546
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 
+		// Bind the AudioCacheService if it is not bound.
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Register to receive broadcasts from AudioService.
 		if (audioServiceReceiver == null)
 			{
@@ -2472,6 +2498,19 @@ public class Audio549546
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 
+		// Register to receive broadcasts from AudioCacheService.
+		if (audioCacheServiceReceiver == null)
+			{
+			final IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+			}
+
 		// Register to receive broadcasts from the playlist manager.
 		if (playlistManagerReceiver == null)
 			{
@@ -2500,7 +2539,7 @@ public class Audio549546
 		// load. SAVED reloads the file with a max age of 86400000 ms (24 h).
 		if (playlistExpandable)
 			{
-			AdManager.resume();
+			AdManager.reset();
 
 			final PlaylistStatus status = Audio549546_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2540,6 +2579,13 @@ public class Audio549546
 			serviceBinding = false;
 			}
 
+		// Unbind from AudioCacheService.
+		if (cacheServiceBound)
+			{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			}
+
 		// Unregister the receivers.
 		if (audioServiceReceiver != null)
 			{
@@ -2557,6 +2603,12 @@ public class Audio549546
 			{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+			}
+
+		if (audioCacheServiceReceiver != null)
+			{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 			}
 
 		// Null these references to views so they aren't retained.
@@ -2665,7 +2717,7 @@ public class Audio549546
 	public void onDelayedAdLoad()
 		{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 	private void expandPlaylist()
@@ -2676,7 +2728,7 @@ public class Audio549546
 		// Hand an empty playlist with this activity's settings to PlaylistManager.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same key as in onCreate, and the two must stay equal.
-		expander.key = "Audio549546/playlist_992030_841869_549546";
+		expander.path = "Audio549546/playlist_992030_841869_549546";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2747,7 +2799,7 @@ public class Audio549546
 				{
 				final Playlist serviceList = audioService.getPlaylist();
 				boolean sameList = playlist.matches(serviceList);
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -2756,7 +2808,7 @@ public class Audio549546
 				{
 				final Playlist serviceList = audioService.getPlaylist();
 				boolean sameList = playlist.matches(serviceList);
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
 				}
 			// Cleared once the service and list exist, whether or not playback started.
@@ -2833,10 +2885,10 @@ public class Audio549546
 		if (color == -1)
 			{
 			// Find the theme color from the Toolbar theme.
-			int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 				{
-				color = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, resId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
 				activeColor = color;
 				}
 			}
@@ -2849,11 +2901,11 @@ public class Audio549546
 		inactiveColor = activeColor;
 
 		// If the toolbar has a theme, derive the inactive color from it.
-		int resId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 			{
 			// Without a toolbar theme the indicators use the same color as the active controls.
-			inactiveColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeById(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 			}
 
 		// Change colors of play button, pause button and current track title.
@@ -2918,8 +2970,8 @@ public class Audio549546
 			{
 			// Make sure the service has this playlist loaded.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			// Start the service.
 			final Intent intent = new Intent(audioService.getPlayAction(), null, 
@@ -2997,9 +3049,9 @@ public class Audio549546
 
 				text = trackTitle;
 				// A shareable item gets its URL appended after a space.
-				if (item.isShareable())
+				if (item.isWebLink())
 					{
-					final String url = item.url;
+					final String url = item.uri;
 					if (text.length() > 0)
 						text += " ";
 
@@ -3010,9 +3062,9 @@ public class Audio549546
 				{
 				// With no title the URL alone is used. With neither, the text stays empty but is
 				// still wrapped by listening_to.
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 				}
 			}
 
@@ -3048,14 +3100,14 @@ public class Audio549546
 
 			// If the audio is loaded, set max. to total time and update 
 			// the TextView labels.
-			if (audioService.isLoaded())
+			if (audioService.isPrepared())
 				{
 				seekBar.setMax(audioService.getDuration());
 				// The service's title replaces the shown one only when none is shown or it is the
 				// no-track text, so a message set by a receiver stays.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-					String trackTitleText = audioService.getTrackTitle();
+					String trackTitleText = audioService.getNowPlayingText();
 					setTrackTitle(trackTitleText);
 					}
 
@@ -3244,7 +3296,7 @@ public class Audio549546
 					if (playlist != null)
 						{
 						// Save the playlist state in preferences.
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 
 						// Save the current track in preferences.
 						int index = playlist.getCurrentIndex();
@@ -3374,10 +3426,10 @@ public class Audio549546
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 							{
-							url = item.url;
+							url = item.uri;
 							CacheItem cacheItem;
 							CacheItem.CacheState state;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 
 							// Make sure that items in the list have valid cache information.
 							if (activity.audioCacheService.containsItem(url))
@@ -3424,8 +3476,8 @@ public class Audio549546
 									{
 									// A queued item is downloaded only when downloads are allowed
 									// and the item is cacheable and not a live stream.
-									if (item.isCacheable() && !item.source.isLiveStream())
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								// Set playing and streaming items to stopped, but only if they are 
 								// not currently active.
@@ -3481,7 +3533,7 @@ public class Audio549546
 						item = activity.playlist.getItem(i);
 						if (item != null)
 							{
-							url = item.url;
+							url = item.uri;
 
 							// Make sure that items in the list have valid cache information.
 							if (activity.audioCacheService.containsItem(url))

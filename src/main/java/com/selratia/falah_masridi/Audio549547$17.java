@@ -16,7 +16,8 @@ final class Audio549547$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
     	audio.removeDialog(3);
-        Audio549547.clearTrackInfo(audio);
+        audio.pendingInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are shown blank rather than left over from an
         // earlier track.
@@ -31,11 +32,8 @@ final class Audio549547$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        // Views are updated after every field is set, and only then is the dialog prepared and
-        // shown.
-        Audio549547.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        Audio549547.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -16,17 +16,15 @@ final class Audio549547$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio549547.clearTrackInfo(audio);
-        // Here the dialog is prepared before the fields are set, then the views are updated from
-        // them.
-        Audio549547.prepareTrackInfoDialog(audio);
+        audio.pendingInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio549547.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ import java.io.IOException;
  * matches this one.
  */
 public class Audio549547 extends AndromoActivity implements
-		View.OnClickListener, ItemAdapter.ItemClickListener,
-		ItemAdapter.ItemContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 
@@ -155,6 +157,7 @@ public class Audio549547 extends AndromoActivity implements
 	private boolean serviceBinding = false;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * On connect, an equivalent non-empty playlist already in the service is adopted, so its
@@ -166,14 +169,14 @@ public class Audio549547 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Code below still checks audioService for null, so get() is allowed to yield nothing.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -190,9 +193,9 @@ public class Audio549547 extends AndromoActivity implements
 						// Every hand-over of a playlist to the service resets startIndex and
 						// resume in this class. Keep them paired.
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 
-						ItemAdapter adapter = ((ItemAdapter) recyclerView.getAdapter());
+						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(inPlaylist);
 						}
@@ -201,7 +204,7 @@ public class Audio549547 extends AndromoActivity implements
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 				}
 
 				// The explicit track wins over plain autoplay. Both are cleared, so autoplay fires
@@ -232,7 +235,7 @@ public class Audio549547 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Points the cache at the shared file first, then folds in and deletes this activity's
@@ -240,6 +243,11 @@ public class Audio549547 extends AndromoActivity implements
 			// was active before.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio549547_cache.dat");
+
+			// Sync the cache state to the playlist state.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio549547.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -256,7 +264,7 @@ public class Audio549547 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	InfoTask pendingInfoTask;
+	TrackInfoTask pendingInfoTask;
 	/**
 	 * Restored from the bundle. hasNewHtml compares a live item's URL against it before fetching
 	 * listener stats.
@@ -367,8 +375,8 @@ public class Audio549547 extends AndromoActivity implements
 			}
 
 			// Read once per run, so every item in one pass sees the same policy.
-			final boolean isCachingAllowed = ConnectionPolicy.isCacheAllowed();
-			final boolean isDownloadingAllowed = ConnectionPolicy.isDownloadAllowed();
+			final boolean isCachingAllowed = NetworkState.isCacheAllowed();
+			final boolean isDownloadingAllowed = NetworkState.isDownloadAllowed();
 
 			final boolean [] anyChanged = new boolean[1];
 			anyChanged[0] = false;
@@ -394,8 +402,8 @@ public class Audio549547 extends AndromoActivity implements
 					if (item == null)
 						continue;
 
-					final String url = item.url;
-					final boolean isCurrentTrack = item.sameAs(currentItem);
+					final String url = item.uri;
+					final boolean isCurrentTrack = item.matches(currentItem);
 
 					if (owner.audioCacheService.containsItem(url))	 {
 						CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -403,7 +411,7 @@ public class Audio549547 extends AndromoActivity implements
 						CacheItem.CacheState state = cacheItem.state;
 
 						// An item marked as cached whose file is gone is unmarked.
-						if (cacheItem.saved) {
+						if (cacheItem.cached) {
 							if (!isFileSavedCorrectly(cacheItem, isCachingAllowed)) {
 								owner.audioCacheService.markCached(url, false);
 								anyChanged[0] = true;
@@ -431,8 +439,8 @@ public class Audio549547 extends AndromoActivity implements
 						// Only queued, playable, non-live items are downloaded, and only while the
 						// policy allows downloads. A queued item stays queued otherwise.
 						if (isDownloadingAllowed && state == CacheItem.CacheState.QUEUED) {
-							if (item.isPlayable() && !item.source.isLive())
-								owner.audioCacheService.downloadFile(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream())
+								owner.audioCacheService.downloadFile(item.uri);
 						}
 						else if (state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING) {
@@ -480,11 +488,11 @@ public class Audio549547 extends AndromoActivity implements
 					if (item == null)
 						continue;
 
-					final String url = item.url;
+					final String url = item.uri;
 
 					if (owner.audioCacheService.containsItem(url))	 {
 						CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-						if (cacheItem.saved) {
+						if (cacheItem.cached) {
 							if (!isFileSavedCorrectly(cacheItem, isCachingAllowed)) {
 								owner.audioCacheService.markCached(url, false);
 								anyChanged[0] = true;
@@ -557,12 +565,12 @@ public class Audio549547 extends AndromoActivity implements
 			}
 
 			if ("com.selratia.falah_masridi.broadcast.STATE_CHANGED".equals(action)) {
-				// STATE must hold a PlayerState constant name. valueOf throws on null or on
+				// STATE must hold a PlaybackState constant name. valueOf throws on null or on
 				// unknown text.
 				String stateString = intent.getStringExtra("com.selratia.falah_masridi.extra.STATE");
 				int varType = intent.getIntExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
 
-				switch (AudioService.PlayerState.valueOf(stateString)) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Stopped:
 						// seekBar is nulled in onStop, so it is looked up again here.
 						if (seekBar == null) {
@@ -584,7 +592,7 @@ public class Audio549547 extends AndromoActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -637,7 +645,7 @@ public class Audio549547 extends AndromoActivity implements
 					title = str;
 					// A stopped player keeps the title cleared.
 					if (audioService != null &&
-							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -719,7 +727,7 @@ public class Audio549547 extends AndromoActivity implements
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -789,7 +797,7 @@ public class Audio549547 extends AndromoActivity implements
 
 	/**
 	 * Hands newList to the service and, when possible, keeps the service's current track. Callers
-	 * assign newList to playlist before calling, since the isSame check below reads the field. If
+	 * assign newList to playlist before calling, since the isEqualTo check below reads the field. If
 	 * the service holds an unrelated playlist, nothing is handed over. For example, when the
 	 * service is on its index 3 and that item sits at index 5 in newList, newList's index becomes
 	 * 5.
@@ -801,8 +809,8 @@ public class Audio549547 extends AndromoActivity implements
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.validate();
-			if (!serviceList.isSame((Object) playlist)) {
+			Playlist.prepare();
+			if (!serviceList.isEqualTo((Object) playlist)) {
 				if (!serviceList.matches(newList)) {
 					return;
 				}
@@ -818,7 +826,7 @@ public class Audio549547 extends AndromoActivity implements
 					if (current != null) {
 						index = newList.indexOf(current);
 						if (index == -1) {
-							index = newList.indexOfUrl(current.url);
+							index = newList.indexOfUri(current.uri);
 						}
 					}
 					else {
@@ -830,7 +838,7 @@ public class Audio549547 extends AndromoActivity implements
 				}
 			}
 			// The player state is copied even when the service already holds this same list.
-			newList.playerState = audioService.getPlayerState();
+			newList.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
 		audioService.startIndex = 0;
@@ -919,7 +927,7 @@ public class Audio549547 extends AndromoActivity implements
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1024,7 +1032,7 @@ public class Audio549547 extends AndromoActivity implements
 							String text = buildNowPlayingText(item1);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppColors.describe(this, accentColor));
+										AppColors.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1051,7 +1059,7 @@ public class Audio549547 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						boolean isLive = item1.source.isLive();
+						boolean isLive = item1.type.isLiveStream();
 						pendingTrackItem = item1;
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// starts the info fetch from it.
@@ -1065,7 +1073,7 @@ public class Audio549547 extends AndromoActivity implements
 					return true;
 				}
 				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 == null || !item2.isPlayable() || item2.source.isLive()) {
+				if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
 					return true;
 				}
 
@@ -1104,13 +1112,13 @@ public class Audio549547 extends AndromoActivity implements
 				else if (audioCacheService != null) {
 					// A bound cache service is called directly. Otherwise a DOWNLOAD intent starts
 					// the service with the same autoplay request.
-					audioCacheService.download(item2.url, false, true, pendingIntent);
+					audioCacheService.download(item2.uri, false, true, pendingIntent);
 				}
 				else {
 					Intent startIntent
 							= new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					startIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item2.url);
+					startIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item2.uri);
 					startIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", true);
 					startIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT",
 							pendingIntent);
@@ -1123,16 +1131,16 @@ public class Audio549547 extends AndromoActivity implements
 					return true;
 				}
 				AudioItem item3 = playlist.getItem(trackIndex);
-				if (item3 == null || !item3.isPlayable() || item3.source.isLive()) {
+				if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
 					return true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.downloadFile(item3.url);
+					audioCacheService.downloadFile(item3.uri);
 				}
 				else {
 					Intent startIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					startIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item3.url);
+					startIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item3.uri);
 					startIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false);
 					this.startService(startIntent);
 				}
@@ -1144,7 +1152,7 @@ public class Audio549547 extends AndromoActivity implements
 				}
 				AudioItem item4 = playlist.getItem(trackIndex);
 				if (item4 != null) {
-					audioCacheService.cancelDownload(item4.url);
+					audioCacheService.cancelDownload(item4.uri);
 				}
 				return true;
 			case 14:
@@ -1158,9 +1166,9 @@ public class Audio549547 extends AndromoActivity implements
 				// Pause currently-playing track
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentItem(trackIndex)) {
+						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
@@ -1173,9 +1181,9 @@ public class Audio549547 extends AndromoActivity implements
 				// Stop currently-playing track
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentItem(trackIndex)) {
+						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(
 							audioService.getStopAction(),
@@ -1192,18 +1200,18 @@ public class Audio549547 extends AndromoActivity implements
 					// For the current track the player also seeks to 0. For other tracks only the
 					// stored progress is reset, which needs the cache service.
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentItem(trackIndex)) {
+							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 
-						audioService.seek(0);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						}
 						repaintNeeded = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						repaintNeeded = true;
 					}
 
@@ -1223,13 +1231,13 @@ public class Audio549547 extends AndromoActivity implements
 				AudioItem item6 = playlist.getItem(trackIndex);
 				if (item6 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item6.url);
+						audioCacheService.deleteCached(item6.uri);
 					}
 					else {
 						Intent intent
 								= new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item6.url);
+						intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item6.uri);
 						startService(intent);
 					}
 				}
@@ -1298,6 +1306,19 @@ public class Audio549547 extends AndromoActivity implements
 		if (shareAllowed) {
 			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
+		}
+
+		// The download items are offered for tracks that can be downloaded; the delete item once
+		// the track's file is downloaded.
+		if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+			menu.add(11, position, 0,
+					R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0,
+					R.string.audio_context_menu_download);
+			if (audioCacheService != null && audioCacheService.isFileCached(item1.uri)) {
+				menu.add(19, position, 0,
+						R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1399,7 +1420,7 @@ public class Audio549547 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getThemeColor(this);
 		}
 
 		// True when the info dialog was showing or a fetch was in progress when the state was
@@ -1445,7 +1466,7 @@ public class Audio549547 extends AndromoActivity implements
 		// and arrives later by broadcast. A fixed one is built here from resources straight away.
 		// If the manager is busy, only the flags and spinner are restored, and the list arrives by
 		// broadcast.
-		if (!Audio549547_PlaylistManager.isActive(this)) {
+		if (!Audio549547_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio549547_track_types,
 					R.array.Audio549547_track_files);
 			if (playlistExpandable) {
@@ -1456,14 +1477,14 @@ public class Audio549547 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio549547/playlist_992030_841869_549547";
+				expander.path = "Audio549547/playlist_992030_841869_549547";
 				expander = expander.withResources(this, R.array.Audio549547_track_files,
 						R.array.Audio549547_track_titles, R.array.Audio549547_track_descriptions,
 						R.array.Audio549547_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1558,7 +1579,14 @@ public class Audio549547 extends AndromoActivity implements
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls the list to the current track, if there is one.
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())
+						&& layoutManager != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1600,18 +1628,18 @@ public class Audio549547 extends AndromoActivity implements
 			// instead.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUrl()) {
+					if (current != null && current.isWebLink()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + current.url;
+						text = text + current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1619,7 +1647,7 @@ public class Audio549547 extends AndromoActivity implements
 				}
 
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppColors.describe(this, accentColor))
+						? getString(R.string.listening_to, AppColors.getAppName(this, accentColor))
 						: text;
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1909,30 +1937,30 @@ public class Audio549547 extends AndromoActivity implements
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem == null) {
 				if (handler != null) {
-					handler.post(new TrackInfoMissingRunnable(this));
+					handler.post(new Audio549547$19(this));
 				}
 				return;
 			}
 
 			// For live items, stats are fetched only when the URL differs from lastHtml. Otherwise
 			// info is shown at once with empty stats.
-			if (trackItem.source.isLive()) {
-				if (hasNewHtml(trackItem.url)) {
+			if (trackItem.type.isLiveStream()) {
+				if (hasNewHtml(trackItem.uri)) {
 					this.pendingTrackItem = trackItem;
-					StatsTaskCallback statsCallback = new StatsTaskCallback(this, trackItem);
-					ListenerStatsTask task = new ListenerStatsTask(statsCallback);
+					Audio549547$16 statsCallback = new Audio549547$16(this, trackItem);
+					StreamInfoTask task = new StreamInfoTask(statsCallback);
 
 					pendingInfoTask = task;
 
-					task.execute(trackItem.url);
+					task.execute(trackItem.uri);
 					return;
 				}
-				showTrackInfo(trackItem, ListenerStats.empty());
+				showTrackInfo(trackItem, TrackInfo2.empty());
 				return;
 			}
 
 			this.pendingTrackItem = trackItem;
-			InfoTaskCallback callback = new InfoTaskCallback(this, trackItem);
+			Audio549547$17 callback = new Audio549547$17(this, trackItem);
 			// Asset paths are relative to the playlist folder when one is set. For example, folder
 			// "a" and url "b.mp3" open "a/b.mp3".
 			if (trackItem.isAsset()) {
@@ -1941,7 +1969,7 @@ public class Audio549547 extends AndromoActivity implements
 				pendingInfoTask = task;
 
 				try {
-					String source = trackItem.url;
+					String source = trackItem.uri;
 					final String folder = playlist.folder;
 					if (folder != null && !"".equals(folder)) {
 						source = folder + "/" + source;
@@ -1958,16 +1986,16 @@ public class Audio549547 extends AndromoActivity implements
 					pendingTrackItem = null;
 
 					if (handler != null) {
-						handler.post(new AssetInfoFailedRunnable(this, trackItem));
+						handler.post(new Audio549547$18(this, trackItem));
 					}
 				}
 			}
 			else {
-				RemoteInfoTask task = new RemoteInfoTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 
 				pendingInfoTask = task;
 
-				task.execute(trackItem.url);
+				task.execute(trackItem.uri);
 			}
 		}
 
@@ -1998,7 +2026,7 @@ public class Audio549547 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio549547_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2062,22 +2090,22 @@ public class Audio549547 extends AndromoActivity implements
 				LayoutInflater factory = LayoutInflater.from(Audio549547.this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.a();
+						.create();
 			case CANCEL_TASK_DIALOG: {
 				final ProgressDialog progressDialog
 						= new ProgressDialog(this);
@@ -2126,6 +2154,10 @@ public class Audio549547 extends AndromoActivity implements
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, so register and unregister stay paired.
 		if (audioReceiver == null) {
@@ -2156,6 +2188,18 @@ public class Audio549547 extends AndromoActivity implements
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter1);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter1
+					= new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+			filter1.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+			filter1.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+			filter1.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter1);
 		}
 
 		if (playlistReceiver == null) {
@@ -2202,6 +2246,11 @@ public class Audio549547 extends AndromoActivity implements
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2215,6 +2264,11 @@ public class Audio549547 extends AndromoActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cleared so both views are looked up again after the next start.
@@ -2288,7 +2342,7 @@ public class Audio549547 extends AndromoActivity implements
 		else {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 
 				int duration = audioService.getDuration();
 
@@ -2300,7 +2354,7 @@ public class Audio549547 extends AndromoActivity implements
 						|| statusText == null || statusText.equals(getString(R.string.no_track)));
 
 				if (useStoredTitle) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2339,7 +2393,7 @@ public class Audio549547 extends AndromoActivity implements
 
 					if (fromUser && audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.format(progress));
 					}
@@ -2379,9 +2433,9 @@ public class Audio549547 extends AndromoActivity implements
 	 */
 	private void updateControlColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtil.getForegroundColor(ThemeUtil.obtainThemedContext(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -2390,9 +2444,9 @@ public class Audio549547 extends AndromoActivity implements
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainThemedContext(this, themeId),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
 					activeColor);
 		}
 
@@ -2488,7 +2542,7 @@ public class Audio549547 extends AndromoActivity implements
 			case ALL_TRACKS:
 				resId = R.drawable.ic_repeat_black_24dp;
 				imageButton.setImageDrawable(getResources().getDrawable(resId));
-				int color = ThemeUtil.resolveColor(this, R.attr.colorPrimary);
+				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				imageButton.setColorFilter(color);
 				imageButton.setColorFilter(activeColor,
 						PorterDuff.Mode.SRC_IN);
@@ -2518,7 +2572,7 @@ public class Audio549547 extends AndromoActivity implements
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !serviceList.matchesOrder(playlist) : true)) {
+					(playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -2572,8 +2626,9 @@ public class Audio549547 extends AndromoActivity implements
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-				.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2617,15 +2672,15 @@ public class Audio549547 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				b.append(title);
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					b.append(item.url);
+					b.append(item.uri);
 				}
 			}
 		}
@@ -2763,11 +2818,11 @@ public class Audio549547 extends AndromoActivity implements
 				null, getApplicationContext(), Audio549547_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio549547/playlist_992030_841869_549547";
+		expander.path = "Audio549547/playlist_992030_841869_549547";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio549547_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2797,13 +2852,13 @@ public class Audio549547 extends AndromoActivity implements
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			ItemAdapter adapter = new ItemAdapter(
+			PlaylistAdapter adapter = new PlaylistAdapter(
 					this, this, this, playlist, R.layout.audio_list_row_audio549547);
 			recyclerView.setAdapter(adapter);
 		}
 		else {
-			final ItemAdapter adapter
-					= (ItemAdapter)recyclerView.getAdapter();
+			final PlaylistAdapter adapter
+					= (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2823,7 +2878,7 @@ public class Audio549547 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2831,7 +2886,7 @@ public class Audio549547 extends AndromoActivity implements
 			}
 			else if (autoPlayPending) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -2962,7 +3017,7 @@ public class Audio549547 extends AndromoActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2973,7 +3028,7 @@ public class Audio549547 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3003,7 +3058,7 @@ public class Audio549547 extends AndromoActivity implements
 			return;
 		}
 
-		if (item1.source.isLive()) {
+		if (item1.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeLabel(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -3072,7 +3127,7 @@ public class Audio549547 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 
-		ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = (adapter != null)
 				? (AudioItem) adapter.getItem(index)
 				: null;
@@ -3086,7 +3141,7 @@ public class Audio549547 extends AndromoActivity implements
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setResume(false);
+		audioService.setAutoResume(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -3194,7 +3249,7 @@ public class Audio549547 extends AndromoActivity implements
 	 * because this may be called from a task callback.
 	 */
 	void showTrackInfo(final AudioItem trackItem,
-			final ListenerStats listenerStats) {
+			final TrackInfo2 listenerStats) {
 		pendingInfoTask = null;
 		pendingTrackItem = null;
 
@@ -3206,18 +3261,18 @@ public class Audio549547 extends AndromoActivity implements
 
 					removeDialog(CANCEL_TASK_DIALOG);
 
-					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+					if (listenerStats != null && listenerStats != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 
 						String tempTitle = trackItem.title;
 
-						String stationName = listenerStats.getStationName();
+						String stationName = listenerStats.getSongTitle();
 						if (stationName.length() > 0) {
 							tempTitle += newLine + newLine + stationName;
 						}
 						trackInfoTitle = tempTitle;
 
-						shoutcast = (listenerStats.online != 0
+						shoutcast = (listenerStats.status != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)
 						);
@@ -3247,7 +3302,7 @@ public class Audio549547 extends AndromoActivity implements
 
 					showDialog(INFO_DIALOG);
 
-					hasNewHtml(trackItem.url);
+					hasNewHtml(trackItem.uri);
 				}
 			});
 		}

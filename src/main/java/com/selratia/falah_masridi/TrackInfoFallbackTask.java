@@ -17,13 +17,13 @@ final class TrackInfoFallbackTask implements Runnable {
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			outer.stopProgress();
-			outer.mShowPlaylistAndTrackInfo();
+			outer.pendingTask = null;
+			outer.pendingItem = null;
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoArtist = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.setTrackInfo();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

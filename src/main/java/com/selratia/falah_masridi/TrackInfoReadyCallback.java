@@ -11,9 +11,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 
 		@Override
-		public final void onTrackInfoReady(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			outer.removeDialog(3);
-			outer.stopProgress();
+			outer.pendingTask = null;
+			outer.pendingItem = null;
 			outer.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.setTrackInfo();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.mShowPlaylistAndTrackInfo();
 			outer.showDialog(2);
 		}
 	}

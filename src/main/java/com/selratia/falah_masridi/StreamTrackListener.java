@@ -1,0 +1,36 @@
+package com.selratia.falah_masridi;
+
+final class StreamTrackListener implements StreamInfoTask.TrackListener {
+		final Audio549546 outer;
+
+		final AudioItem item;
+
+		StreamTrackListener(final Audio549546 this$0, AudioItem item) {
+			outer = this$0;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			outer.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only error codes -1 and -3 keep the returned HTML on the activity; other codes leave
+			// it unchanged.
+			switch (errorCode) {
+				case -3:
+				case -1: {
+					outer.lastBadHtml = html;
+					break;
+				}
+				default:
+					break;
+			}
+			// No info can be had: the wait ends with the error toast.
+			outer.pendingTask = null;
+			outer.pendingItem = null;
+			new TrackInfoErrorTask(outer).run();
+		}
+	}
