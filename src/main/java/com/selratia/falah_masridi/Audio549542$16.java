@@ -7,10 +7,10 @@ final class Audio549542$16
     final AudioItem audioItem;
     
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
     	final Audio549542 activity = outer;
     	AudioItem item = audioItem;
-    	Audio549542.access$3300(activity, item, trackInfo);
+    	activity.showTrackInfo(item, trackInfo);
     }
         
     @Override

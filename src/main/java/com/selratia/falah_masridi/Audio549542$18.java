@@ -5,19 +5,18 @@ final class Audio549542$18
     
     @Override
     public final void run() {
-        // Same field updates as the null-info path of $17, except that access$5500 runs before the
-        // fields are set rather than after.
+        // Same field updates as the null-info path of $17.
         outer.removeDialog(3);
-        Audio549542.access$5300(outer);
-        Audio549542.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audio549542.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,6 +80,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
     // Receivers
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -90,7 +93,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     int accentColor = -1;
 
@@ -252,7 +255,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         // -1 marks "not set" and falls back to the default accent color. The share text also uses
         // this color's name as a last resort.
         if (accentColor == -1) {
-            accentColor = AppColors.getDefault(this);
+            accentColor = AppColors.getThemeColor(this);
         }
 
         // True when a track-info fetch was running at save time; it keeps the playlist load from
@@ -308,12 +311,12 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // exists before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio549542/playlist_992030_841869_549542";
-                expander = expander.fromResources(this, R.array.Audio549542_track_files, R.array.Audio549542_track_titles,
+                expander = expander.withResources(this, R.array.Audio549542_track_files, R.array.Audio549542_track_titles,
                         R.array.Audio549542_track_descriptions, R.array.Audio549542_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -334,7 +337,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -554,7 +557,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             }
             if (null != selectedItem) {
                 // Streams are refused for all three sound types.
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -608,7 +611,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -628,7 +631,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -638,7 +641,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         // skips loading; SAVED reloads the file with the 24-hour age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio549542_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio549542_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -737,10 +740,10 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancelling clear the flag, so a later save
@@ -748,13 +751,13 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: // Progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -950,18 +953,12 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // pendingTask or schedules removal of the progress dialog.
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml is not queried; the dialog opens with
                         // empty info instead. A null URI also counts as not new.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.OnStreamInfoListener listener = new StreamInfoTask.OnStreamInfoListener() {
-                                @Override
-                                public void onStreamInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio549542$16(this, item));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -969,12 +966,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoTask.OnFileInfoListener listener = new FileInfoTask.OnFileInfoListener() {
-                            @Override
-                            public void onFileInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio549542$17(this, item);
                         if (item.isAsset()) {
                             // From application assets
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -996,18 +988,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                                 // Removal is posted rather than done inline, so it runs after the
                                 // current showDialog call has finished preparing the dialog.
                                 if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message = new StringBuilder()
-                                                    .append(getString(R.string.alert_audio_playback_error_title))
-                                                    .append(": ")
-                                                    .append(getString(R.string.alert_audio_playback_error_msg, item.c))
-                                                    .toString();
-                                            showToast(message);
-                                        }
-                                    });
+                                    handler.post(new Audio549542$18(this, item));
                                 }
                             }
 
@@ -1020,18 +1001,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (null != handler) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                String message = new StringBuilder()
-                                        .append(getString(R.string.alert_audio_playback_error_title))
-                                        .append(": ")
-                                        .append(getString(R.string.no_current_track))
-                                        .toString();
-                                showToast(message);
-                            }
-                        });
+                        handler.post(new Audio549542$19(this));
                     }
                 }
                 break;
@@ -1043,7 +1013,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
      * onDestroy and the progress dialog's cancel listener find nothing left to cancel. All view
      * and dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 meta) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 meta) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1057,9 +1027,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     if (meta != null && meta != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the dialog title adds two line separators and then
-                        // the stream title. For example, item.c "X" and stream title "Y" give
-                        // "X\n\nY". An empty stream title leaves item.c alone.
-                        trackInfoTitle = meta.getStreamTitle().length() > 0 ? item.c + separator + separator + meta.getStreamTitle() : item.c;
+                        // the stream title. For example, item.title "X" and stream title "Y" give
+                        // "X\n\nY". An empty stream title leaves item.title alone.
+                        trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + separator + separator + meta.getSongTitle() : item.title;
                         StringBuilder stringBuilder = new StringBuilder()
                                 .append(getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(separator)
@@ -1072,13 +1042,13 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                                 .append(getString(R.string.metadata_bitrate, meta.bitrate));
                         additionalInfo = stringBuilder.toString();
                     } else {
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = additionalInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     // The fields above must be set first, because onPrepareDialog reads them when
@@ -1207,7 +1177,12 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, if there is one.
+                if (null != playlist && playlist.isValidIndex(playlist.getCurrentIndex()) && null != layoutManager) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 // Save the list position before re-expanding
@@ -1262,7 +1237,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1273,7 +1248,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                    listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1322,7 +1297,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         text = TimeFormatter.format(current);
@@ -1415,7 +1390,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         // Before the menu is created there is no item to animate, so progressRunning remembers the
         // request and onCreateOptionsMenu starts it.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1425,7 +1400,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     // Hides the busy indicator in the activity's action bar
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu rebuild does not restart the spinner.
         progressRunning = false;
@@ -1479,7 +1454,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends this playlist's current index, or 0 without a playlist. Player type 0
                     // matches the bind intent in onStart.
@@ -1503,7 +1478,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // isPlayingThisPlaylist also guarantees audioService is non-null here. Otherwise
                 // only the local cursor moves and the rows redraw; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (null != playlist) {
@@ -1594,7 +1569,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         // refresh cannot replay it. Both branches fall through to clear autoPlayPending below; the
         // final else returns early and leaves it for onServiceConnected.
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads "stopped, or paused on a different
             // playlist". A paused service on this same list is left alone, and a playing service
             // is never interrupted from here.
@@ -1603,7 +1578,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
             // Same condition as above, but a pending auto-play always starts from track 0.
             if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                 playTrack(0);
@@ -1618,7 +1593,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     // Called from this:PlaylistManagerReceiver
     private void adoptPlaylist(Playlist incomingPlaylist) {
         // Hands a newly loaded or expanded list to the service while keeping its place. If the
-        // service plays a list that isSame does not match with the incoming one, nothing changes.
+        // service plays a list that does not match the incoming one, nothing changes.
         // Otherwise the current index is kept when its item still matches the service's current
         // item. Failing that, the item is looked up in the incoming list, first by item and then
         // by URI. An index of -1 or out of range leaves the incoming list's own index untouched.
@@ -1626,9 +1601,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         if (null != audioService && null != incomingPlaylist) {
             Playlist serviceList = audioService.getPlaylist();
             if (null != serviceList) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSame(incomingPlaylist)) {
+                    if (!serviceList.matches(incomingPlaylist)) {
                         return; // Unable to update the playlist
                     }
                     int idx = serviceList.getCurrentIndex();
@@ -1652,7 +1627,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 incomingPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(incomingPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1686,9 +1661,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // Compares with Playlist.isSame against the service's list; false without a service or a
+        // Compares with Playlist.matches against the service's list; false without a service or a
         // playlist.
-        return (null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist()));
+        return (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()));
     }
 
     // =============================================================================
@@ -1713,6 +1688,11 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and unregistered in onStop; the
@@ -1757,6 +1737,17 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter;
+            filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // On a fresh start this runs before the service connects and shows the idle state;
         // onServiceConnected calls it again.
         updatePlayerUi();
@@ -1789,6 +1780,10 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (null != audioReceiver) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1803,6 +1798,11 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         if (null != playlistReceiver) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (null != audioCacheServiceReceiver) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Release references to the player UI
@@ -1939,7 +1939,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // With no service it is false, which also guards the audioService calls further
                 // down.
                 if (null == audioService
-                        || null != audioService.getPlaylist() && !audioService.getPlaylist().isSame(playlist)) {
+                        || null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist)) {
                     sameList = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1961,7 +1961,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1976,7 +1976,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: decide against the old playlist before
                 // replacing it.
                 if (null == audioService
-                        || null != audioService.getPlaylist() && !audioService.getPlaylist().isSame(playlist)) {
+                        || null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist)) {
                     sameList = false;
                 }
 
@@ -1993,7 +1993,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -2063,7 +2063,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio549542_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549542_track_files);
@@ -2094,20 +2094,20 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share line. With c "T", f "A", g "B" and h "Y" the text is "T (A, B, Y)"; with
-     * only g and h it is "T (B, Y)"; with none of them, just "T". A remote item gets a space and
-     * its URI appended. Without c, the URI alone is used. The result always passes through the
-     * listening_to string, even when empty.
+     * Builds the share line. With title "T", album "A", artist "B" and year "Y" the text is
+     * "T (A, B, Y)"; with only artist and year it is "T (B, Y)"; with none of them, just "T". A
+     * remote item gets a space and its URI appended. Without a title, the URI alone is used. The
+     * result always passes through the listening_to string, even when empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
 
         if (null != item) {
-            String title = item.c == null ? "" : item.c;
+            String title = item.title == null ? "" : item.title;
             if (title.length() > 0) {
-                String album = item.f == null ? "" : item.f;
-                String artist = item.g == null ? "" : item.g;
-                String year = item.h == null ? "" : item.h;
+                String album = item.album == null ? "" : item.album;
+                String artist = item.artist == null ? "" : item.artist;
+                String year = item.year == null ? "" : item.year;
                 boolean hasAlbum = album.length() > 0;
                 boolean hasArtist = artist.length() > 0;
                 boolean hasYear = year.length() > 0;
@@ -2132,7 +2132,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                     title = trackInfo;
                 }
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2160,7 +2160,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder must be a ServiceBinder. audioService may still be null afterwards, and
             // the checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2172,16 +2172,16 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             }
 
             // The playlist hand-over only runs when this activity already has a list. A non-empty
-            // service list that isSame matches replaces this activity's list, so both share one
+            // service list that matches this one replaces this activity's list, so both share one
             // object carrying the service's index and state. An empty or missing service list is
             // replaced by this one. A different non-empty list is left alone.
             if (null != playlist && null != audioService) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (null != playingPlaylist && playingPlaylist.size() != 0) {
-                    if (playlist.isSame(playingPlaylist)) {
+                    if (playlist.matches(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != playlistAdapter) {
@@ -2191,8 +2191,8 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Unlike refreshPlaylistView, auto-play here does not check whether the service is
                 // already playing. autoPlayTrack takes precedence over autoPlayPending, and both
@@ -2223,10 +2223,15 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio549542_cache.dat");
+
+            // Sync the cache state to the playlist state
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549542.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2262,8 +2267,8 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", index);
@@ -2308,7 +2313,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         if (null != playlist && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (null != item) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
 
                 // Track info menu
                 menu.add(6, id, 0, R.string.audio_context_menu_track_info);
@@ -2334,6 +2339,16 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download items, handled in onContextItemSelected, are offered for tracks that
+            // can be downloaded; the delete item once the cache service holds the track.
+            if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, id, 0, R.string.audio_context_menu_download);
+                if (null != cacheService && cacheService.containsItem(item.uri)) {
+                    menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2397,7 +2412,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         if (null != item) {
                             String listeningTo = describeTrack(item);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2417,7 +2432,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem item = playlist.getItem(id);
                         if (null != item) {
-                            item.type.isStream();
+                            item.type.isLiveStream();
                             // pendingItem must be set before showDialog(3). onPrepareDialog starts
                             // the fetch for it, or reports "no current track" when it is null.
                             pendingItem = item;
@@ -2428,15 +2443,15 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 case 11: /* Download and play */
                     if (null != playlist) {
                         final AudioItem item = playlist.getItem(id);
-                        if (null != item && item.isDownloadable() && !item.type.isStream()) {
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two separate request codes from IdGenerator are used: one for the
                             // play-after-caching intent and one for the playlist load intent. This
                             // keeps the two PendingIntents from matching each other or an earlier
                             // track's.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             // Create a pending intent that plays the item once it is cached
                             Playlist pendingPlaylist = playlist;
-                            String title = item.c;
+                            String title = item.title;
                             Intent cacheIntent = new Intent("com.selratia.falah_masridi.audio.action.PLAY", null, this, AudioService.class);
                             cacheIntent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", id);
                             cacheIntent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
@@ -2450,7 +2465,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadPlaylistIntent = Audio549542_PlaylistManager.createLoadIntent(this, "Audio549542_playlist.json");
                             cacheIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent retryPendingIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
                             if (null != retryPendingIntent) {
                                 if (cacheService != null) {
@@ -2478,9 +2493,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 case 12: /* Download */
                     if (null != playlist) {
                         AudioItem item = playlist.getItem(id);
-                        if (null != item && item.isDownloadable() && !item.type.isStream()) {
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.retryDownload(item.uri);
+                                cacheService.downloadFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2511,9 +2526,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     if (null != audioService && null != playlist) {
                         // Pause, stop and reset act on the service only when the item is the
                         // current one in the list the service is playing.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2521,9 +2536,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: /* Stop */
                     if (null != audioService && null != playlist) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2535,17 +2550,17 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         // Resetting the playing item also seeks the service to 0. Any other item
                         // only has its cached progress cleared, and only while the cache service
                         // is bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.updateProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.updateProgress(playlist.getUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -2562,7 +2577,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(id);
                         if (null != item) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCached(item.uri);
                             } else {
                                 // Start the service directly
                                 Intent intent = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE",
@@ -2760,12 +2775,12 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     ) {
         // One listener serves both buttons, and callers tell them apart by the which argument. Any
         // value other than BUTTON_POSITIVE counts as a refusal.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     // Apply theme to the toolbar
@@ -2777,7 +2792,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             // its current value when the theme attribute is missing (resource id 0).
             int toolbarThemeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarThemeResource) {
-                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeResource));
+                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResource));
             }
         } else {
             activeIconColor = themeSwatch;
@@ -2789,7 +2804,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         // theme it equals the active color, so shuffle and repeat look the same whether on or off.
         int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (0 != themeResource) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResource), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), activeIconColor);
         }
 
         ImageView imageView;
@@ -2902,14 +2917,14 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // Cached files only count while the network is available; without it, every
                 // complete item is marked incomplete. Queued downloads are retried only on an
                 // unmetered network.
-                boolean hasCachedAccess = NetworkState.isAvailable();
-                boolean hasDirectAccess = NetworkState.isUnmetered();
+                boolean hasCachedAccess = NetworkState.isCacheAllowed();
+                boolean hasDirectAccess = NetworkState.isDownloadAllowed();
 
                 // With a service the task also aligns playback states; without one it only
                 // reconciles the completion flags.
                 if (null != activity.audioService) {
                     // Check if we're playing from this playlist
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2917,37 +2932,37 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         if (null != lItem) {
                             String uri = lItem.uri;
                             boolean isPlayingItem = lItem.matches(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cItem = activity.cacheService.getItem(uri);
-                                if (cItem.complete) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cItem = activity.cacheService.getCacheItem(uri);
+                                if (cItem.cached) {
                                     // A complete item whose file is missing, or any complete item
                                     // while offline, loses its complete flag.
                                     if (!(hasCachedAccess && activity.isCachedFile(cItem.fileName))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.markCached(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item becomes complete when its file exists and
                                     // the network is up; otherwise it drops back to NONE.
                                     if (hasCachedAccess && activity.isCachedFile(cItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.markCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
                                 CacheItem.CacheState state = cItem.state;
                                 if (hasDirectAccess && (state == CacheItem.CacheState.QUEUED)) {
                                     // Current state: queued for download
-                                    if (lItem.isDownloadable() && !lItem.type.isStream()) {
-                                        activity.cacheService.retryDownload(lItem.uri);
+                                    if (lItem.isDownloadable() && !lItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(lItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlaying || !isPlayingItem)) {
                                     // Items still marked PLAYING or STREAMING that the service is
                                     // not playing from this list are set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2963,7 +2978,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 listChanged = true;
                             }
                         }
@@ -2974,19 +2989,19 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         AudioItem lItem = activity.playlist.getItem(i);
                         if (null != lItem) {
                             String uri = lItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cItem = activity.cacheService.getItem(uri);
-                                if (cItem.complete) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cItem = activity.cacheService.getCacheItem(uri);
+                                if (cItem.cached) {
                                     if (hasCachedAccess && activity.isCachedFile(cItem.fileName)) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.markCached(uri, false);
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasCachedAccess && activity.isCachedFile(cItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.markCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -3040,7 +3055,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             if (null == audioService) {
                 // No player
             } else if (null != seekBar) {
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 String text;
                 if (current != -1) {
                     seekBar.setProgress(current);

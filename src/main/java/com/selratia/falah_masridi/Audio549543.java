@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,15 +51,16 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio549543 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -86,7 +88,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PendingTask cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -139,10 +141,10 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     // service's instance rather than its own copy. That keeps the current index
                     // and player state in one object, and the adapter is pointed at that instance
                     // as well.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerType = 0;
-                        audioService.setCaching(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(serviceList);
@@ -150,8 +152,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCaching(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent ("AutoPlayTrack") takes precedence over
                 // the plain auto-play flag, which starts at track 0. Both are consumed here so a
@@ -180,8 +182,13 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared index file is set before this activity's own index file.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio549543_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio549543_cache.dat");
+
+            // Sync the cache state to the playlist state
+            pendingCacheTask = new CacheUpdateTask();
+            pendingCacheTask.activity = Audio549543.this;
+            pendingCacheTask.execute();
         }
 
         @Override
@@ -215,7 +222,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -271,7 +278,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 }
                 // For a shareable URL the URI is appended after a space. An item with no title
                 // shares its URI alone.
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -361,7 +368,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfoFields(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastText;
         // This is a reference comparison: only the exact object returned by empty() counts as "no
         // info". Any other result goes through the populated branch.
@@ -396,7 +403,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoReceived(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // The pending fields are cleared at once. The dialog switch is posted to the handler so it
         // runs on the main thread, in a later loop pass than the caller.
         pendingTrackInfoTask = null;
@@ -408,7 +415,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown. The
                     // scroll offset is reset to 0 so new info opens at the top.
                     removeDialog(3);
-                    showTrackInfo(item, result);
+                    setTrackInfoFields(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -491,7 +498,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -525,7 +532,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, confirmListener)
+                .setNegativeButton(android.R.string.no, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -613,12 +621,12 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's list is neither the activity's current list nor the same
                 // playlist as the new one, the method returns early. The service keeps playing its
                 // own list untouched.
-                if (!currentList.isSameAs((Object) playlist)) {
-                    if (!currentList.isSamePlaylist(newPlaylist)) {
+                if (!currentList.isEqualTo((Object) playlist)) {
+                    if (!currentList.matches(newPlaylist)) {
                         return;
                     }
                     // The current index is recovered in three steps. It first uses the service's
@@ -626,7 +634,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     // Otherwise it looks for the playing item in the new list by identity, then by
                     // URI. If all three fail, the index stays -1.
                     int currentTrack = currentList.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -648,7 +656,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -673,9 +681,9 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int iconColor) {
         if (iconColor == -1) {
-            int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, baseTheme));
+                primaryIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, baseTheme));
             }
         } else {
             primaryIconColor = iconColor;
@@ -683,9 +691,9 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         // The secondary colour equals the primary unless the toolbar theme provides an inactive
         // variant. It tints the shuffle and repeat indicators when they are off.
         secondaryIconColor = primaryIconColor;
-        int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            secondaryIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeContext(this, baseTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseTheme), primaryIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -783,8 +791,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         // playlist cursor has already moved at this point either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setCaching(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -852,16 +860,16 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent expandIntent = new Intent("com.selratia.falah_masridi.Audio549543.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio549543_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio549543/playlist_992030_841869_549543";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty expander playlist carries path, modes and activity name. It is handed to the
         // manager through a static setter, because the intent holds only resource IDs and the file
         // name.
-        Audio549543_PlaylistManager.setPlaylist(expander.build());
+        Audio549543_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio549543_track_files);
         expandIntent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID",
@@ -901,7 +909,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
                 // The condition groups as isStopped() || (isPaused() && !playingThisList).
                 // Auto-play starts from a stopped player, or from a player paused on another list.
                 // It never interrupts playback that is already running.
@@ -917,7 +925,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisList) {
                     playTrack(0);
                 }
@@ -1003,7 +1011,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1029,7 +1037,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1049,7 +1057,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1061,7 +1069,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             // the controls are reset to 0:00 and the "no track" title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when there is no cached view yet, no status
                     // text, or the status is the "no track" placeholder. Text from a broadcast is
@@ -1069,7 +1077,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1132,7 +1140,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 "Audio549543_playlist.json");
         // The playlist goes to the manager through a static setter; the intent names only the
         // target file.
-        Audio549543_PlaylistManager.setPlaylist(playlist);
+        Audio549543_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1190,6 +1198,15 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The download items, handled in onContextItemSelected(), are offered for tracks that
+            // can be downloaded; the delete item once the cache service holds the track.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null && cacheService.containsItem(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1220,7 +1237,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1258,7 +1275,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this,
                             audioService.getClass());
@@ -1295,7 +1312,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows are redrawn; nothing starts
                 // playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1416,7 +1433,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppColors.getText(this, defaultColor)) : text;
+                                            ? getString(R.string.listening_to, AppColors.getAppName(this, defaultColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1437,8 +1454,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                                        int requestCode = RequestCodeGenerator.next();
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.selratia.falah_masridi.audio.action.PLAY",
@@ -1449,14 +1466,14 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio549543_PlaylistManager.getPrefix());
+                                                Audio549543_PlaylistManager.getPackagePrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.selratia.falah_masridi.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio549543_PlaylistManager.createLoadIntent(this,
                                                 "Audio549543_playlist.json");
                                         playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // The play request is wrapped in a PendingIntent so the
                                         // cache service can start playback itself once the
                                         // download finishes. It needs its own request code so it
@@ -1464,7 +1481,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (cacheService != null) {
-                                                cacheService.downloadAndPlay(selected.uri, false, true, service);
+                                                cacheService.download(selected.uri, false, true, service);
                                                 // break here leaves the inner switch, not the
                                                 // method. The download has started, and control
                                                 // reaches the shared return true below.
@@ -1487,9 +1504,9 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(selected.uri);
+                                            cacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD",
@@ -1520,34 +1537,34 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                                 // playing this list and the selected row is the current track.
                                 // Otherwise they do nothing.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.playerType = 0;
-                                    audioService.setCaching(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.playerType = 0;
-                                    audioService.setCaching(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.playerType = 0;
-                                        audioService.setCaching(false);
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1564,7 +1581,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(selected.uri);
+                                            cacheService.deleteCached(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE",
@@ -1648,7 +1665,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefault(this);
+            defaultColor = AppColors.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1687,7 +1704,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, no second load is started; its broadcast will
         // deliver the list. The expandable flag is recomputed only on a fresh start, because a
         // restore already brought it back.
-        if (!Audio549543_PlaylistManager.isBusy(this)) {
+        if (!Audio549543_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio549543_track_types, R.array.Audio549543_track_files);
             if (playlistExpandable) {
@@ -1698,15 +1715,15 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlists that cannot be expanded are built directly from the resource arrays on
                 // the main thread. No service round trip takes place.
-                Playlist.Expander itemsExpander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander itemsExpander = new Playlist.PlaylistExpander(this);
                 itemsExpander.path = "Audio549543/playlist_992030_841869_549543";
-                Playlist.Expander tracksExpander = itemsExpander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = itemsExpander.withResources(this,
                         R.array.Audio549543_track_files, R.array.Audio549543_track_titles,
                         R.array.Audio549543_track_descriptions, R.array.Audio549543_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1722,7 +1739,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume
         // while this screen is in front.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1735,18 +1752,18 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1805,7 +1822,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1825,7 +1842,12 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         int id = menuItem.getItemId();
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls the list to the current track, if there is one.
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && mLayoutManager != null) {
+                mLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
         } else if (id == R.id.refresh) {
             savePlaybackState();
             loadExpandedPlaylist();
@@ -1854,13 +1876,13 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             // Share text comes from the service when a track is loaded, with the URI appended for
             // a shareable item. Otherwise it uses the playlist's current item. When both come up
             // empty, a default message is used.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareableUrl()) {
+                if (currentItem != null && currentItem.isWebLink()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1870,7 +1892,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             String text = shareText.length() == 0
-                    ? getString(R.string.listening_to, AppColors.getText(this, defaultColor)) : shareText;
+                    ? getString(R.string.listening_to, AppColors.getAppName(this, defaultColor)) : shareText;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2064,42 +2086,18 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     // as not new.
                     if (isNewTrackInfo(requested.uri)) {
                         pendingTrack = requested;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                onTrackInfoReceived(requested, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoResultListener(this, requested));
                         pendingTrackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{requested.uri});
                         return;
                     }
-                    onTrackInfoReceived(requested, TrackInfo2.empty());
+                    showTrackInfo(requested, TrackInfo2.empty());
                     return;
                 }
                 pendingTrack = requested;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        pendingTrackInfoTask = null;
-                        pendingTrack = null;
-                        removeDialog(3);
-                        // Tag values replace the dialog fields. An empty or missing tag title
-                        // falls back to the item title. Stream statistics are blanked because they
-                        // apply only to live streams.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : requested.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = requested.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback tagListener = new TrackInfoCallbackListener(this, requested);
                 if (requested.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTrackInfoTask = assetTask;
                     try {
                         String uri = requested.uri;
@@ -2115,33 +2113,24 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoTask = null;
                         pendingTrack = null;
                         // On an open failure the pending state is dropped and the progress dialog
-                        // is removed. The removal is posted, not run directly, because this is
+                        // is swapped for the info dialog with the item's own title and
+                        // description. The swap is posted, not run directly, because this is
                         // still inside onPrepareDialog.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, requested));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                FileInfoTask urlTask = new FileInfoTask(tagListener);
                 pendingTrackInfoTask = urlTask;
                 urlTask.execute(new String[]{requested.uri});
                 return;
             }
             // With no pending track, such as after a restore once the fetch had ended, the
-            // progress dialog is dismissed on the next loop pass.
+            // progress dialog is dismissed on the next loop pass, with the error toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new ShowTrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2223,8 +2212,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced. An expanded but unsaved list is expanded again,
         // while a saved one is reloaded with the 24 h age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio549543_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio549543_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -2295,7 +2284,11 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        // The three receivers are registered once per start and unregistered in onStop(). The null
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The receivers are registered once per start and unregistered in onStop(). The null
         // checks keep the register and unregister calls paired.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.broadcast.STATE_CHANGED");
@@ -2330,6 +2323,15 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // The controls are brought up to date at once, without waiting for the first service
         // broadcast.
         updatePlaybackControls();
@@ -2340,7 +2342,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on every stop unless a save is already running, so leaving the
         // screen keeps modes and order on disk.
-        if (playlistExpandable && !Audio549543_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio549543_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (pendingCacheTask != null) {
@@ -2354,6 +2356,10 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2365,6 +2371,10 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the next start. A null
         // trackTitleView also makes updatePlaybackControls() refresh the title.
@@ -2417,7 +2427,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 // service is unbound, or holds a different list, it is left alone.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The shuffle and repeat modes are read before the playlist field changes. If the
@@ -2426,7 +2436,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 // file never overrides the user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio549543_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio549543_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2439,7 +2449,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2458,12 +2468,12 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             if ("com.selratia.falah_masridi.Audio549543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio549543_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio549543_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2476,7 +2486,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2606,10 +2616,10 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             // result is then false. The activity field must be set before execute(), because it is
             // dereferenced here on a background thread.
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean cachingAvailable = NetworkState.isCachingAvailable();
-                boolean downloadingAvailable = NetworkState.isDownloadingAvailable();
+                boolean cachingAvailable = NetworkState.isCacheAllowed();
+                boolean downloadingAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = activity.playlist.size();
                     itemChanged = false;
@@ -2619,45 +2629,45 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(audioUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag is cleared when caching is unavailable or
                                     // the cached file is missing. The row then stops claiming an
                                     // offline copy.
                                     if (!(cachingAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(audioUri, false);
+                                        activity.cacheService.markCached(audioUri, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(audioUri, true);
+                                        activity.cacheService.markCached(audioUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-submitted only when downloading is allowed
                                 // and the item is cacheable and not a live stream.
-                                if (downloadingAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (downloadingAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.cacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
                             if (playingThisList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item is marked PLAYING, STREAMING or PAUSED. In
@@ -2665,9 +2675,9 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(audioUri, newState);
+                                activity.cacheService.setItemStatus(audioUri, newState);
                                 itemChanged = true;
                             }
                         }
@@ -2681,21 +2691,21 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.cacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(audioUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+                                if (cacheItem.cached) {
                                     if (cachingAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(audioUri, false);
+                                    activity.cacheService.markCached(audioUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(audioUri, true);
+                                        activity.cacheService.markCached(audioUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemChanged = true;

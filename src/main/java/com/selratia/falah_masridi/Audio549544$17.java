@@ -11,10 +11,11 @@ final class Audio549544$17
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		this$0.resetCurrentTimeBlink();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null result clears artist, album and year, so values from the previous item never
 		// show.
@@ -31,9 +32,8 @@ final class Audio549544$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.startRefreshAnimation();
 		this$0.showDialog(2);
 	}
 

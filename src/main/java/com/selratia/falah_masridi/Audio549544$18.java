@@ -15,16 +15,15 @@ final class Audio549544$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.resetCurrentTimeBlink();
-		// Here the animation starts before the fields are filled.
-		this$0.startRefreshAnimation();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio549544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Activity-result code for the write-settings screen. It is handled in onActivityResult,
@@ -70,7 +72,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_ALARM = 3;
     private static final long MILLISECS_PER_DAY = 86400000L;
     private static boolean DISABLE_NOTIFICATION_SOUND_HACK_ON_6P = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     int themeColor = -1;
     /**
      * -1 in both fields means no ringtone request is waiting for a grant.
@@ -79,6 +81,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Toast toast = null;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -118,10 +121,10 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The service hands out a LocalBinder whose serviceReference holds the service
+            // The service hands out a ServiceBinder whose serviceReference holds the service
             // instance. `audioService` must be assigned before refreshPlaybackUi below, because
             // that method reads it.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -141,7 +144,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                         // Resetting the start index and clearing auto-play keeps the service from
                         // starting anything just because this activity connected.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -153,7 +156,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     // Assign the new playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launching intent is played once and then cleared
                 // to -1. A later reconnect therefore does not restart it.
@@ -182,7 +185,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingTask;
     // The item we're getting data about
     AudioItem pendingItem;
-    private TrackCacheTask pendingTrackTask;
+    private PendingTask pendingTrackTask;
     /**
      * True when the track resources can be expanded by the playlist manager. It controls saving on
      * stop and reloading on restart.
@@ -197,12 +200,17 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Switch the file, and merge the old file if it exists
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio549544_cache.dat");
+
+            // Sync the cache state to the playlist state
+            syncCacheTask = new SyncCacheTask();
+            syncCacheTask.activity = Audio549544.this;
+            syncCacheTask.execute();
         }
 
         @Override
@@ -301,19 +309,19 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playlist != null && audioService != null) {
-            // A requested track starts only when the service is in its started state, or is paused
-            // on a different playlist. A track paused on this same playlist is never overridden.
+            // A requested track starts only when the service is stopped, or is paused on a
+            // different playlist. A track paused on this same playlist is never overridden.
             // The request is cleared either way.
             if(autoPlayTrack >= 0) {
                 boolean differentPlaylists = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && differentPlaylists)) {
+                if (audioService.isStopped() || (audioService.isPaused() && differentPlaylists)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean differentPlaylists = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && differentPlaylists)) {
+                if (audioService.isStopped() || (audioService.isPaused() && differentPlaylists)) {
                     playTrackAt(0);
                 }
             } else {
@@ -387,7 +395,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppColors.resolveTheme(this);
+            themeColor = AppColors.getThemeColor(this);
         }
 
         boolean loadingComplete = false;
@@ -428,7 +436,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load the playlist or expand it if necessary
-        if(!Audio549544_PlaylistManager.isActive(this)) {
+        if(!Audio549544_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio549544_track_types, R.array.Audio549544_track_files);
             if (playlistExpandable) {
                 // The playlist can be expanded. Launch the playlist manager to do that.
@@ -439,16 +447,16 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 boolean forcePlaylistExpansion = !showingTrackInfo && !loadingComplete;
                 loadPlaylist(forcePlaylistExpansion ? MILLISECS_PER_DAY : 0);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Built with the same name, modes and owner as the placeholder in expandPlaylist.
-                builder.name = "Audio549544/playlist_992030_841869_549544";
-                builder = builder.addResources(this, R.array.Audio549544_track_files, R.array.Audio549544_track_titles, R.array.Audio549544_track_descriptions, R.array.Audio549544_track_types);
-                builder.playMode = Playlist.PlayMode.AUTOMATIC;
+                builder.path = "Audio549544/playlist_992030_841869_549544";
+                builder = builder.withResources(this, R.array.Audio549544_track_files, R.array.Audio549544_track_titles, R.array.Audio549544_track_descriptions, R.array.Audio549544_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The modes come from the shared preferences, so the toggles keep their values
                 // across launches.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupPlaylistAdapter();
@@ -472,7 +480,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -572,7 +580,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     Audio549544.this.startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.next(Playlist.NextTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
@@ -626,16 +634,16 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selratia.falah_masridi.Audio549544.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio549544_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio549544/playlist_992030_841869_549544";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio549544/playlist_992030_841869_549544";
 
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist tempPlaylist = builder.build();
-        Audio549544_PlaylistManager.setPlaylist(tempPlaylist);
+        Audio549544_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
         intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549544_track_files);
         intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549544_track_titles);
@@ -671,7 +679,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", "Audio549544_playlist.json");
         // The static playlist is set before the intent is sent, so the manager has the current
         // playlist when it handles the save.
-        Audio549544_PlaylistManager.setPlaylist(playlist);
+        Audio549544_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -696,7 +704,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             // Assign the current playlist so we play from the correct one
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -770,6 +778,15 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             }
             if(shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download items, handled in onContextItemSelected, are offered for tracks that
+            // can be downloaded; the delete item once the cache service holds the track.
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if(audioCacheService != null && audioCacheService.containsItem(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -857,7 +874,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                             String trackInfo = describeTrack(selectedItem);
                             // Falls back to a generic text when the description comes back empty.
                             if(trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppColors.resolveTheme(this, themeColor));
+                                trackInfo = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -884,7 +901,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(menu);
                     if(selectedItem != null) {
                         // Show dialog and get the info asynchronously
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLiveStream();
                         // Only the item is recorded here. The lookup task starts in
                         // onPrepareDialog when the progress dialog is shown.
                         pendingItem = selectedItem;
@@ -897,7 +914,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(menu);
-                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other, or matching an earlier one, and being reused.
                         final int RC = IdGenerator.next();
@@ -909,10 +926,10 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", menu);
                         playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                            playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio549544_PlaylistManager.getPrefix());
+                                Audio549544_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selratia.falah_masridi.extra.TITLE", title);
                         }
@@ -931,12 +948,12 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                         if(autoPlayIntent != null) {
                             // The PendingIntent gets sent after the download has finished
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 final Intent cacheIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -956,14 +973,14 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(menu);
                     // Live streams and non-downloadable items are never downloaded.
-                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                         else {
                             final Intent intent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -976,7 +993,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(menu);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -991,9 +1008,9 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // If we're currently playing the menu item, send a pause intent to the service
                 if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentItem(menu)) {
+                        && playlist.isCurrentIndex(menu)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     Audio549544.this.startService(intent);
                 }
@@ -1002,9 +1019,9 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // If we're currently playing the menu item, send a stop intent to the service
                 if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentItem(menu)) {
+                        && playlist.isCurrentIndex(menu)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     Audio549544.this.startService(intent);
                 }
@@ -1014,17 +1031,17 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 // Restart the item from the beginning
                 if(audioService != null && playlist != null) {
                     boolean restarted = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(menu)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menu)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUrl(menu), 0);
+                            audioCacheService.updateProgress(playlist.getUri(menu), 0);
                         }
                         restarted = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUrl(menu), 0);
+                        audioCacheService.updateProgress(playlist.getUri(menu), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1042,12 +1059,12 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(menu);
                     if(selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.url);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         }
                         else {
                             final Intent intent = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1147,7 +1164,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                 }
                 if(selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if(!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1274,17 +1291,17 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 }
                 status = title;
 
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += item.url;
+                    status += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    status = item.url;
+                    status = item.uri;
                 }
             }
         }
@@ -1298,7 +1315,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
      * to the thread that created the activity, so task callbacks from any thread are safe to use
      * here.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1314,14 +1331,14 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     if(info != null && info != TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         StringBuilder builder = new StringBuilder();
-                        if(info.getName().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             trackInfoTitle += nl;
                             trackInfoTitle += nl;
-                            trackInfoTitle += info.getName();
+                            trackInfoTitle += info.getSongTitle();
                         }
                         builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(nl);
-                        builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity));
+                        builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         builder.append(nl);
                         builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         builder.append(nl);
@@ -1348,7 +1365,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
                     Audio549544.this.showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1356,13 +1373,13 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener);
-        builder.a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1425,7 +1442,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1476,6 +1493,11 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listen to the AudioService
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.broadcast.STATE_CHANGED");
@@ -1518,6 +1540,18 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Listen to the Audio Cache Service
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -1526,7 +1560,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if(playlistExpandable && !Audio549544_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio549544_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1541,6 +1575,10 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1554,6 +1592,11 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Reset the views so they get looked up next time
@@ -1573,8 +1616,8 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist is expandable, check the PlaylistManager's status
         if(playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio549544_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio549544_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1699,15 +1742,21 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, if there is one.
+                if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 r = true;
                 break;
 
             case R.id.share: {
                 // Create a string describing the currently playing track, if we're playing one.
                 String status = "";
-                if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is never shared as a title. The URL is
                     // appended even when there is no title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1715,18 +1764,18 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasUrl()) {
+                    if(item1 != null && item1.isWebLink()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item1.url;
+                        status += item1.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     status = describeTrack(playlist.getCurrentItem());
                 }
                 if(status.length() == 0) {
-                    status = getString(R.string.listening_to, AppColors.resolveTheme(this, themeColor));
+                    status = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1779,7 +1828,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1859,7 +1908,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
                 default:
@@ -1958,7 +2007,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same playlist twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2029,23 +2078,23 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACKINFO: {
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -2182,36 +2231,26 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACKINFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals `lastBadHtml` is not queried again. It
                         // gets the empty info right away.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskCallback() {
-                                @Override
-                                public void onStreamInfoLoaded(AudioItem loadedItem, TrackInfo2 trackInfo2) {
-                                    showTrackInfo(item, trackInfo2);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio549544$16(this, item));
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoTask.FileInfoTaskCallback callback = new FileInfoTask.FileInfoTaskCallback() {
-                            @Override
-                            public void onFileInfoLoaded(AudioItem loadedItem, TrackInfo2 trackInfo2) {
-                                showTrackInfo(item, trackInfo2);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio549544$17(this, item);
                         if (item.isAsset()) {
                             // Use an asset task which reads the file from the assets
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2224,32 +2263,22 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio549544$18(this, item));
                                 }
                             }
                         } else {
                             // A normal file info task for non-asset files
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else {
                     // With no item to look up, the progress dialog is removed on the next loop
-                    // pass, not while it is being prepared.
+                    // pass, not while it is being prepared, with the error toast.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio549544.this.removeDialog(DIALOG_GETTING_TRACKINFO);
-                            }
-                        });
+                        handler.post(new Audio549544$19(this));
                     }
                 }
 
@@ -2275,7 +2304,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2296,7 +2325,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetCurrentTimeBlink();
@@ -2369,7 +2398,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // If the menu item isn't there yet, remember to start animating it once it is
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2379,7 +2408,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2404,7 +2433,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     // The duration becomes the seek bar's maximum, so progress values are in the
                     // same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2412,7 +2441,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when no title is shown yet, or the
                     // placeholder is.
                     if (titleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2573,9 +2602,9 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.themeFromId(this, theme));
+                defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             defaultIconColor = color;
@@ -2583,9 +2612,9 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         activeIconColor = defaultIconColor;
 
         int cgColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            cgColor = ThemeUtils.accentFor(ThemeUtils.themeFromId(this, toolbarTheme), defaultIconColor);
+            cgColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
             activeIconColor = cgColor;
         }
 
@@ -2667,7 +2696,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             if("com.selratia.falah_masridi.Audio549544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist restoredPlaylist = Audio549544_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio549544_PlaylistManager.getCurrentPlaylist();
                 if(restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     // The loaded playlist doesn't have the current settings so we override them
@@ -2705,7 +2734,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 // Set the modes back onto the playlist, as the expanded one doesn't have them
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist restoredPlaylist = Audio549544_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio549544_PlaylistManager.getCurrentPlaylist();
                 if(restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2759,10 +2788,10 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist instance, there is
                 // no index to carry over. Only the player state is copied.
-                if(!currentPlaylist.isSameAs((Object) this.playlist)) {
+                if(!currentPlaylist.isEqualTo((Object) this.playlist)) {
                     // If the service is playing some other playlist, return without touching the
                     // service at all.
                     if(!currentPlaylist.matches(newPlaylist)) {
@@ -2773,13 +2802,13 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     // playing. In that case the playing item is looked up in the new playlist,
                     // first by item and then by URL. If neither search finds it, the index stays
                     // -1 and the new playlist keeps its own current index.
-                    if(index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the item that's playing in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2818,8 +2847,8 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per pass, so a network change during the loop does not
                 // affect this pass.
-                boolean allowAutoCache = NetworkState.allowsAutoCache();
-                boolean allowDownload = NetworkState.allowsDownload();
+                boolean allowAutoCache = NetworkState.isCacheAllowed();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) {
                     boolean service = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2834,43 +2863,43 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean serviceCurrent = item.isSameAs(serviceItem);
+                            String url = item.uri;
+                            boolean serviceCurrent = item.matches(serviceItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned item stays pinned only while auto-caching is allowed
                                 // and its file still exists. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.markCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Synch with cache contents
                                     if (allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // The state is read from the cache item fetched above, after any
                                 // of the status changes made in this iteration.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only on a network that allows
                                 // downloads. Live streams and non-downloadable items are never
                                 // started here.
-                                if (allowDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download queued items
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!service || !serviceCurrent)) {
                                     // Reset streaming status if this is a different item
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2880,12 +2909,12 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                                 // The service's current item is marked STREAMING or PLAYING while
                                 // it plays, and PAUSED while it is paused. In any other service
                                 // state it is left alone, and `continue` skips the changed flag.
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
-                                    newState = (activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    newState = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 }
                                 else if(activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
@@ -2902,23 +2931,23 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.markCached(url, false);
                                 } else {
                                     // Synch with cache contents
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

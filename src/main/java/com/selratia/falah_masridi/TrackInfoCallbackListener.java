@@ -13,7 +13,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         TrackInfo pastedTrackInfo = trackInfo;
         owner.removeDialog(3);
-        owner.cancelTrackInfoLoad();
+        owner.pendingTrackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         if (pastedTrackInfo != null) {
             owner.trackInfoArtist = pastedTrackInfo.artist;
@@ -26,9 +27,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

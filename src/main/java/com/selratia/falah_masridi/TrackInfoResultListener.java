@@ -4,7 +4,7 @@ package com.selratia.falah_masridi;
  * Passes the stats for the item it was created with to owner. A status message is kept only for
  * result codes -3 and -1; other codes are ignored.
  */
-final class TrackInfoResultListener implements Listeners.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.TrackListener {
     final Audio549543 owner;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class TrackInfoResultListener implements Listeners.ResultListener {
     }
 
     @Override
-    public final void onResult(ListenerStats stats) {
+    public final void onTrackInfo(TrackInfo2 stats) {
         AudioItem pastedItem = this.item;
-        ListenerStats pastedStats = stats;
-        owner.handleListenerStats(pastedItem, pastedStats);
+        TrackInfo2 pastedStats = stats;
+        owner.showTrackInfo(pastedItem, pastedStats);
     }
 
     @Override
-    public final void onStatus(String message, int resultCode) {
+    public final void onError(String message, int resultCode) {
         String errorMessage = message;
         switch (resultCode) {
             case -3:
