@@ -223,7 +223,7 @@ public class Audio549630 extends AndromoActivity
         if (isCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.selratia.falah_masridi.SetRingtoneService.AUDIO_ITEM", audioItem);
-            setRingtoneIntent.putExtra("com.selratia.falah_masridi.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            setRingtoneIntent.putExtra("com.selratia.falah_masridi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             setRingtoneIntent.putExtra("com.selratia.falah_masridi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(setRingtoneIntent);
         } else {
@@ -396,7 +396,7 @@ public class Audio549630 extends AndromoActivity
         {
             // The binder exposes the service through reference.get(); the code below allows the
             // result to be null.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             // This refresh runs before the playlist hand-over below. isPlayingThisPlaylist is
@@ -418,11 +418,11 @@ public class Audio549630 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -468,11 +468,16 @@ public class Audio549630 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Sets the shared cache file and this screen's own cache file, both fixed names.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio549630_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio549630_cache.dat");
+
+            // Brings the cache states of the playlist's tracks in line with the files and the player
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio549630.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -635,7 +640,7 @@ public class Audio549630 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -741,8 +746,8 @@ public class Audio549630 extends AndromoActivity
 
     /**
      * Hands a freshly loaded or expanded playlist to the service. It returns early and leaves the
-     * service untouched when the service's playlist neither matches activity.playlist nor isSame
-     * as the new one. Otherwise the new playlist takes over the service's current track and
+     * service untouched when the service's playlist neither isEqualTo activity.playlist nor matches
+     * the new one. Otherwise the new playlist takes over the service's current track and
      * playback state before replacing the service's playlist. With no service or a null new
      * playlist, nothing happens.
      */
@@ -751,9 +756,9 @@ public class Audio549630 extends AndromoActivity
         if (activity.audioService != null && applyingPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
-                if (!servicePlaylist.matches((Object)activity.playlist)) {
-                    if (!servicePlaylist.isSame(applyingPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object)activity.playlist)) {
+                    if (!servicePlaylist.matches(applyingPlaylist)) {
                         return;
                     }
 
@@ -769,7 +774,7 @@ public class Audio549630 extends AndromoActivity
                         if (otherCurrentItem != null) {
                             index = applyingPlaylist.indexOf(otherCurrentItem);
                             if (index == -1) {
-                                index = applyingPlaylist.indexOf(otherCurrentItem.uri);
+                                index = applyingPlaylist.indexOfUri(otherCurrentItem.uri);
                             }
                         }
                     }
@@ -779,10 +784,10 @@ public class Audio549630 extends AndromoActivity
                 }
                 // The new playlist takes the service's state, so savePlaylistState records what is
                 // actually playing.
-                applyingPlaylist.playbackState = activity.audioService.getState();
+                applyingPlaylist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(applyingPlaylist);
-            activity.audioService.retryCount = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -860,7 +865,7 @@ public class Audio549630 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoResume(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", trackIndex);
@@ -1067,8 +1072,8 @@ public class Audio549630 extends AndromoActivity
     {
         new AlertDialog.Builder(this).
         setMessage(message).
-        a(positiveClickListener).
-        b(positiveClickListener).
+        setPositiveButton(android.R.string.ok, positiveClickListener).
+        setNegativeButton(android.R.string.cancel, positiveClickListener).
         setOnCancelListener(onCancelListener).
         create().
         show();
@@ -1232,7 +1237,12 @@ public class Audio549630 extends AndromoActivity
     {
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls the list to the current track, if there is one.
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             return true;
         case R.id.refresh:
             // The list position is saved before the playlist is rebuilt through the manager
@@ -1282,7 +1292,7 @@ public class Audio549630 extends AndromoActivity
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.describe(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1323,7 +1333,7 @@ public class Audio549630 extends AndromoActivity
             return new AlertDialog.Builder(this).
                 setTitle(R.string.track_info_dialog_title).
                 setView(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1530,16 +1540,24 @@ public class Audio549630 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final TrackInfo2.InfoReceiver infoReceiver = new TrackInfo2.InfoReceiver() {
+                        final StreamInfoTask.TrackListener infoReceiver = new StreamInfoTask.TrackListener() {
 
                             @Override
-                            public void onReceiveInfo(TrackInfo2 trackInfo)
+                            public void onTrackInfo(TrackInfo2 trackInfo)
                             {
                                 // Remember a stream that gave no usable info so it is not queried again
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // No status page: the stream counts as one that gave no info.
+                                lastBadHtml = audioItem.uri;
+                                showTrackInfo(audioItem, null);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoReceiver);
@@ -1550,33 +1568,16 @@ public class Audio549630 extends AndromoActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    final TrackInfo2.InfoReceiver infoReceiver = new TrackInfo2.InfoReceiver() {
-
-                        @Override
-                        public void onReceiveInfo(final TrackInfo2 trackInfo2)
-                        {
-                            // Results from file and asset tasks are posted to the UI thread before
-                            // any dialog is touched.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, trackInfo2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tags read from the file are shown with the item's title and description.
+                    final TrackInfoCallback infoReceiver = new ShowTrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoReceiver);
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = fileName;
-                            // Assets sit under playlist.assetFolder when it is non-empty. For
+                            // Assets sit under playlist.folder when it is non-empty. For
                             // example, folder "music" and file "a.mp3" open "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + fileName;
@@ -1606,17 +1607,10 @@ public class Audio549630 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pendingItem, the progress dialog is removed and a toast asks the user to
-                // wait.
+                // With no pendingItem, the progress dialog is removed and a toast tells that no
+                // info can be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            showToast(getString(R.string.unable_to_get_track_info_wait));
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
             break;
@@ -1715,7 +1709,7 @@ public class Audio549630 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1742,11 +1736,11 @@ public class Audio549630 extends AndromoActivity
     /**
      * Each entry uses its group id as the action code and the row position as its item id, and
      * onContextItemSelected reads them back that way. Groups: 6 track info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with phone
-     * hardware.
+     * notification, 3 alarm, 4 share, 11 download and play, 12 download, 19 delete download. The
+     * ringtone entry appears only on devices with phone hardware.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1767,6 +1761,15 @@ public class Audio549630 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download items, handled in onContextItemSelected, are offered for tracks that
+            // can be downloaded; the delete item once the track's file is downloaded.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.isFileCached(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1843,7 +1846,7 @@ public class Audio549630 extends AndromoActivity
                     if (audioItem != null) {
                         String message = describeItem(audioItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppColors.describe(this, defaultAccentColor));
+                            message = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         String shareSubcategory = "text/plain";
@@ -1871,7 +1874,7 @@ public class Audio549630 extends AndromoActivity
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Two separate IdGenerator codes keep the play and load PendingIntents from
                     // matching each other or earlier ones.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist activePlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.selratia.falah_masridi.audio.action.PLAY", null, this, AudioService.class);
@@ -1884,8 +1887,8 @@ public class Audio549630 extends AndromoActivity
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.selratia.falah_masridi.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio549630_PlaylistManager.createLoadIntent(this, "Audio549630_playlist.json");
-                    playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    Intent loadIntent = Audio549630_PlaylistManager.buildLoadIntent(this, "Audio549630_playlist.json");
+                    playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // With the cache service bound, the download is handed over directly.
@@ -1919,7 +1922,7 @@ public class Audio549630 extends AndromoActivity
                     // With the cache service bound, the download is queued directly; otherwise a
                     // DOWNLOAD intent with AUTOPLAY false is sent.
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                         return true;
                     }
                     intent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1936,7 +1939,7 @@ public class Audio549630 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioCacheService.removeDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1951,8 +1954,8 @@ public class Audio549630 extends AndromoActivity
             // Acts only on the service's current track of this same playlist. Otherwise the break
             // still reaches the final return true, so the item is consumed.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                audioService.retryCount = 0;
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1961,8 +1964,8 @@ public class Audio549630 extends AndromoActivity
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                audioService.retryCount = 0;
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1975,16 +1978,16 @@ public class Audio549630 extends AndromoActivity
                 // For the current track the service also seeks to 0. For any other track only the
                 // saved cache progress is reset, and only while the cache service is bound.
                 boolean changed = false;
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                        audioCacheService.updateProgress(playlist.getUri(id), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                    audioCacheService.updateProgress(playlist.getUri(id), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2004,7 +2007,7 @@ public class Audio549630 extends AndromoActivity
                     // With the cache service bound the file is deleted directly; otherwise a
                     // DELETE intent goes to AudioCacheService.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                         return true;
                     }
                     intent = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2021,7 +2024,7 @@ public class Audio549630 extends AndromoActivity
     }
 
     /**
-     * False while unbound or without a playlist. Decided by Playlist.isSame, not by object
+     * False while unbound or without a playlist. Decided by Playlist.matches, not by object
      * identity.
      */
     private boolean isPlayingThisPlaylist()
@@ -2029,7 +2032,7 @@ public class Audio549630 extends AndromoActivity
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 playingThisPlaylist = true;
             }
         }
@@ -2070,14 +2073,14 @@ public class Audio549630 extends AndromoActivity
             boolean playlistIsSame = false;
 
             if (autoPlayTrack >= 0) {
-                playlistIsSame = playlist.isSame(audioService.getPlaylist());
+                playlistIsSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playlistIsSame = playlist.isSame(audioService.getPlaylist());
+                playlistIsSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(0);
                 }
@@ -2119,7 +2122,7 @@ public class Audio549630 extends AndromoActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
             String timeText = "0:00";
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             // -1 from getCurrentPosition or getDuration means unknown and shows as 0:00.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
@@ -2179,7 +2182,7 @@ public class Audio549630 extends AndromoActivity
         {
             int currentPosition = 0;
             if (audioService != null && seekBar != null) {
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String timeText = TimeFormatter.format(currentPosition);
@@ -2211,7 +2214,7 @@ public class Audio549630 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
@@ -2363,7 +2366,7 @@ public class Audio549630 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) defaultAccentColor = AppColors.resolveDefault(this);
+        if (defaultAccentColor == -1) defaultAccentColor = AppColors.getThemeColor(this);
 
         boolean notificationIntent = false;
         // Restores dialog and title state. A pending info request counts like a notification
@@ -2425,7 +2428,7 @@ public class Audio549630 extends AndromoActivity
                 // shown at once.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Audio549630/playlist_992030_841869_549630";
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio549630_track_files, R.array.Audio549630_track_titles, R.array.Audio549630_track_descriptions, R.array.Audio549630_track_types);
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio549630_track_files, R.array.Audio549630_track_titles, R.array.Audio549630_track_descriptions, R.array.Audio549630_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
@@ -2449,7 +2452,7 @@ public class Audio549630 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2465,7 +2468,7 @@ public class Audio549630 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2481,7 +2484,7 @@ public class Audio549630 extends AndromoActivity
     {
         boolean showProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             showProgress = true;
         }
@@ -2491,7 +2494,7 @@ public class Audio549630 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2589,8 +2592,8 @@ public class Audio549630 extends AndromoActivity
     }
 
     /**
-     * Binds to AudioService and registers three local receivers; onStop undoes each step. The null
-     * checks prevent registering a receiver twice.
+     * Binds to AudioService and AudioCacheService and registers four local receivers; onStop
+     * undoes each step. The null checks prevent registering a receiver twice.
      */
     @Override
     protected void onStart()
@@ -2605,6 +2608,10 @@ public class Audio549630 extends AndromoActivity
             Intent serviceIntent = new Intent("com.selratia.falah_masridi.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2643,9 +2650,21 @@ public class Audio549630 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Refreshes now, since broadcasts sent while stopped were not received.
         refreshPlaybackUi();
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -2681,6 +2700,10 @@ public class Audio549630 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2692,6 +2715,10 @@ public class Audio549630 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2709,7 +2736,7 @@ public class Audio549630 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio549630_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2815,18 +2842,18 @@ public class Audio549630 extends AndromoActivity
     private void applyToolbarColors(int toolbarTextColor)
     {
         if (toolbarTextColor == -1) {
-            int popupTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (popupTheme != 0) {
-                primaryColor = ThemeUtils.pickPrimaryColor(ThemeUtils.getThemeColors(this, popupTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, popupTheme));
             }
         } else {
             primaryColor = toolbarTextColor;
         }
 
         secondaryColor = primaryColor;
-        int popupTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (popupTheme != 0) {
-            secondaryColor = ThemeUtils.pickSecondaryColor(ThemeUtils.getThemeColors(this, popupTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, popupTheme), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2880,9 +2907,9 @@ public class Audio549630 extends AndromoActivity
 
             if ("com.selratia.falah_masridi.Audio549630.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced. The service follows only when it holds no
-                // playlist or one isSame as the old one.
+                // playlist or one that matches the old one.
                 boolean serviceFollowsPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     serviceFollowsPlaylist = false;
                 }
 
@@ -2902,7 +2929,7 @@ public class Audio549630 extends AndromoActivity
                     savePlaylist();
                     if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Paused playback of this playlist resumes blinking after the UI refresh.
@@ -2917,7 +2944,7 @@ public class Audio549630 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.selratia.falah_masridi.Audio549630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceFollowsPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     serviceFollowsPlaylist = false;
                 }
 
@@ -2935,7 +2962,7 @@ public class Audio549630 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2976,7 +3003,7 @@ public class Audio549630 extends AndromoActivity
     private boolean isCachedFileOnDevice(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files on the device and the player
@@ -2992,10 +3019,10 @@ public class Audio549630 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // While another playlist plays, currentItem is AudioItem.empty(), so no row
                     // counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3004,22 +3031,22 @@ public class Audio549630 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag stays set only while storage is available and the
                                 // file exists. A DOWNLOADED entry becomes cached if its file is
                                 // present, and otherwise returns to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileOnDevice(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileOnDevice(cacheItem.fileName))) {
+                                        activity.audioCacheService.markCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileOnDevice(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileOnDevice(cacheItem.fileName)) {
+                                        activity.audioCacheService.markCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3029,11 +3056,11 @@ public class Audio549630 extends AndromoActivity
                                 // current one revert to STOPPED.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3053,7 +3080,7 @@ public class Audio549630 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3064,21 +3091,21 @@ public class Audio549630 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileOnDevice(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.markCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileOnDevice(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileOnDevice(cacheItem.fileName)) {
+                                        activity.audioCacheService.markCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

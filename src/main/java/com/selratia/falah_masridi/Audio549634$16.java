@@ -9,9 +9,9 @@ final class Audio549634$16 implements StreamInfoTask.TrackListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Audio549634.showTrackInfo(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	/**
@@ -20,14 +20,18 @@ final class Audio549634$16 implements StreamInfoTask.TrackListener
 	@Override
 	public final void onError(String html, int presumedReason)
 	{
-		// Only presumed reasons -1 and -3 keep the html in lastBadHtml. Every other reason is
-		// dropped without any action.
+		// Only presumed reasons -1 and -3 keep the html in lastBadHtml. Every other reason leaves
+		// it unchanged.
 		switch (presumedReason) {
 		case -1:
 		case -3:
 			audio.lastBadHtml = html;
 			break;
 		}
+		// No info can be had: the wait ends with the error toast.
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
+		new Audio549634$19(audio).run();
 	}
 
 	/**

@@ -15,7 +15,8 @@ final class Audio549634$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio549634.clearTrackInfo(audio);
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// With a null trackInfo, artist, album and year become empty strings rather than null, so
 		// the views always get text.
@@ -32,9 +33,8 @@ final class Audio549634$17 implements TrackInfoCallback
 		// Always cleared, whatever trackInfo holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio549634.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio549634.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

@@ -13,17 +13,15 @@ final class Audio549634$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio549634.clearTrackInfo(audio);
-		// Here prepareTrackInfoDialog runs before the fields are filled. In Audio549634$17 it runs
-		// after updateTrackInfoViews.
-		Audio549634.prepareTrackInfoDialog(audio);
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio549634.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,10 +57,10 @@ import java.io.IOException;
 public class Audio549634 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean retainEnabled = true;
-    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
     private int toolbarColor;
@@ -133,7 +134,7 @@ public class Audio549634 extends AndromoActivity
             if (audioService != null) {
                 SeekBar bar = Audio549634.this.seekBar;
                 if (bar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the time label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -164,8 +165,8 @@ public class Audio549634 extends AndromoActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioService = (AudioService)binder.serviceReference.get();
             audioServiceBound = true;
             refreshPlayerControls();
             if (audioService != null) {
@@ -173,7 +174,7 @@ public class Audio549634 extends AndromoActivity
                 // Paused broadcast would.
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getState() ==
-                            AudioService.PlayerState.Paused) {
+                            AudioService.PlaybackState.Paused) {
                         if (Audio549634.this.blinker != null)
                             Audio549634.this.blinker.start();
                     }
@@ -186,16 +187,16 @@ public class Audio549634 extends AndromoActivity
                     // A service with no playlist or an empty one takes ours as it is, with its
                     // error count and pending play reset.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When both describe the same playlist, the activity and the adapter switch to
                     // the service's instance, so all three share one object. If the service holds
                     // a different playlist, it is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio549634
                                 .this.recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -227,13 +228,19 @@ public class Audio549634 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService =
-                    (AudioCacheService)binder.serviceRef.get();
+                    (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio549634_cache.dat");
+
+            // Brings the cache states of the playlist's tracks in line with the files and the
+            // player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio549634.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -249,7 +256,7 @@ public class Audio549634 extends AndromoActivity
     private boolean refreshNeeded;
     private MenuItem refreshMenuItem;
     AudioItem pendingTrackItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * No stream stats are fetched for this uri. It is checked in hasNewHtml and saved across
      * recreation.
@@ -306,8 +313,8 @@ public class Audio549634 extends AndromoActivity
             // The service always gets our playlist here, so a tapped row plays from this list even
             // if the service held another one.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             // The service is started as well as bound, so playback outlives the unbind in onStop.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -332,8 +339,9 @@ public class Audio549634 extends AndromoActivity
 
     /**
      * Item ids carry the playlist position and group ids carry the action: 1 ringtone, 2
-     * notification sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected decodes the
-     * same pairs, so the two must change together.
+     * notification sound, 3 alarm sound, 4 share, 6 track info, 11 download and play, 12 download,
+     * 19 delete download. onContextItemSelected decodes the same pairs, so the two must change
+     * together.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -368,6 +376,19 @@ public class Audio549634 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // The download items are offered for tracks that can be downloaded; the delete item
+            // once the track's file is downloaded.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0,
+                        R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.isFileCached(item.uri)) {
+                    menu.add(19, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -452,7 +473,7 @@ public class Audio549634 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(
@@ -758,10 +779,10 @@ public class Audio549634 extends AndromoActivity
             // same playlist. Otherwise nothing is sent.
             case 16: {
                 if (audioService != null) {
-                    if (pl != null && pl.isSameAs(audioService.getPlaylist())
+                    if (pl != null && pl.matches(audioService.getPlaylist())
                             && pl.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -772,10 +793,10 @@ public class Audio549634 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null) {
-                    if (pl != null && pl.isSameAs(audioService.getPlaylist())
+                    if (pl != null && pl.matches(audioService.getPlaylist())
                             && pl.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -791,10 +812,10 @@ public class Audio549634 extends AndromoActivity
                 boolean handled = false;
                 if (audioService != null) {
                     if (pl != null) {
-                        if (pl.isSameAs(audioService.getPlaylist())
+                        if (pl.matches(audioService.getPlaylist())
                                 && pl.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -931,8 +952,8 @@ public class Audio549634 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same id as in expandPlaylist, and the two must stay equal.
-                expander.id = "Audio549634/playlist_992030_841869_549634";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.path = "Audio549634/playlist_992030_841869_549634";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio549634_track_files,
                         R.array.Audio549634_track_titles,
                         R.array.Audio549634_track_descriptions,
@@ -940,7 +961,7 @@ public class Audio549634 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 setupRecyclerView();
             }
@@ -988,9 +1009,9 @@ public class Audio549634 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(Audio549634.this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing the dialog clear the flag, so the saved state
                             // no longer says the dialog is showing.
                             @Override
@@ -1004,7 +1025,7 @@ public class Audio549634 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1192,8 +1213,14 @@ public class Audio549634 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, if there is one.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())
+                        && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             default: {
@@ -1350,23 +1377,23 @@ public class Audio549634 extends AndromoActivity
                         // A live stream whose uri equals lastBadHtml is shown with empty listener
                         // stats, and no request is made.
                         if (!hasNewHtml(episode.uri)) {
-                            showTrackInfo(episode, ListenerStats.empty());
+                            showTrackInfo(episode, TrackInfo2.empty());
                         } else {
                             pendingTrackItem = episode;
-                            StreamInfoCallback stdCallback = new StreamInfoCallback(this, episode);
-                            Listeners listenersTask = new Listeners(stdCallback);
+                            Audio549634$16 stdCallback = new Audio549634$16(this, episode);
+                            StreamInfoTask listenersTask = new StreamInfoTask(stdCallback);
                             infoTask = listenersTask;
                             listenersTask.execute(new String[]{episode.uri});
                         }
                     } else {
                         pendingTrackItem = episode;
-                        FileInfoCallback stdCallback = new FileInfoCallback(this, episode);
+                        Audio549634$17 stdCallback = new Audio549634$17(this, episode);
                         if (episode.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(stdCallback);
                             infoTask = assetTask;
                             try {
                                 String uri = episode.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // When an asset folder is set, asset paths are relative to it.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + uri;
@@ -1381,18 +1408,18 @@ public class Audio549634 extends AndromoActivity
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new FileInfoError(this, episode));
+                                    handler.post(new Audio549634$18(this, episode));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(stdCallback);
+                            FileInfoTask remoteTask = new FileInfoTask(stdCallback);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{episode.uri});
                         }
                     }
                 } else {
-                    // With no item to fetch, a ResetTrackInfo runnable is posted instead.
-                    if (handler != null) handler.post(new ResetTrackInfo(this));
+                    // With no item to fetch, an Audio549634$19 runnable is posted instead.
+                    if (handler != null) handler.post(new Audio549634$19(this));
                 }
                 break;
             }
@@ -1491,7 +1518,7 @@ public class Audio549634 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio549634_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1574,6 +1601,11 @@ public class Audio549634 extends AndromoActivity
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created once per start and set to null in onStop, so every start
         // registers a fresh one.
         if (audioServiceReceiver == null) {
@@ -1618,6 +1650,16 @@ public class Audio549634 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Redraws the controls, because the service state may have changed while the activity was
         // stopped.
         refreshPlayerControls();
@@ -1646,6 +1688,10 @@ public class Audio549634 extends AndromoActivity
             audioServiceBound = false;
             bindInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1660,6 +1706,11 @@ public class Audio549634 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // With seekBar null, the progress loop stops reposting. The title view is looked up again
@@ -1744,10 +1795,10 @@ public class Audio549634 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtil.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtil.getTextColor(ThemeUtil.obtainStyle(this,
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
                 this.activeColor = themeColor;
             }
@@ -1755,10 +1806,10 @@ public class Audio549634 extends AndromoActivity
             this.activeColor = themeColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtil.getAttrResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.obtainStyle(this,
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme), this.activeColor);
         }
 
@@ -1845,7 +1896,7 @@ public class Audio549634 extends AndromoActivity
                 }
                 String timeStr;
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     timeStr = TimeFormatter.format(position);
@@ -1925,11 +1976,11 @@ public class Audio549634 extends AndromoActivity
     }
 
     /**
-     * False whenever either side is null; otherwise isSameAs decides.
+     * False whenever either side is null; otherwise matches decides.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1984,7 +2035,7 @@ public class Audio549634 extends AndromoActivity
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int attribColor = ThemeUtil.getAttrColor(this, R.attr.colorPrimary);
+                    int attribColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(attribColor);
                     color = activeColor;
                     break;
@@ -2147,11 +2198,11 @@ public class Audio549634 extends AndromoActivity
                 "com.selratia.falah_masridi.Audio549634.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio549634_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio549634/playlist_992030_841869_549634";
+        expander.path = "Audio549634/playlist_992030_841869_549634";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio549634_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID",
@@ -2198,7 +2249,7 @@ public class Audio549634 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(
+                boolean samePlaylist = playlist.matches(
                         audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // A paused session of this same list is left as it is.
@@ -2209,7 +2260,7 @@ public class Audio549634 extends AndromoActivity
                 // The track request is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(
+                boolean samePlaylist = playlist.matches(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -2232,11 +2283,11 @@ public class Audio549634 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The current track is carried over only when the service list does not match
                 // ours. When it matches, only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -2268,7 +2319,7 @@ public class Audio549634 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2303,7 +2354,7 @@ public class Audio549634 extends AndromoActivity
                 boolean samePlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
                 // The modes are read before the swap and applied to the new playlist, so the
                 // user's shuffle and repeat choices carry over.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2323,13 +2374,13 @@ public class Audio549634 extends AndromoActivity
                     Audio549634.this.savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getState() ==
-                                    AudioService.PlayerState.Paused) {
+                                    AudioService.PlaybackState.Paused) {
                                 if (blinker != null) blinker.start();
                             }
                         }
@@ -2345,7 +2396,7 @@ public class Audio549634 extends AndromoActivity
                 boolean samePlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio549634_PlaylistManager.getCurrentPlaylist();
@@ -2360,7 +2411,7 @@ public class Audio549634 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2420,7 +2471,7 @@ public class Audio549634 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without a menu item yet, remember to start once the options menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2432,7 +2483,7 @@ public class Audio549634 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2579,11 +2630,11 @@ public class Audio549634 extends AndromoActivity
                                    DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -2610,7 +2661,7 @@ public class Audio549634 extends AndromoActivity
                             setRingtoneIntent.putExtra("com.selratia.falah_masridi.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             setRingtoneIntent.putExtra("com.selratia.falah_masridi.SetRingtoneService.AUDIO_FOLDER",
-                                    pl.assetFolder);
+                                    pl.folder);
                             setRingtoneIntent.putExtra("com.selratia.falah_masridi.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(setRingtoneIntent);
@@ -2658,11 +2709,11 @@ public class Audio549634 extends AndromoActivity
      * Fills the info fields for a live stream. Artist, album and year are cleared so that values
      * from an earlier track do not show.
      */
-    private void setStreamTrackInfo(AudioItem episode, ListenerStats info) {
+    private void setStreamTrackInfo(AudioItem episode, TrackInfo2 info) {
         String shoutcastText;
         // empty() is compared by reference, and with it only the episode title is shown, with no
         // stats text.
-        if (info != null && info != ListenerStats.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title, a blank line separates it from the episode title. Example:
             // "Station" and song "S" give "Station", two line separators, then "S".
@@ -2696,7 +2747,7 @@ public class Audio549634 extends AndromoActivity
      * Clears the fetch state at once. It then replaces the progress dialog with the info dialog
      * through the main-thread handler, so it may be called from a background callback.
      */
-    private void showTrackInfo(final AudioItem episode, final ListenerStats info) {
+    void showTrackInfo(final AudioItem episode, final TrackInfo2 info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2726,8 +2777,10 @@ public class Audio549634 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String localPath) {
         return audioCacheService != null && localPath != null && localPath.length() > 0
-                && new File(audioCacheService.getLocalFilePath(localPath)).exists();
+                && new File(audioCacheService.getFilePath(localPath)).exists();
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -2755,10 +2808,10 @@ public class Audio549634 extends AndromoActivity
                         "com.selratia.falah_masridi.extra.STATE");
                 intent.getIntExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE",
                         0);
-                // The STATE extra must be a PlayerState name, because valueOf throws on null or
+                // The STATE extra must be a PlaybackState name, because valueOf throws on null or
                 // unknown text.
-                AudioService.PlayerState state =
-                        AudioService.PlayerState.valueOf(stateStr);
+                AudioService.PlaybackState state =
+                        AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
                     case Preparing: {
@@ -2822,8 +2875,8 @@ public class Audio549634 extends AndromoActivity
                         nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlayerState state = audioService.getState();
-                    if (state == AudioService.PlayerState.Stopped &&
+                    AudioService.PlaybackState state = audioService.getState();
+                    if (state == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2915,17 +2968,17 @@ public class Audio549634 extends AndromoActivity
             boolean changed = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean storageReady = ConnectionPolicy.isStorageReady();
+                boolean storageReady = NetworkState.isCacheAllowed();
 
-                boolean isDownloadable = ConnectionPolicy.isDownloadAllowed();
+                boolean isDownloadable = NetworkState.isDownloadAllowed();
 
                 // With a bound player, its current track from this playlist is marked STREAMING,
                 // PLAYING or PAUSED. Leftover PLAYING or STREAMING marks on other tracks become
                 // STOPPED.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                            AudioItem.none());
+                            AudioItem.empty());
 
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -2935,30 +2988,30 @@ public class Audio549634 extends AndromoActivity
 
                         String uri = episode.uri;
 
-                        boolean sameTrack = episode.isSameAs(currentTrack);
+                        boolean sameTrack = episode.matches(currentTrack);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
                             if (item.cached) {
                                 // A cached record loses its cached flag when storage is not ready
                                 // or its file is gone.
-                                if (!(storageReady && activity.isCachedFilePresent(item.localPath))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(storageReady && activity.isCachedFilePresent(item.fileName))) {
+                                    activity.audioCacheService.markCached(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if its file exists, and
                                 // otherwise resets to NONE.
-                                if (storageReady && activity.isCachedFilePresent(item.localPath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageReady && activity.isCachedFilePresent(item.fileName)) {
+                                    activity.audioCacheService.markCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             CacheItem.CacheState state = item.state;
-                            // Queued entries start downloading when ConnectionPolicy allows it.
+                            // Queued entries start downloading when NetworkState allows it.
                             // Live streams and items that are not downloadable stay queued.
                             if (isDownloadable && state == CacheItem.CacheState.QUEUED) {
                                 if (episode.isDownloadable() && !episode.type.isLiveStream()) {
@@ -2967,7 +3020,7 @@ public class Audio549634 extends AndromoActivity
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !sameTrack)) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2976,13 +3029,13 @@ public class Audio549634 extends AndromoActivity
                             AudioCacheService defaultService = activity.audioCacheService;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    defaultService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    defaultService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    defaultService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    defaultService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                defaultService.setState(uri, CacheItem.CacheState.PAUSED);
+                                defaultService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2996,21 +3049,21 @@ public class Audio549634 extends AndromoActivity
                         if (episode == null) continue;
 
                         String uri = episode.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
                             if (item.cached) {
-                                if (storageReady && activity.isCachedFilePresent(item.localPath)) {
+                                if (storageReady && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.markCached(uri, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFilePresent(item.localPath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageReady && activity.isCachedFilePresent(item.fileName)) {
+                                    activity.audioCacheService.markCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -13,10 +13,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo tags) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
-		// With no tags, artist, album and year become empty strings rather than null. Fields are
-		// set before bindTrackInfoViews so it shows them.
+		// With no tags, artist, album and year become empty strings rather than null.
 		if (tags != null) {
 			audio.trackInfoArtist = tags.artist;
 			audio.trackInfoAlbum = tags.album;
@@ -29,9 +29,8 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 };

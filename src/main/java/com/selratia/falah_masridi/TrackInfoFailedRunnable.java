@@ -3,9 +3,9 @@ package com.selratia.falah_masridi;
 import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
-	final Audio549537 owner;
+	final AndromoActivity owner;
 
-	TrackInfoFailedRunnable(Audio549537 audio) {
+	TrackInfoFailedRunnable(AndromoActivity audio) {
 		owner = audio;
 	}
 
