@@ -1,6 +1,6 @@
 package com.selratia.falah_masridi;
 
-final class Audio549539$16 implements TrackInfoRequest.TrackListener {
+final class Audio549539$16 implements StreamInfoTask.TrackListener {
     final Audio549539 activity;
     final AudioItem item;
 
@@ -11,14 +11,17 @@ final class Audio549539$16 implements TrackInfoRequest.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio549539.access$3300(activity, item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message; every other error code is ignored.
-        if(code != -3 && code != -1)
-            return;
-        activity.trackInfoError = message;
+        // Only codes -3 and -1 record the message; every other error code leaves it unchanged.
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = message;
+        // No info can be had: the wait ends with the error toast.
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        new Audio549539$19(activity).run();
     }
 }

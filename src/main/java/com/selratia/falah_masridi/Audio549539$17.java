@@ -13,25 +13,25 @@ final class Audio549539$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         activity.removeDialog(3);
-        Audio549539.access$5300(activity);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
-        // A null result clears artist, album and genre to empty strings, so values from an earlier
+        // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
         if(trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
             activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
+            activity.trackYear = trackInfo.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackYear = "";
         }
-        activity.trackDetails = "";
+        activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio549539.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog sees the track info as ready.
-        activity.trackInfoReady = true;
-        Audio549539.access$5500(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

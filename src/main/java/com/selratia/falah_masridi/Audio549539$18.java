@@ -12,19 +12,19 @@ final class Audio549539$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio549539.access$5300(activity);
-        Audio549539.access$5500(activity);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         // Fills the same fields as a null lookup result: title and description come from the item,
         // and the rest are cleared.
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackDetails = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio549539.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // Marked ready even without a lookup, so dialog 2 can still open.
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

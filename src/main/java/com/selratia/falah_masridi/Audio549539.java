@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,11 +57,11 @@ import java.io.IOException;
 public class Audio549539 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
-	 * The NavigationHelper is static, so every instance of this activity shares one.
+	 * The ParentChecker is static, so every instance of this activity shares one.
 	 */
 	private static boolean retainEnabled = true;
 
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private boolean serviceBound = false;							// Whether the audio service is bound to this activity
 	private boolean serviceBinding = false;							// Whether the audio service is being bound to this activity
@@ -142,11 +143,12 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private AudioService audioService;				// The Audio Service.
 	private AudioCacheService audioCacheService;	// The Audio Cache Service
-	private CacheListener cacheListener;
+	private PendingTask cacheListener;
 
 	private AudioServiceReceiver audioReceiver;		// Intent Handler for audio service actions.
 	private SetRingtoneReceiver ringtoneReceiver;	// Intent Handler for ringtone service actions.
 	private PlaylistManagerReceiver playlistReceiver;// Intent Handler for playlist manager actions.
+	private AudioCacheServiceReceiver cacheReceiver;	// Intent Handler for audio cache service actions.
 
 	private int activeColor = 0xDFFFFFFF;			// The currently active color.
 	private int inactiveColor = 0xDFFFFFFF;			// An inactive color for some controls.
@@ -166,7 +168,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service is reached through a reference held by the binder. The result is checked
 			// for null below before it is used.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// Restores the blinking time display when the screen comes back to a track that is
@@ -186,7 +188,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						// startIndex 0 and resume off are reset every time a playlist is handed to
 						// the service or adopted from it.
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -196,7 +198,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks, so it gets our playlist instead.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 				}
 				// A track index from the launching intent wins over the plain auto-play flag. Both
 				// are cleared here so auto-play runs only once per launch.
@@ -223,12 +225,16 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set on every connect. The global file is shared; the second
 			// name is specific to this activity.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio549539_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio549539_cache.dat");
+			// Bring the cache states in line with the files on disk and the player
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio549539.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -249,7 +255,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text from an item. Example: title "Song", album empty, artist "Band", year
-	 * "1999" gives "Song (Band, 1999)". When showsUri() is true, a space and the uri are appended.
+	 * "1999" gives "Song (Band, 1999)". When isWebLink() is true, a space and the uri are appended.
 	 * Without a title, the bare uri is used. With a null item, or no title and no uri, an empty
 	 * string is passed to the listening_to format.
 	 */
@@ -285,7 +291,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					}
 					title = extra + ")";
 				}
-				if (item.showsUri()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -403,13 +409,13 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		// Compared by identity, so only the shared TrackInfo2.empty() instance, or null, counts as
 		// "no stream info".
 		if (info != null && TrackInfo2.empty() != info) {
-			// A serverStatus of 0 is shown as offline; any other value is shown as online.
-			boolean online = (info.serverStatus != 0);
+			// A status of 0 is shown as offline; any other value is shown as online.
+			boolean online = (info.status != 0);
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title goes below the item title, after a blank line.
 			trackTitle = item.title;
-			if (info.getStreamTitle().length() > 0) {
-				trackTitle += lineSeparator + lineSeparator + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackTitle += lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			shoutcast = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
@@ -434,7 +440,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Can be reached from a task callback, so the dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Reset pending item and task
 		pendingTask = null;
 		// Clearing these first means onSaveInstanceState stops saving a lookup that has already
@@ -482,7 +488,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If not the same playlist, reshuffle the playlist
-				if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					// It is reshuffled only when it holds different tracks from ours. When the two
 					// lists share their tracks, ours was already shuffled above and is not
 					// shuffled again.
@@ -629,8 +635,8 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(positiveListener)
-				.b(positiveListener)
+				.setPositiveButton(android.R.string.yes, positiveListener)
+				.setNegativeButton(android.R.string.no, positiveListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -751,7 +757,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					// The service's list index is not trusted when it is -1 or does not point at
 					// the item actually playing. The position is then searched for in the new
 					// list.
-					if (curIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+					if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
 						// Find the service's current track in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -761,7 +767,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 							if (curIndex == -1) {
 								// Falls back to matching the uri alone when the exact item is not
 								// found.
-								curIndex = newPlaylist.indexOf(item.uri);
+								curIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							curIndex = -1;
@@ -819,7 +825,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// A resource id of 0 means the toolbar_theme attribute is not set.
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			activeColor = color;
@@ -830,7 +836,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		// Without one, both colors are equal.
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		// Apply color to controls
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -895,8 +901,8 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				changed = false;
 				// Network state is read once per run, not once per track.
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean cellularConnected = NetworkState.isCellularConnected();
+				boolean wifiConnected = NetworkState.isCacheAllowed();
+				boolean cellularConnected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Only tracks of the playlist the service is actually playing can be marked as
 					// playing, streaming or paused.
@@ -913,11 +919,11 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(url)) {
 								boolean cacheOnSuccess = false;
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								// A kept item stays marked cached only if Wi-Fi is connected and
+								// A kept item stays marked cached only if caching is allowed and
 								// its file still exists. Otherwise it is unmarked.
-								if (cacheItem.keepCached) {
+								if (cacheItem.cached) {
 									// Mark file as not cached if it has been deleted
-									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 									if (!cacheOnSuccess) {
 										activity.audioCacheService.markCached(url, false);
 										changed = true;
@@ -925,7 +931,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item drops back to NONE under the same test.
 									// When the test passes, it is marked as cached instead.
-									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 									if (!cacheOnSuccess) {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									} else {
@@ -935,11 +941,11 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 								}
 								// Start queued downloads
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are restarted only on a cellular connection,
-								// and only for streamable items that are not live.
+								// Queued downloads are restarted only when downloading is allowed,
+								// and only for downloadable items that are not live.
 								if (cellularConnected && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// If stream went away, stop it
@@ -979,15 +985,15 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(url)) {
 								boolean cacheOnSuccess = false;
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keepCached) {
+								if (cacheItem.cached) {
 									// Mark file as not cached if it has been deleted
-									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 									if (!cacheOnSuccess) {
 										activity.audioCacheService.markCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+									cacheOnSuccess = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 									if (!cacheOnSuccess) {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									} else {
@@ -1139,7 +1145,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 
 		// While the PlaylistManager is already running, no new load is started; its result arrives
 		// by broadcast.
-		if (!Audio549539_PlaylistManager.isRunning(this)) {
+		if (!Audio549539_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are built by the PlaylistManager. The others are built here
 			// straight from resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio549539_track_types, R.array.Audio549539_track_files);
@@ -1154,9 +1160,9 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Non-expandable playlist automatically loaded from resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				// Must match the playlistId in expandPlaylist().
-				builder.playlistId = "Audio549539/playlist_992030_841869_549539";
-				Playlist.PlaylistExpander resources = builder.addResources(this, R.array.Audio549539_track_files, R.array.Audio549539_track_titles, R.array.Audio549539_track_descriptions, R.array.Audio549539_track_types);
+				// Must match the path in expandPlaylist().
+				builder.path = "Audio549539/playlist_992030_841869_549539";
+				Playlist.PlaylistExpander resources = builder.withResources(this, R.array.Audio549539_track_files, R.array.Audio549539_track_titles, R.array.Audio549539_track_descriptions, R.array.Audio549539_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				// Shuffle and repeat come from the stored preferences, not from resources.
 				resources.shuffleMode = getPlaylistMode();
@@ -1267,7 +1273,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			// The service is handed our playlist first, so the TRACK_INDEX extra refers to it.
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", index);
@@ -1334,7 +1340,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams cannot be stored as a sound
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1412,14 +1418,14 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				;
 		// Built with the same id, source, modes and owner as the non-expandable path in onCreate.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio549539/playlist_992030_841869_549539";
+		builder.path = "Audio549539/playlist_992030_841869_549539";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// Handed over through a static slot before the service starts, so it is in place when the
 		// EXPAND action runs.
-		Audio549539_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio549539_PlaylistManager.setCurrentPlaylist(builder.build());
 		startService(loadPlaylistIntent);
 		// Turn on the spinner
 		updateRefreshMenu();
@@ -1435,12 +1441,12 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			// display is reset to "no track".
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title is taken only when no title view is cached yet or the
 					// current text is missing or the no_track placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int current = audioService.getPosition();
 					// A position of -1 from the service is shown as 0:00.
@@ -1527,7 +1533,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				this, Audio549539_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", "Audio549539_playlist.json");
 		// Hand the playlist to the manager directly
-		Audio549539_PlaylistManager.setPendingPlaylist(playlist);
+		Audio549539_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1589,7 +1595,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For context menu items, the item id is the track position and the group id the action.
-	 * onCreateContextMenu adds them the same way.
+	 * onCreateItemContextMenu adds them the same way.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1604,7 +1610,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
 						// for pendingItem.
@@ -1657,7 +1663,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							String subject = getListeningText(item2);
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, AppColors.getAppTitle(this, themeColor));
+								subject = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1678,7 +1684,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				// Download the selected web-based file and play it when done
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isStreamable() && !item2.type.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Separate request codes keep the play PendingIntent and the playlist-load
 						// PendingIntent from replacing each other. Both target services, with the
 						// same flags.
@@ -1691,13 +1697,13 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						if (noti != null) {
 							notification.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_ID", noti.id);
 						}
-						notification.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_MANAGER_PREFIX", Audio549539_PlaylistManager.getPrefix());
+						notification.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_MANAGER_PREFIX", Audio549539_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							notification.putExtra("com.selratia.falah_masridi.extra.TITLE", title);
 						}
 						// Lets the play request reload this activity's saved playlist file when
 						// the service needs it.
-						Intent playlistIntent = Audio549539_PlaylistManager.createLoadIntent(this, "Audio549539_playlist.json");
+						Intent playlistIntent = Audio549539_PlaylistManager.newLoadIntent(this, "Audio549539_playlist.json");
 						notification.putExtra(
 								"com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
@@ -1730,10 +1736,10 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				// Start caching the selected file if it is web-based
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isStreamable() && !item2.type.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Defer to AudioCacheService using the specified URI
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.downloadFile(item2.uri);
 						} else {
 							Intent cacheService = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheService.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item2.uri);
@@ -1768,9 +1774,9 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				// Pause the selected track if it is the current one
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.canPlay(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1781,9 +1787,9 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				// Stop the selected track if it is the current one
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.canPlay(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1797,16 +1803,16 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					// For the track in the service, playback seeks to the start and the stored
 					// progress is reset. For any other track only the stored progress is reset,
 					// and that needs a cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getId(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getId(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1953,6 +1959,10 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind the audio cache service too.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Set up the broadcast receiver.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.broadcast.STATE_CHANGED");
@@ -1985,6 +1995,16 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
+		// Set up the audio cache service broadcast receiver.
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// Set up the playlist manager broadcast receiver.
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.Audio549539.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2013,7 +2033,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist if expandable
-		if (playlistExpandable && !Audio549539_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio549539_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped while a save is already in progress.
 			savePlaylist();
 		}
@@ -2033,6 +2053,10 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			// Both flags are cleared so onStart binds again.
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Stop listening for messages from the Audio Service!
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2047,6 +2071,10 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// The cached views are dropped here and looked up again on the next use.
 		trackTitleView = null;
@@ -2116,7 +2144,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2214,7 +2242,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio549539_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio549539_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2274,7 +2302,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	 * its id, which onContextItemSelected decodes.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int whichView) {
+	public void onCreateItemContextMenu(ContextMenu menu, int whichView) {
 		if (playlist != null) {
 			// No menu entries are added for a position outside the playlist.
 			if (playlist.isValidIndex(whichView)) {
@@ -2298,6 +2326,15 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareEnabled) {
 					menu.add(4, whichView, 0, R.string.audio_context_menu_share);
+				}
+				// The download items, handled in onContextItemSelected, are offered for tracks
+				// that can be downloaded; the delete item once the cache service holds the track.
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+					menu.add(11, whichView, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, whichView, 0, R.string.audio_context_menu_download);
+					if (audioCacheService != null && audioCacheService.containsItem(trackItem.uri)) {
+						menu.add(19, whichView, 0, R.string.audio_context_menu_delete_download);
+					}
 				}
 			}
 		}
@@ -2325,7 +2362,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canNavigateToParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2448,7 +2485,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						new AlertDialog.Builder(this)
 								.setTitle(R.string.track_info_dialog_title)
 								.setView(trackInfoView)
-								.a(
+								.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 
 											public void onClick(DialogInterface dialog, int whichButton) {
@@ -2675,17 +2712,12 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				// The lookup starts whenever the progress dialog is prepared, which includes its
 				// restoration after recreation.
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its url differs from the last one
 						// that returned bad HTML. Otherwise empty info is shown straight away.
 						if (isNewBadHtml(item.uri)) {
 							this.pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Audio549539$16(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2694,12 +2726,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback callback = new Audio549539$17(this, item);
 						// Assets open from the playlist folder. For example, folder "music" and
 						// uri "a.mp3" give "music/a.mp3"; with no folder, the uri is used as it
 						// is.
@@ -2739,14 +2766,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					// Nothing to get information for; close the progress dialog
 					if (uiHandler != null) {
 						// Posted, so the dialog is removed after showDialog finishes.
-						uiHandler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_INDETERMINATE_DIALOG);
-									}
-								}
-						);
+						uiHandler.post(new Audio549539$19(this));
 					}
 				}
 				break;
@@ -2790,7 +2810,11 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				break;
 			// Always shows a "no current track" notice.
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls the list to the current track, if there is one.
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				isHandled = true;
 				break;
 			case R.id.stop:
@@ -2815,25 +2839,25 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String subject = "";
-				// Shares the service's current title and, when showsUri() allows, its uri. Without
+				// Shares the service's current title and, when isWebLink() allows, its uri. Without
 				// a track it falls back to the playlist's current item, then to the app title.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri()) {
+					if (item2 != null && item2.isWebLink()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
 						subject += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					subject = getListeningText(playlist.getCurrent());
+					subject = getListeningText(playlist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppColors.getAppTitle(this, themeColor));
+					subject = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2856,7 +2880,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
 			// Start the spinner
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// progressWanted is true when the menu item does not exist yet, so onCreateOptionsMenu
 		// starts the spinner later.
@@ -2866,7 +2890,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
 			// Stop the spinner
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a spinner request still waiting for the menu.
 		progressWanted = false;
@@ -2901,7 +2925,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2988,7 +3012,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				// preferences, not from the loaded file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio549539_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Audio549539_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The new list replaces ours before syncPlaylist, so that method compares the
 					// service against it.
@@ -3025,7 +3049,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				// spinner is hidden afterwards whether or not a playlist arrived.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio549539_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Audio549539_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -12,16 +12,20 @@ final class Audio549540$16 implements StreamInfoTask.TrackListener {
     }
  
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
-        Audio549540.showTrackInfo(activity, item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String html, int errorStatus) {
-        // Only error statuses -3 and -1 record the returned HTML. Every other status is ignored.
-        if (errorStatus != -3 && errorStatus != -1) {
-            return;
+        // Only error statuses -3 and -1 record the returned HTML. Every other status leaves it
+        // unchanged.
+        if (errorStatus == -3 || errorStatus == -1) {
+            activity.lastBadHtml = html;
         }
-        activity.lastBadHtml = html;
+        // No info can be had: the wait ends with the error toast.
+        activity.pendingMetadataTask = null;
+        activity.pendingItem = null;
+        new Audio549540$19(activity).run();
     }
 }

@@ -12,10 +12,11 @@ final class Audio549540$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio549540.dismissLoadingState(activity);
+        activity.pendingMetadataTask = null;
+        activity.pendingItem = null;
 
         // Title and description always come from the item, never from trackInfo.
         activity.trackInfoTitle = item.title;
@@ -34,11 +35,10 @@ final class Audio549540$17 implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
 
         activity.trackInfoDescription = item.description;
-        // The fields are refreshed before trackInfoShowing is set and dialog 2 is shown.
-        Audio549540.refreshTrackInfoFields(activity);
+        // The new dialog starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
 
         activity.trackInfoShowing = true;
-        Audio549540.prepareTrackInfoDisplay(activity);
         activity.showDialog(2);
     }
 }

@@ -18,10 +18,8 @@ final class Audio549540$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio549540.dismissLoadingState(activity);
-        // Here the display is prepared before the fields are filled, the reverse of the order in
-        // Audio549540$17.
-        Audio549540.prepareTrackInfoDisplay(activity);
+        activity.pendingMetadataTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -29,7 +27,7 @@ final class Audio549540$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549540.refreshTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
 
         activity.trackInfoShowing = true;
         activity.showDialog(2);

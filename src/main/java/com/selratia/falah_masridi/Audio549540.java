@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +121,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
         // Get the theme color, if it isn't already set.
         if (themeColor == -1)
-            themeColor = AppTheme.getColor(this);
+            themeColor = AppColors.getThemeColor(this);
 
         // Whether track info is being shown or still being fetched.
         boolean trackInfoPending;
@@ -164,10 +167,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         }
         playFirstTrack = false;
 
-        // Get the playlist, or build it if its file doesn't exist yet.
-        if (!Audio549540_PlaylistManager.playlistFileExists(this))
+        // Get the playlist, or build it, unless the playlist manager is already loading it.
+        if (!Audio549540_PlaylistManager.isLoading(this))
         {
-            // Playlist file doesn't exist.
+            // The playlist manager is idle.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio549540_track_types, R.array.Audio549540_track_files);
             if (playlistExpandable)
             {
@@ -184,18 +187,18 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist.
                 expander.path = "Audio549540/playlist_992030_841869_549540";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio549540_track_files, R.array.Audio549540_track_titles, R.array.Audio549540_track_descriptions, R.array.Audio549540_track_types);
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio549540_track_files, R.array.Audio549540_track_titles, R.array.Audio549540_track_descriptions, R.array.Audio549540_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
         }
         else
         {
-            // Playlist file exists.
+            // The playlist manager is loading or expanding; its result arrives by broadcast.
             if (savedInstanceState == null)
             {
                 // On re-creation, playlistExpandable was restored from the saved Bundle above.
@@ -213,7 +216,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
         // set banner ad
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, topLayout);
+        AdManager.loadContentAd(this, topLayout);
 
         // Get the display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -271,7 +274,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             {
                 // Set the playlist before playing.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -303,7 +306,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else
@@ -390,7 +393,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             boolean playing = false;
 
             // The group id selects the action and the item id carries the track index.
-            // populateContextMenu adds groups 1 to 4 and 6 that way. Any other group goes to the
+            // onCreateItemContextMenu adds groups 1 to 4 and 6 that way. Any other group goes to the
             // superclass.
             switch (item.getGroupId())
             {
@@ -445,7 +448,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                 // This falls back to the app-name text when the built text is
                                 // empty.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -488,12 +491,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Items that are not cacheable, and live streams, are ignored without a
                         // message.
-                        if (audioItem != null && audioItem.isCacheable())
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
                                 // Generate a new id for the play request.
-                                int notificationId = IdGenerator.nextId();
+                                int notificationId = IdGenerator.next();
 
                                 Playlist notificationPlaylist = playlist;
                                 String notificationTitle = audioItem.title;
@@ -505,7 +508,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_ID", notificationPlaylist.id);
 
                                 // Add the Audio549540_PlaylistManager prefix.
-                                playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_MANAGER_PREFIX", Audio549540_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_MANAGER_PREFIX", Audio549540_PlaylistManager.getPrefsName());
 
                                 if (notificationTitle != null && !notificationTitle.isEmpty())
                                     playIntent.putExtra("com.selratia.falah_masridi.extra.TITLE", notificationTitle);
@@ -517,7 +520,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                 // categories and request code, not on extras. With flags 0 an
                                 // existing match is returned unchanged, so distinct codes keep
                                 // each request's extras.
-                                playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                                 if (pendingPlayIntent != null)
@@ -527,7 +530,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                     // the service.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(audioItem.fromUri, false, true, pendingPlayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                     }
                                     else
                                     {
@@ -535,7 +538,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                         Intent downloadIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
                                         // Save the from-uri.
-                                        downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.fromUri);
+                                        downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.uri);
 
                                         // Set the autoplay flag to true.
                                         downloadIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", true);
@@ -564,13 +567,13 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable())
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(audioItem.fromUri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 {
@@ -578,7 +581,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                     Intent downloadIntent = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
                                     // Save the from-uri.
-                                    downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.fromUri);
+                                    downloadIntent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.uri);
 
                                     // Set the autoplay flag to false.
                                     downloadIntent.putExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false);
@@ -597,7 +600,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.fromUri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
 
                     break;
@@ -614,15 +617,15 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     // Pause (16) or stop (17) the current track.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
                     {
                         // Only the track the service is on can be paused or stopped from its row.
                         // Rows for other tracks do nothing.
                         if (playlist.isCurrentIndex(trackIndex))
                         {
-                            // startPosition and auto-resume are reset before the intent is sent,
+                            // startIndex and auto-resume are reset before the intent is sent,
                             // so the service does not resume this track by itself.
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             Intent serviceIntent;
@@ -646,15 +649,15 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         boolean refresh = false;
 
                         // First, see if the item is playing.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             // Stop our current track.
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.resetPosition(playlist.getFromUri(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
                             refresh = true;
                         }
@@ -662,7 +665,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.resetPosition(playlist.getFromUri(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -687,14 +690,14 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.fromUri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
                                 // Without a bound cache service, deletion is requested through an
                                 // intent. The from-uri is the key the service uses for the item.
                                 Intent intent = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.fromUri);
+                                intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -754,7 +757,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -774,7 +777,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 // Track Information dialog.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -782,14 +785,14 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         trackInfoShowing = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case 3:
@@ -869,7 +872,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
         // set banner ad
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, topLayout);
+        AdManager.loadContentAd(this, topLayout);
     }
 
     @Override
@@ -902,7 +905,13 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, if there is one.
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             // After setting the mode, result stays false so the selection is still passed to the
@@ -960,11 +969,11 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     if (statusName != null && statusName.length() > 0 && !statusName.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, statusName);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isWebLink())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.fromUri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else
@@ -975,7 +984,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 
                 // Start Intent to share.
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1182,24 +1191,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     if (requestItem.type.isLiveStream())
                     {
                         // Only query streams that haven't already failed.
-                        if (isNewHtml(requestItem.fromUri))
+                        if (isNewHtml(requestItem.uri))
                         {
                             pendingItem = requestItem;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener()
-                            {
-                                @Override
-                                public void onStreamInfoReceived(TrackInfo2 trackInfo)
-                                {
-                                    // Remember a stream that returned no metadata.
-                                    if (trackInfo == null || trackInfo == TrackInfo2.empty())
-                                        lastBadHtml = requestItem.fromUri;
-                                    showTrackInfo(requestItem, trackInfo);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(streamInfoListener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio549540$16(this, requestItem));
                             pendingMetadataTask = task;
-                            task.execute(new String[]{ requestItem.fromUri });
+                            task.execute(new String[]{ requestItem.uri });
                         }
                         else
                             showTrackInfo(requestItem, TrackInfo2.empty());
@@ -1210,10 +1207,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     // pendingItem stays set while the task runs, so onSaveInstanceState can save
                     // it and the progress dialog's cancel path knows a fetch is in flight.
                     pendingItem = requestItem;
-                    AudioInfoListener audioInfoListener = new AudioInfoListener()
+                    TrackInfoCallback audioInfoListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onAudioInfoReceived(AudioInfo audioInfo)
+                        public void onTrackInfo(TrackInfo audioInfo)
                         {
                             pendingMetadataTask = null;
                             pendingItem = null;
@@ -1241,10 +1238,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             // Build full asset spec.
-                            String assetSpec = requestItem.fromUri;
+                            String assetSpec = requestItem.uri;
                             // This path expects playlist to be set. Example: folder "tracks" and
-                            // fromUri "a.mp3" give "tracks/a.mp3". A null or empty folder leaves
-                            // fromUri unchanged.
+                            // uri "a.mp3" give "tracks/a.mp3". A null or empty folder leaves
+                            // uri unchanged.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 assetSpec = folder + "/" + assetSpec;
@@ -1293,7 +1290,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                     FileInfoTask task = new FileInfoTask(audioInfoListener);
                     pendingMetadataTask = task;
-                    task.execute(new String[]{ requestItem.fromUri });
+                    task.execute(new String[]{ requestItem.uri });
                     break;
                 }
 
@@ -1302,15 +1299,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 // removeDialog here would be followed by the show anyway.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new Audio549540$19(this));
                 }
                 break;
 
@@ -1415,8 +1404,8 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             // Check to see if the playlist needs expansion or whether it
             // needs to be refreshed.
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio549540_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Audio549540_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1515,6 +1504,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Create the Receivers to get messages from AudioService,
         // SetRingtoneService and the playlist manager.
         if (audioServiceReceiver == null)
@@ -1540,6 +1533,17 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (playlistManagerReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.selratia.falah_masridi.Audio549540.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1563,7 +1567,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it is not currently being processed.
-        if (playlistExpandable && !Audio549540_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio549540_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // Stop any sync that's happening
@@ -1579,6 +1583,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister any AudioReceivers.
@@ -1598,6 +1608,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Release ui member objects.
@@ -1639,7 +1655,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     // overridden interface methods
 
     @Override
-    public void onTrackClicked(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indices are ignored.
         if (trackIndex < 0)
@@ -1652,7 +1668,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -1692,6 +1708,16 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             // Share.
             menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
+        }
+
+        // The download items, handled in onContextItemSelected, are offered for tracks that can
+        // be downloaded; the delete item once the cache service holds the track.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+        {
+            menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+            if (audioCacheService != null && audioCacheService.containsItem(audioItem.uri))
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1794,7 +1820,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     statusName = getString(R.string.no_track);
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             statusName = "";
@@ -1835,13 +1861,13 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 // Get preferences. First, check to see if we are allowed to cache at all.
-                boolean cache = NetworkState.isCachingAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean cache = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Go through the list and bring the cache states in line with the current settings.
                     int itemCount = activity.playlist.size();
@@ -1852,28 +1878,28 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null)
                         {
-                            String fullPath = audioItem.fromUri;
-                            boolean playing = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(fullPath))
+                            String fullPath = audioItem.uri;
+                            boolean playing = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(fullPath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fullPath);
                                 // A kept item loses the keep flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.keepCached)
+                                if (cacheItem.cached)
                                 {
                                     // We either shouldn't be caching or the cached file doesn't exist.
-                                    if (!(cache && activity.cachedFileExists(cacheItem.cacheFile)))
+                                    if (!(cache && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setKeepCached(fullPath, false);
+                                        activity.audioCacheService.markCached(fullPath, false);
                                         changes = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cache && activity.cachedFileExists(cacheItem.cacheFile))
-                                        activity.audioCacheService.setKeepCached(fullPath, true);
+                                    if (cache && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.markCached(fullPath, true);
                                     else
-                                        activity.audioCacheService.setState(fullPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.NONE);
                                     changes = true;
                                 }
 
@@ -1883,13 +1909,13 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start a queued download of a remote item.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioItem.fromUri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !playing))
                                 {
                                     // The item is no longer playing.
-                                    activity.audioCacheService.setState(fullPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -1911,7 +1937,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fullPath, playState);
+                                activity.audioCacheService.setItemStatus(fullPath, playState);
                                 changes = true;
                             }
                         }
@@ -1926,24 +1952,24 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null)
                         {
-                            String fullPath = audioItem.fromUri;
-                            if (activity.audioCacheService.hasCacheItem(fullPath))
+                            String fullPath = audioItem.uri;
+                            if (activity.audioCacheService.containsItem(fullPath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fullPath);
-                                if (cacheItem.keepCached)
+                                if (cacheItem.cached)
                                 {
-                                    if (cache && activity.cachedFileExists(cacheItem.cacheFile))
+                                    if (cache && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setKeepCached(fullPath, false);
+                                    activity.audioCacheService.markCached(fullPath, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cache && activity.cachedFileExists(cacheItem.cacheFile))
-                                        activity.audioCacheService.setKeepCached(fullPath, true);
+                                    if (cache && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.markCached(fullPath, true);
                                     else
-                                        activity.audioCacheService.setState(fullPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.NONE);
                                 }
                                 changes = true;
                             }
@@ -2015,14 +2041,14 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             if ("com.selratia.falah_masridi.Audio549540.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Get the repeat mode and shuffle mode first.
-                boolean playlistServiceEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistServiceEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap and reapplied to the loaded list, so the
                 // user's shuffle and repeat choices survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 // Playlist loaded, so get it.
-                Playlist newPlaylist = Audio549540_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio549540_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     // Set the repeat and shuffle modes.
@@ -2046,12 +2072,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     if (playlistServiceEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the display.
                     refreshControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -2067,12 +2093,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             {
                 // This uses the same before-the-swap comparison as the loaded case, for the same
                 // reason.
-                boolean playlistServiceEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistServiceEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 // Playlist expanded, so get it.
-                Playlist newPlaylist = Audio549540_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio549540_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     // Set the repeat and shuffle modes.
@@ -2093,7 +2119,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     if (playlistServiceEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returns no playlist, so a failed
@@ -2134,7 +2160,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     // when the service holds the same tracks.
     private void syncServicePlaylist(Playlist newPlaylist)
     {
-        // Both callers assign the playlist field to newPlaylist before calling. So the isIdentical
+        // Both callers assign the playlist field to newPlaylist before calling. So the isEqualTo
         // check compares the service list with the list being installed. A service list holding
         // different tracks is left in place and the method returns without touching the service.
         if (audioService != null && newPlaylist != null)
@@ -2142,10 +2168,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Use the service playlist's current index. As a failover, find the track by URL.
@@ -2157,7 +2183,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(audioItem.fromUri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2169,12 +2195,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                 // This is copied even when the lists are identical, so savePlaybackState records
                 // the service's state rather than a stale one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set the playlist reference in AudioService.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2185,7 +2211,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     {
         // Example: title "Intro" with artist "Band" gives "Intro (Band)". Album, artist and year
         // appear in that order, separated by commas. A shareable item adds a space and its
-        // fromUri.
+        // uri.
         String nowPlaying = "";
         if (audioItem != null)
         {
@@ -2224,23 +2250,23 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (!audioItem.hasShareableUri())
+                if (!audioItem.isWebLink())
                     nowPlaying = title;
                 else
                 {
                     // If there's a title, append a space to it.
                     if (title.length() > 0)
                         title += " ";
-                    nowPlaying = title + audioItem.fromUri;
+                    nowPlaying = title + audioItem.uri;
                 }
             }
             else
             {
-                // An item with no title falls back to its fromUri. Without either, the text is
+                // An item with no title falls back to its uri. Without either, the text is
                 // empty.
-                String from7 = audioItem.fromUri;
+                String from7 = audioItem.uri;
                 if (from7 != null && from7.length() > 0)
-                    nowPlaying = audioItem.fromUri;
+                    nowPlaying = audioItem.uri;
             }
         }
 
@@ -2327,7 +2353,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         // This also clears progressPending, so a spinner request made before the menu existed is
         // dropped.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -2340,14 +2366,14 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String cacheFile)
     {
         // This is false whenever the cache service is unbound or the name is empty. The file is
         // checked under the service's cache path.
-        return audioCacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(audioCacheService.getCachePath(cacheFile)).exists();
+        return audioCacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(audioCacheService.getFilePath(cacheFile)).exists();
     }
 
     private void applyThemeColor(int color)
@@ -2357,9 +2383,9 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // Use the Toolbar theme to generate the foreground color.
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else
         {
@@ -2370,9 +2396,9 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         // theme resolves.
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 
         // Play/pause.
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2423,6 +2449,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private void onAudioServiceConnected()
     {
@@ -2430,7 +2457,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
         // A paused session of this list resumes the blinking time text that onStop's view release
         // interrupted.
-        if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
         {
             if (blinkTimer != null)
                 blinkTimer.start();
@@ -2442,10 +2469,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
                 // Use the service's playlist if it holds the same tracks.
-                if (playlist.isSameList(servicePlaylist))
+                if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2457,7 +2484,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             {
                 // Service playlist is empty.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
             }
 
@@ -2498,7 +2525,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String time;
                     // -1 means the service has no position yet. It is shown as 0 and "0:00".
                     if (progress != -1)
@@ -2591,7 +2618,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             // In any case set the playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2639,7 +2666,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog reuses permissionRequestCode as the request code. Declining or
             // cancelling clears both fields, so a later result cannot act on a stale track.
@@ -2726,7 +2753,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", "Audio549540_playlist.json");
 
         // Store the current playlist in PlaylistManager.
-        Audio549540_PlaylistManager.setPlaylist(playlist);
+        Audio549540_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2741,7 +2768,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             titleView.setText(title);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         this.pendingMetadataTask = null;
         this.pendingItem = null;
@@ -2770,13 +2797,13 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // If they gave us a valid title, show it on the dialog.
-                        if (trackInfo.getTitle().length() > 0)
-                            title = audioItem.title + separator + separator + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            title = audioItem.title + separator + separator + trackInfo.getSongTitle();
                         else
                             title = audioItem.title;
 
-                        // A nonzero streamStatus shows as online.
-                        String status = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A nonzero status shows as online.
+                        String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description = status + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
 
@@ -2792,7 +2819,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.fromUri);
+                    isNewHtml(audioItem.uri);
                 }
 
             });
@@ -2805,7 +2832,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2827,10 +2854,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
 
         // Set the owning class name.
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Store it in the manager.
-        Audio549540_PlaylistManager.setPlaylist(expander.build());
+        Audio549540_PlaylistManager.setLoadedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549540_track_files);
         serviceIntent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549540_track_titles);
@@ -2883,14 +2910,14 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             // is cleared either way, so the request runs at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistEqualsService = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistEqualsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistEqualsService))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (playFirstTrack)
             {
-                boolean playlistEqualsService = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistEqualsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistEqualsService))
                     playTrack(0);
             }
@@ -2977,7 +3004,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3074,7 +3101,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both buttons, so each caller switches on which.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3272,7 +3299,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3316,7 +3343,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheTask cacheTask;
+    private PendingTask cacheTask;
 
     private boolean retainingInstance;
     private ServiceConnection serviceConnection = new ServiceConnection()
@@ -3350,8 +3377,13 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the cache index files.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio549540_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio549540_cache.dat");
+
+            // Bring the cache states in line with the files on disk and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549540.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3373,7 +3405,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             // refreshControls restarts it.
             if (audioService != null && seekBar != null)
             {
-                int currentPositionMillis = audioService.getCurrentPosition();
+                int currentPositionMillis = audioService.getPosition();
                 if (currentPositionMillis != -1)
                 {
                     seekBar.setProgress(currentPositionMillis);

@@ -1,7 +1,7 @@
 package com.selratia.falah_masridi;
 
 final class Audio549541$16
-  implements Listeners.ResultListener
+  implements StreamInfoTask.TrackListener
 {
   final Audio549541 this$0;
   final AudioItem val$item;
@@ -13,18 +13,21 @@ final class Audio549541$16
   }
 
   @Override
-  public final void onStatsLoaded(ListenerStats paramListenerStats)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    Audio549541.access$3300(this.this$0, this.val$item, paramListenerStats);
+    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 keep the returned text. Any other code is ignored.
-    if ((paramInt != -3) && (paramInt != -1)) {
-      return;
+    // Only error codes -3 and -1 keep the returned text. Any other code leaves it unchanged.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.this$0.lastBadHtml = paramString;
     }
-    this.this$0.lastBadHtml = paramString;
+    // No info can be had: the wait ends with the error toast.
+    this.this$0.pendingTask = null;
+    this.this$0.pendingTrackItem = null;
+    new Audio549541$19(this.this$0).run();
   }
 }

@@ -17,7 +17,8 @@ final class Audio549541$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio549541.access$5300(this.this$0);
+    this.this$0.pendingTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no track info, the fields are blanked so values from a previous track are not shown.
     if (paramTrackInfo != null)
@@ -35,10 +36,9 @@ final class Audio549541$17
     // The shoutcast field is always cleared for an item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio549541.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog, so dialog creation sees it.
     this.this$0.showingTrackInfo = true;
-    Audio549541.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

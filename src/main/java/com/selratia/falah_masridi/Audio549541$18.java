@@ -18,15 +18,15 @@ final class Audio549541$18
     // Same dialog result as a successful lookup, but with every info field blank apart from title
     // and description.
     this.this$0.removeDialog(3);
-    Audio549541.access$5300(this.this$0);
-    Audio549541.access$5500(this.this$0);
+    this.this$0.pendingTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio549541.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,6 +69,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private String currentTrackTitle;
 	private PlayerType audioStreamType = PlayerType.STREAM;
 	private SeekBar seekBar;
@@ -115,7 +118,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 	private boolean initialRotation;
 	private Playlist playlist;
 
-	private static AndromoActivity.ThemeHelper themeHelper;
+	private static AndromoActivity.ParentChecker themeHelper;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -128,7 +131,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
     static
     {
-        themeHelper = new AndromoActivity.ThemeHelper();
+        themeHelper = new AndromoActivity.ParentChecker();
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection()
@@ -138,7 +141,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         {
             // The service hands itself back through the binder's reference, which can yield null.
             // Every use below checks audioService, and only serviceBound is set unconditionally.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -148,7 +151,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's instance, so its current index and playback state win. A
@@ -158,7 +161,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -172,7 +175,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     // starting playback, because auto-play is turned off.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the starting intent can only be played once the service is
                 // connected. The value is reset to -1 so it fires exactly once, and it also
@@ -205,12 +208,17 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache service gets both a shared cache file name and one specific to this
             // playlist screen.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio549541_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio549541_cache.dat");
+
+            // Bring the cache records in line with the files on disk and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549541.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -222,7 +230,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text on and off while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -296,7 +304,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -379,7 +387,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getThemeColor(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -419,12 +427,12 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays. Name,
                 // source, modes and id are set the same way as in expandPlaylist().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio549541/playlist_992030_841869_549541";
+                expander.path = "Audio549541/playlist_992030_841869_549541";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio549541_track_files, R.array.Audio549541_track_titles, R.array.Audio549541_track_descriptions, R.array.Audio549541_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
 			}
@@ -448,7 +456,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display;
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -478,7 +486,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -503,6 +511,12 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.selratia.falah_masridi.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -532,6 +546,18 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 			{
 				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
+		}
+
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
 		}
 
 		if (playlistReceiver == null)
@@ -584,6 +610,12 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 			bindingRequested = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -600,6 +632,12 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Cleared so these views are looked up again after restart. The broadcast handlers skip
@@ -626,7 +664,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio549541_PlaylistManager.getStatus(this);
 			// A playlist expanded while the activity was stopped is expanded again. A saved one is
 			// reloaded if under 24 hours old.
@@ -790,11 +828,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         else
         {
             // Color wasn't supplied
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 Context wrapper = ThemeUtils.getThemedContext(this, toolbarTheme);
-                toolbarTextColor = ThemeUtils.getPrimaryColor(wrapper);
+                toolbarTextColor = ThemeUtils.getForegroundColor(wrapper);
                 this.normalColor = toolbarTextColor;
             }
         }
@@ -802,11 +840,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         // selectedColor is an accent variant of normalColor, used only by the shuffle and repeat
         // indicators. It equals normalColor when no toolbar theme resolves.
         selectedColor = this.normalColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             Context wrapper = ThemeUtils.getThemedContext(this, toolbarTheme);
-            selectedColor = ThemeUtils.getAccentedColor(wrapper, this.normalColor);
+            selectedColor = ThemeUtils.getInactiveColor(wrapper, this.normalColor);
         }
 
         ImageView imageView;
@@ -872,7 +910,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu applies it once refreshMenuItem exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -885,7 +923,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -910,7 +948,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void checkStoragePermissionAndSet(final int requestCode, final int trackIndex)
@@ -1117,7 +1155,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        AlertDialog.Builder builder;
         ProgressDialog progressDialog;
 
 		switch (id)
@@ -1129,15 +1167,15 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState reads its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    builder = new android.support.v7.app.c.a_2(this);
-                    builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1145,7 +1183,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                    dialog = builder.a();
+                    dialog = builder.create();
                 }
             break;
             case 3:
@@ -1404,34 +1442,20 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     // call has returned.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio549541$19(this));
                     }
                     break;
                 }
                 // Live streams fetch server metadata unless this URI equals lastBadHtml. In that
                 // case the dialog opens straight away with empty stream info.
-                if (item.streamInfo.isLive())
+                if (item.type.isLiveStream())
                 {
                     String uri = item.uri;
                     if (isDifferentFromLastHtml(uri))
                     {
                         pendingTrackItem = item;
 
-                        StreamInfoListener streamInfoListener = new StreamInfoListener()
-                        {
-                            @Override
-                            public void onStreamInfoReceived(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamInfoListener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio549541$16(this, item));
                         pendingTask = task;
 
                         task.execute(new String[] {uri});
@@ -1445,10 +1469,10 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = item;
 
-                    FileInfoListener fileInfoListener = new FileInfoListener()
+                    TrackInfoCallback fileInfoListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onFileInfoReceived(final FileInfo2 fileInfo)
+                        public void onTrackInfo(final TrackInfo fileInfo)
                         {
                             // The listener clears the pending task first. UI work is then posted
                             // to handler, which was created with the activity on the main thread.
@@ -1670,10 +1694,10 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
 				// The service's current track is preferred. A title equal to the "no track"
 				// placeholder is skipped, and the URI is appended after a space.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Get Track Title
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -1683,7 +1707,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
 					// Get Track URI and append
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri())
+					if (audioItem != null && audioItem.isWebLink())
 					{
 						// Update the text that will be shared
 						if (textToShare.length() > 0)
@@ -1759,7 +1783,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 			break;
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls the list to the current track, if there is one.
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 			}
 			break;
@@ -1807,7 +1835,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		editor.putInt("listIndex", index);
 		if (playlist != null)
 		{
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -1874,7 +1902,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack())
+		if (audioService.isPrepared())
 		{
 			// Max is the track duration, so progress uses the same units as getPosition() and
 			// seekTo().
@@ -1885,7 +1913,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
             if (titleView == null || currentTrackTitle == null ||
                 ((titleView != null && currentTrackTitle != null) && (currentTrackTitle.equals(getString(R.string.no_track)))))
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
 			int position = audioService.getPosition();
@@ -2095,7 +2123,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         // to this list's order.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
 
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", index);
@@ -2122,11 +2150,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		// The manager receives an empty shell with the same name, modes and id, then fills it from
 		// the resource arrays passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio549541/playlist_992030_841869_549541";
+		expander.path = "Audio549541/playlist_992030_841869_549541";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio549541_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549541_track_files);
@@ -2134,7 +2162,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio549541_track_descriptions);
 		intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio549541_track_types);
 		// The file name must match the one used by loadPlaylistFile(), savePlaylistFile() and
-		// buildLoadIntent().
+		// newLoadIntent().
 		intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILENAME", "Audio549541_playlist.json");
 		intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -2182,7 +2210,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play only interrupts when the service is active, or paused on a different
 				// playlist. A requested track is dropped either way.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2193,7 +2221,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2276,7 +2304,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     // The service's playlist is reshuffled only when its tracks differ from
                     // playlist, which was shuffled just above. The same tracks are not shuffled
                     // twice.
-                    if (!currentPlaylist.hasSameTracks(playlist))
+                    if (!currentPlaylist.hasSameOrder(playlist))
                     {
                         shuffle = true;
                     }
@@ -2422,7 +2450,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(iconResId));
                     // The second setColorFilter call replaces this one, so ALL_TRACKS ends up
                     // drawn in normalColor.
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2535,7 +2563,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2644,6 +2672,18 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		{
 			contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
+
+		// The download items, handled in onContextItemSelected, are offered for tracks that can be
+		// downloaded; the delete item once the cache service holds the track.
+		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+		{
+			contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+			if (audioCacheService != null && audioCacheService.containsItem(audioItem.uri))
+			{
+				contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
+		}
 	}
 
 	private boolean isCellularPhone()
@@ -2712,7 +2752,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.streamInfo.isLive())
+        if (audioItem.type.isLiveStream())
         {
             String typeName = getRingtoneTypeName(ringtoneType);
 
@@ -2760,7 +2800,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackItem = audioItem;
 
                         // Showing dialog 3 starts the metadata fetch in onPrepareDialog.
@@ -2861,7 +2901,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean download = true;
 
-						if (audioItem.streamInfo.isLive())
+						if (audioItem.type.isLiveStream())
 						{
 							download = false;
 						}
@@ -2886,7 +2926,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 							{
 								intent3.putExtra("com.selratia.falah_masridi.extra.TITLE", title);
 							}
-							Intent intent4 = Audio549541_PlaylistManager.buildLoadIntent(Audio549541.this, "Audio549541_playlist.json");
+							Intent intent4 = Audio549541_PlaylistManager.newLoadIntent(Audio549541.this, "Audio549541_playlist.json");
 							PendingIntent pendingIntent = PendingIntent.getService(Audio549541.this, IdGenerator.next(), intent4, 0);
 							intent3.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent3, 0);
@@ -2925,7 +2965,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (!audioItem.streamInfo.isLive())
+						if (!audioItem.type.isLiveStream())
 						{
 							if (this.audioCacheService != null)
 							{
@@ -2961,11 +3001,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean sameAsCurrent = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean sameAsCurrent = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (sameAsCurrent)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                         return true;
@@ -2975,11 +3015,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean sameAsCurrent = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean sameAsCurrent = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (sameAsCurrent)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                         return true;
@@ -2990,11 +3030,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null)
                 {
                     boolean refresh = false;
-                    boolean sameAsCurrent = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean sameAsCurrent = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (sameAsCurrent)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
@@ -3120,7 +3160,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     postedText = postedText + ")";
                 }
 
-                if (audioItem.hasUri())
+                if (audioItem.isWebLink())
                 {
                     if (postedText.length() > 0)
                     {
@@ -3134,7 +3174,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, postedText);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         this.pendingTask = null;
         this.pendingTrackItem = null;
@@ -3160,16 +3200,16 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                         // separator. The stream title is placed two lines below the track title.
                         String NL = System.getProperty("line.separator");
 
-                        if (trackInfo.getStreamTitle().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + NL + NL + trackInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + NL + NL + trackInfo.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                getString(trackInfo.online != 0 ?
+                                getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + NL +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + NL +
@@ -3219,21 +3259,21 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isAutoDownloadAllowed = NetworkState.canAutoCache();
-                boolean isDownloadAllowed = NetworkState.canDownload();
+                boolean isAutoDownloadAllowed = NetworkState.isCacheAllowed();
+                boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With a service available, cache states are also reconciled against what the
                 // service is playing.
                 if ((activity.audioService != null))
                 {
-                    AudioItem currentItem = AudioItem.none();
+                    AudioItem currentItem = AudioItem.empty();
                     boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (currentPlaylistPlaying)
                     {
                         currentItem = activity.audioService.getCurrentItem();
                     }
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         // The cancelled flag is checked on every track, so cancel(true) in
@@ -3254,12 +3294,12 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                // A pinned track only counts as cached when auto-download is
+                                // A kept (cached) track only counts as cached when auto-download is
                                 // allowed and the file named in the cache record still exists.
                                 // Otherwise it is marked uncached, even if the file is present.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    // If pinned, must be cached unless "No auto download"
+                                    // If kept, must be cached unless "No auto download"
                                     boolean cached = isAutoDownloadAllowed &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached)
@@ -3298,7 +3338,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download queued items when downloading is allowed
-                                    boolean isLive = audioItem.streamInfo.isLive();
+                                    boolean isLive = audioItem.type.isLiveStream();
                                     if (audioItem.isDownloadable() && !isLive)
                                     {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
@@ -3351,7 +3391,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no audio service, only the on-disk reconciliation runs. Play states are
                     // left as they are because there is nothing to compare them with.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         if (isCancelled())
@@ -3368,9 +3408,9 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    // If pinned, must be cached unless "No auto download"
+                                    // If kept, must be cached unless "No auto download"
                                     boolean cached = isAutoDownloadAllowed &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached)
@@ -3489,7 +3529,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3748,7 +3788,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null)
                 {
-                    Playlist.initialize();
+                    Playlist.prepare();
                     // The index is only re-derived when the service holds a different playlist
                     // object's contents.
                     if (!currentPlaylist.isEqualTo(playlist))
@@ -3764,7 +3804,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                         // The service's own index is trusted only if it still points at the item
                         // the service reports as current. Otherwise the item is searched for in
                         // the new list.
-                        if (position == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem()))
+                        if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem()))
                         {
                             AudioItem currentAudioItem = audioService.getCurrentItem();
                             if (currentAudioItem != null)
@@ -3775,7 +3815,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                                 position = playlistFromFile.indexOf(currentAudioItem);
                                 if (position == -1)
                                 {
-                                    position = playlistFromFile.indexOf(currentAudioItem.uri);
+                                    position = playlistFromFile.indexOfUri(currentAudioItem.uri);
                                 }
                             }
                             else
@@ -3791,7 +3831,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Make sure that the service's state (i.e., playing) is reflected in the playlist itself
-                    playlistFromFile.playbackState = audioService.getState();
+                    playlistFromFile.playerState = audioService.getState();
                 }
 
                 // Reached both when the service had no playlist and after re-syncing. From here on
