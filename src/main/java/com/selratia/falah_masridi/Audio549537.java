@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,9 +51,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio549537 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio549537 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefaultEnabled = true;
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static final String EVENT_TYPE = "Audio";
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -70,13 +71,14 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     AudioItem pendingTrack;
     private String statusText;
     private int toolbarColor;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -120,7 +122,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio549537.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Audio549537.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio549537.this.serviceBound = true;
             Audio549537.this.refreshPlayerUi();
             Audio549537.isProgressLoggingEnabled();
@@ -134,20 +136,20 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 // non-empty list is left alone: the service keeps playing it and this screen's
                 // controls stay disabled.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio549537.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio549537.this.playlist.matches(servicePlaylist)) {
                         Audio549537.this.playlist = servicePlaylist;
-                        Audio549537.this.audioService.trackIndex = 0;
-                        Audio549537.this.audioService.setResumeOnLoad(Audio549537.isCacheStatusEnabled());
+                        Audio549537.this.audioService.startIndex = 0;
+                        Audio549537.this.audioService.setAutoResume(Audio549537.isCacheStatusEnabled());
                         Audio549537.isCacheStatusEnabled();
-                        final AudioListAdapter adapter = (AudioListAdapter) Audio549537.this.recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Audio549537.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio549537.this.audioService.setPlaylist(Audio549537.this.playlist);
-                    Audio549537.this.audioService.trackIndex = 0;
-                    Audio549537.this.audioService.setResumeOnLoad(Audio549537.isCacheStatusEnabled());
+                    Audio549537.this.audioService.startIndex = 0;
+                    Audio549537.this.audioService.setAutoResume(Audio549537.isCacheStatusEnabled());
                 }
                 Audio549537.isCacheStatusEnabled();
                 // An explicit track from the launching intent takes precedence over a generic
@@ -176,11 +178,15 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The index and playlist cache file names are set as soon as the cache service binds,
             // before any cache lookup through it.
-            Audio549537.this.cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio549537.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio549537.this.cacheBound = true;
-            Audio549537.this.cacheService.setIndexFileName("audio_cache.dat");
-            Audio549537.this.cacheService.setPlaylistCacheFileName("Audio549537_cache.dat");
+            Audio549537.this.cacheService.switchFile("audio_cache.dat");
+            Audio549537.this.cacheService.mergeAndDelete("Audio549537_cache.dat");
             Audio549537.isCacheStatusEnabled();
+            // Then the cache records are synced with the playlist and the player.
+            Audio549537.this.cacheTask = new CacheSyncTask();
+            Audio549537.this.cacheTask.owner = Audio549537.this;
+            Audio549537.this.cacheTask.execute(new Object[0]);
         }
 
         @Override
@@ -270,22 +276,22 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCachedFileExists(final Audio549537 audio, final String path) {
         return audio.cacheService != null && path != null && path.length() > 0
-                && new File(audio.cacheService.getCacheFilePath(path)).exists();
+                && new File(audio.cacheService.getFilePath(path)).exists();
     }
 
     /**
-     * stats is compared by reference with ListenerStats.empty(), so only null or that value count
+     * stats is compared by reference with TrackInfo2.empty(), so only null or that value count
      * as "no stats". With stats named "Radio", the title becomes the track title, two line
      * separators, then "Radio". Artist, album and year are always blanked here, so those dialog
      * sections stay hidden.
      */
-    static void fillTrackInfo(final Audio549537 audio, final AudioItem track, final ListenerStats stats) {
+    static void fillTrackInfo(final Audio549537 audio, final AudioItem track, final TrackInfo2 stats) {
         final String shoutcast;
-        if (stats != null && stats != ListenerStats.empty()) {
+        if (stats != null && stats != TrackInfo2.empty()) {
             final String separator = System.getProperty("line.separator");
-            audio.trackInfoTitle = (stats.getName().length() > 0) ? (track.title + separator + separator + stats.getName()) : track.title;
+            audio.trackInfoTitle = (stats.getSongTitle().length() > 0) ? (track.title + separator + separator + stats.getSongTitle()) : track.title;
             final StringBuilder sb = new StringBuilder();
-            sb.append(audio.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(audio.getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners})).append(separator).append(audio.getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners})).append(separator).append(audio.getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners})).append(separator).append(audio.getString(R.string.metadata_bitrate, new Object[]{stats.bitrate}));
+            sb.append(audio.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(audio.getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners})).append(separator).append(audio.getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners})).append(separator).append(audio.getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners})).append(separator).append(audio.getString(R.string.metadata_bitrate, new Object[]{stats.bitrate}));
             shoutcast = sb.toString();
         } else {
             audio.trackInfoTitle = track.title;
@@ -309,8 +315,8 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(audio.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(audio.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is reused only if it still points at the item the
@@ -318,7 +324,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by its uri. When neither is found the new list
                     // keeps its own index.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audio.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audio.audioService.getCurrentItem())) {
                         final AudioItem currentItem = audio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -338,9 +344,9 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audio.audioService.getState();
             }
             // When the service had no list at all, the new one is installed straight away. Every
-            // setPlaylist in this class is followed by resetting trackIndex to 0.
+            // setPlaylist in this class is followed by resetting startIndex to 0.
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.trackIndex = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -370,7 +376,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
      * saves a pending fetch. The UI work goes through the handler, which was created with the
      * activity on the main thread, so it runs there whatever thread delivers the stats.
      */
-    private void showTrackInfoDialog(final AudioItem track, final ListenerStats stats) {
+    void showTrackInfoDialog(final AudioItem track, final TrackInfo2 stats) {
         this.infoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -424,7 +430,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -491,9 +497,9 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter((Context) this, this, this, this.playlist, R.layout.audio_list_row_audio549537));
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, this, this, this.playlist, R.layout.audio_list_row_audio549537));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -506,12 +512,12 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Auto-play only fires once a service is bound. It starts a track only when the service is
-        // preparing, or paused on a different list. It never interrupts playback that is running
+        // stopped, or paused on a different list. It never interrupts playback that is running
         // or paused on this same list. autoPlayTrack is cleared whether or not it played.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -519,8 +525,8 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -535,11 +541,11 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.selratia.falah_masridi.Audio549537.PlaylistManager.action.EXPAND", (Uri) null, (Context) this.getApplicationContext(), (Class) Audio549537_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
-        expander.key = "Audio549537/playlist_992030_841869_549537";
+        expander.path = "Audio549537/playlist_992030_841869_549537";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio549537_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549537_track_files);
         intent.putExtra("com.selratia.falah_masridi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549537_track_titles);
@@ -692,7 +698,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         // the result arrives as a broadcast. The expandable flag is recomputed only on a fresh
         // start; after recreation the bundle's value is kept.
         if (!Audio549537_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.load(this, R.array.Audio549537_track_types, R.array.Audio549537_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio549537_track_types, R.array.Audio549537_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long n;
@@ -704,18 +710,18 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(n);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
-                expander.key = "Audio549537/playlist_992030_841869_549537";
+                expander.path = "Audio549537/playlist_992030_841869_549537";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio549537_track_files, R.array.Audio549537_track_titles, R.array.Audio549537_track_descriptions, R.array.Audio549537_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.load(this, R.array.Audio549537_track_types, R.array.Audio549537_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio549537_track_types, R.array.Audio549537_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio549537_PlaylistManager.isExpanding(this)) {
@@ -724,7 +730,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -754,11 +760,11 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (((adapter != null) ? ((AudioItem) adapter.getItem(index)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             // The track is started with startService before binding. A started service keeps
             // running after onStop unbinds it.
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
@@ -814,7 +820,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             this.refreshProgressing = true;
             return;
@@ -824,7 +830,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressing = false;
     }
@@ -840,6 +846,9 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context) this, (Class) AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is created once per start; onStop unregisters it and sets it to
         // null.
@@ -854,6 +863,15 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter2.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            intentFilter2.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            intentFilter2.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter2);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.selratia.falah_masridi.SetRingtoneService.RINGTONE_SET");
@@ -884,7 +902,12 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         int n;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, if there is one.
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex()) && this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 n = 1;
                 break;
             }
@@ -928,13 +951,13 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             // "listening to" text is sent.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         String s = text;
                         if (s.length() > 0) {
                             s += " ";
@@ -947,7 +970,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 final StringBuilder sb = new StringBuilder();
                 String string = text;
                 if (text.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppColors.getColorName((Context) this, this.themeColor)});
+                    string = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName((Context) this, this.themeColor)});
                 }
                 sb.append(string);
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -1113,7 +1136,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.getAttrColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -1159,17 +1182,17 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // reopened after recreation.
-                return new AlertDialog.Builder((Context) this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio549537.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio549537.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1399,32 +1422,21 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             // empty stats. Other tracks are read from assets or over the network.
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
-                if (pendingTrack.trackType.isLiveStream()) {
+                if (pendingTrack.type.isLiveStream()) {
                     if (this.isNewBadHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final InfoListener infoListener = new InfoListener() {
-                            @Override
-                            public final void onInfoReceived(final ListenerStats listenerStats) {
-                                Audio549537.this.showTrackInfoDialog(pendingTrack, listenerStats);
-                            }
-                        };
-                        final Listeners listenersTask = new Listeners(infoListener);
-                        this.infoTask = listenersTask;
-                        listenersTask.execute(new String[]{pendingTrack.uri});
+                        final StreamInfoTask streamTask = new StreamInfoTask(new TrackResultListener(this, pendingTrack));
+                        this.infoTask = streamTask;
+                        streamTask.execute(new String[]{pendingTrack.uri});
                         return;
                     }
-                    this.showTrackInfoDialog(pendingTrack, ListenerStats.empty());
+                    this.showTrackInfoDialog(pendingTrack, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                final InfoListener infoListener2 = new InfoListener() {
-                    @Override
-                    public final void onInfoReceived(final ListenerStats listenerStats) {
-                        Audio549537.this.showTrackInfoDialog(pendingTrack, listenerStats);
-                    }
-                };
+                final TrackInfoLoadedCallback infoCallback = new TrackInfoLoadedCallback(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(infoListener2);
+                    final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     this.infoTask = assetTask;
                     try {
                         final String uri = pendingTrack.uri;
@@ -1439,31 +1451,20 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio549537.this.showTrackInfoDialog(pendingTrack, null);
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, pendingTrack));
                         }
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener2);
-                this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{pendingTrack.uri});
+                final FileInfoTask fileTask = new FileInfoTask(infoCallback);
+                this.infoTask = fileTask;
+                fileTask.execute(new String[]{pendingTrack.uri});
                 return;
             }
             // With no pending track the progress dialog is removed from a posted runnable, after
             // this call returns, and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio549537.this.removeDialog(3);
-                        Toast.makeText((Context) Audio549537.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1541,7 +1542,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             final PlaylistStatus playlistStatus = Audio549537_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1571,9 +1572,17 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
@@ -1600,7 +1609,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1613,14 +1622,14 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten with the service title only when no title view is
                     // cached, nothing was shown yet, or the placeholder is showing. This keeps
                     // now-playing text from broadcasts in place. playTrackAt nulls titleView to
                     // force this update.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTitleText(this.audioService.getTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
                     // A position or duration of -1 is shown as 0:00.
                     final int position = this.audioService.getPosition();
@@ -1736,11 +1745,11 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action in onContextItemSelected: 1 ringtone, 2 notification, 3
-     * alarm, 4 share, 6 info. The item id carries the track index. The ringtone entry appears only
-     * on devices with telephony.
+     * alarm, 4 share, 6 info, 11 download and play, 12 download, 19 delete download. The item id
+     * carries the track index. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1761,6 +1770,15 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            // The download items, handled in onContextItemSelected, are offered for tracks that
+            // can be downloaded; the delete item once the track's file is downloaded.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                if (this.cacheService != null && this.cacheService.isFileCached(item.uri)) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1777,7 +1795,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     this.pendingTrack = item;
                     this.showDialog(3);
                 }
@@ -1825,7 +1843,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = this.getListeningText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppColors.getColorName((Context) this, this.themeColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName((Context) this, this.themeColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1845,7 +1863,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and request codes are reused with
                         // their old extras, which would replay the wrong track.
@@ -1872,7 +1890,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(item4.uri, false, true, service);
+                            this.cacheService.download(item4.uri, false, true, service);
                         } else {
                             final Intent intent5 = new Intent("com.selratia.falah_masridi.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
                             intent5.putExtra("com.selratia.falah_masridi.extra.FROM_URI", item4.uri);
@@ -1888,7 +1906,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isDownloadable() && !item5.trackType.isLiveStream()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item5.uri);
                             return true;
@@ -1919,19 +1937,19 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause and stop are sent only when the service holds this screen's list and that
-                // item can be paused.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPause(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setResumeOnLoad(false);
+                // item is its current one.
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     final Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     this.startService(intent2);
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPause(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setResumeOnLoad(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     final Intent intent3 = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     this.startService(intent3);
                 }
@@ -1942,16 +1960,16 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 // holds this list. The rows are redrawn only if something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPause(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setResumeOnLoad(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1968,7 +1986,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item3.uri);
+                            this.cacheService.deleteCached(item3.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.selratia.falah_masridi.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -1999,7 +2017,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             // there is no list.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -2039,7 +2057,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2089,18 +2107,18 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtil.getAttrResourceId((Context) this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtil.getPrimaryTextColor(ThemeUtil.createThemeContext((Context) this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext((Context) this, themeRes));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeUtil.getAttrResourceId((Context) this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.createThemeContext((Context) this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context) this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2345,7 +2363,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhone() && n2 == 1) {
@@ -2405,7 +2423,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context) this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2416,7 +2434,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2438,7 +2456,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             boolean b = true;
             if ("com.selratia.falah_masridi.Audio549537.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio549537.this.audioService == null
-                        || Audio549537.this.audioService.getPlaylist() != null && !Audio549537.this.audioService.getPlaylist().isSameAs(Audio549537.this.playlist)) {
+                        || Audio549537.this.audioService.getPlaylist() != null && !Audio549537.this.audioService.getPlaylist().matches(Audio549537.this.playlist)) {
                     b = false;
                 }
                 // Repeat and shuffle modes are read from preferences before the list is replaced,
@@ -2459,7 +2477,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     Audio549537.this.savePlaylist();
                     if (b) {
                         Audio549537.this.audioService.setPlaylist(Audio549537.this.playlist);
-                        Audio549537.this.audioService.trackIndex = 0;
+                        Audio549537.this.audioService.startIndex = 0;
                     }
                     Audio549537.shouldRefreshOnPlay();
                     Audio549537.this.refreshPlayerUi();
@@ -2479,7 +2497,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.selratia.falah_masridi.Audio549537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio549537.this.audioService == null
-                        || Audio549537.this.audioService.getPlaylist() != null && !Audio549537.this.audioService.getPlaylist().isSameAs(Audio549537.this.playlist)) {
+                        || Audio549537.this.audioService.getPlaylist() != null && !Audio549537.this.audioService.getPlaylist().matches(Audio549537.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio549537.this.getRepeatMode();
@@ -2494,7 +2512,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     Audio549537.updateModeIndicators(Audio549537.this);
                     if (b) {
                         Audio549537.this.audioService.setPlaylist(Audio549537.this.playlist);
-                        Audio549537.this.audioService.trackIndex = 0;
+                        Audio549537.this.audioService.startIndex = 0;
                     }
                     Audio549537.isCacheStatusEnabled();
                 }
@@ -2547,7 +2565,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio549537.this.audioService != null) {
-                            Audio549537.this.setTitleText(Audio549537.this.audioService.getTitle());
+                            Audio549537.this.setTitleText(Audio549537.this.audioService.getNowPlayingText());
                         }
                         Audio549537.this.updatePlayPauseButtons(true);
                         Audio549537.this.resetTitleBlink();
@@ -2641,10 +2659,10 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
-                final boolean canCache = ConnectionPolicy.canCache();
-                final boolean canDownload = ConnectionPolicy.canDownload();
+                final boolean canCache = NetworkState.isCacheAllowed();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
-                    final boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean sameAs = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(). isCurrent is only acted on together with sameAs, so no
                     // item here is treated as the playing one.
@@ -2663,12 +2681,12 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                                 // cleared, so a file deleted behind the cache's back stops being
                                 // offered as cached.
                                 if (cacheItem.cached) {
-                                    if (!(canCache && Audio549537.isCachedFileExists(this.owner, cacheItem.path))) {
+                                    if (!(canCache && Audio549537.isCachedFileExists(this.owner, cacheItem.fileName))) {
                                         this.owner.cacheService.markCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && Audio549537.isCachedFileExists(this.owner, cacheItem.path)) {
+                                    if (canCache && Audio549537.isCachedFileExists(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.markCached(uri, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2680,7 +2698,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                                 // allows downloads. Live streams and items that are not
                                 // downloadable stay queued.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
@@ -2724,7 +2742,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.cacheService.containsItem(uri2)) {
                                 final CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(uri2);
                                 if (cacheItem2.cached) {
-                                    if (canCache && Audio549537.isCachedFileExists(this.owner, cacheItem2.path)) {
+                                    if (canCache && Audio549537.isCachedFileExists(this.owner, cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.markCached(uri2, false);
@@ -2732,7 +2750,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && Audio549537.isCachedFileExists(this.owner, cacheItem2.path)) {
+                                    if (canCache && Audio549537.isCachedFileExists(this.owner, cacheItem2.fileName)) {
                                         this.owner.cacheService.markCached(uri2, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio549538
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// *************************************
 	// Inner classes
@@ -76,14 +76,14 @@ public class Audio549538
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean loadCached = NetworkState.canLoadCached();
-				boolean downloadAllowed = NetworkState.canDownload();
+				boolean loadCached = NetworkState.isCacheAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isPlaylistActive = activity.isPlaylistActive();
 					// When this playlist is not the player's, the placeholder's match result never
 					// matters. isCurrentItem is only acted on together with isPlaylistActive.
-					AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
@@ -131,7 +131,7 @@ public class Audio549538
 							// way.
 							if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.type.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
 									// Make sure the queued download is still running
 									activity.cacheService.downloadFile(audioItem.uri);
@@ -304,6 +304,7 @@ public class Audio549538
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -405,7 +406,7 @@ public class Audio549538
 					s += ")";
 				}
 
-				if (item.isRemote())
+				if (item.isWebLink())
 				{
 					// Include the URL for remote items
 					if (s.length() > 0) s += " ";
@@ -433,7 +434,7 @@ public class Audio549538
 	 */
 	private boolean cachedFileExists (String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -688,11 +689,11 @@ public class Audio549538
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -747,7 +748,7 @@ public class Audio549538
 
 	private boolean isPlaylistActive ()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -762,10 +763,10 @@ public class Audio549538
 
 		if (newColor == -1)
 		{
-			int textAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int textAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (textAttr != 0)
 			{
-				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textAttr));
+				newColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, textAttr));
 				activeColor = newColor;
 			}
 		}
@@ -775,7 +776,7 @@ public class Audio549538
 		}
 
 		inactiveColor = activeColor;
-		int textAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int textAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (textAttr != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textAttr), activeColor);
 
 		img = (ImageView) findViewById(R.id.play);
@@ -834,7 +835,7 @@ public class Audio549538
 			return;
 		}
 
-		if (item.type.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -970,7 +971,7 @@ public class Audio549538
 
 			case ALL_TRACKS:
 				id = R.drawable.ic_repeat_black_24dp;
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -1075,7 +1076,7 @@ public class Audio549538
 
 			if (autoPlayTrack >= 0)
 			{
-				isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				isPlaylistActive = playlist.matches(audioService.getPlaylist());
 
 				// Auto-play starts only when nothing is playing, or when the player is paused on
 				// another playlist. Running playback is never interrupted.
@@ -1092,7 +1093,7 @@ public class Audio549538
 
 			else if (autoPlayFirst)
 			{
-				isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				isPlaylistActive = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistActive)
 				{
@@ -1276,12 +1277,12 @@ public class Audio549538
 	private void startProgressWhenReady ()
 	{
 		progressPending = refreshItem == null;
-		if (refreshItem != null) MenuItemCompat.b(refreshItem);
+		if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void stopProgress ()
 	{
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -1298,7 +1299,7 @@ public class Audio549538
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 
 		Audio549538_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1343,10 +1344,11 @@ public class Audio549538
 
 	/**
 	 * The menu item id carries the playlist index, which onContextItemSelected reads back. The
-	 * group id selects the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+	 * group id selects the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share,
+	 * 11 download and play, 12 download, 19 delete download.
 	 */
 	@Override
-	public final void onItemContextMenu (ContextMenu menu, int menuItemIndex)
+	public final void onCreateItemContextMenu (ContextMenu menu, int menuItemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(menuItemIndex))
 		{
@@ -1367,6 +1369,15 @@ public class Audio549538
 			if (showNotification) menu.add(2, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
 			if (showAlarm) menu.add(3, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if (showShare) menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+
+			// The download items, handled in onContextItemSelected, are offered for tracks that
+			// can be downloaded; the delete item once the track's file is downloaded.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+			{
+				menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+				if (cacheService != null && cacheService.isFileCached(audioItem.uri)) menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1473,7 +1484,7 @@ public class Audio549538
 		            // The player is given this playlist before the play intent, so the track index
 		            // refers to it.
 		            audioService.setPlaylist(playlist);
-		            audioService.retryCount = 0;
+		            audioService.startIndex = 0;
 
 		            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The playlist's current index is sent, or 0 when there is no playlist.
@@ -1632,7 +1643,7 @@ public class Audio549538
 						s = buildNowPlayingText(audioItem);
 						if (s.length() == 0)
 						{
-							s = getString(R.string.listening_to, AppColors.getAppLabel(this, defaultColor));
+							s = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
 						}
 					}
 					else
@@ -1676,10 +1687,10 @@ public class Audio549538
 			{
 				if (playlist == null) break;
 				AudioItem audioItem = playlist.getItem(menuItem.getItemId());
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 				// Each PendingIntent gets its own request code from IdGenerator. PendingIntents
 				// with equal request codes and matching intents would otherwise be shared.
-				int requestId = IdGenerator.nextId();
+				int requestId = IdGenerator.next();
 				Playlist thePlaylist = playlist;
 				String title = audioItem.title;
 
@@ -1691,7 +1702,7 @@ public class Audio549538
 				if (title != null && !title.isEmpty()) startServiceIntent.putExtra("com.selratia.falah_masridi.extra.TITLE", title);
 
 				Intent loadIntent = Audio549538_PlaylistManager.createLoadIntent(this, "Audio549538_playlist.json");
-				startServiceIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+				startServiceIntent.putExtra("com.selratia.falah_masridi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 				// Playback is started by this PendingIntent once the download finishes. Without a
 				// bound cache service the download request goes out as an intent.
@@ -1726,7 +1737,7 @@ public class Audio549538
 			{
 				if (playlist == null) break;
 				AudioItem audioItem = playlist.getItem(menuItem.getItemId());
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 				if (cacheService != null)
 				{
 					cacheService.downloadFile(audioItem.uri);
@@ -1759,10 +1770,10 @@ public class Audio549538
 
 			case 16:
 			{
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId()))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId()))
 				{
-					audioService.retryCount = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 
 					// The selected track is the current one, so pause it
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1773,10 +1784,10 @@ public class Audio549538
 
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId()))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId()))
 				{
-					audioService.retryCount = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					// The selected track is the current one, so stop it
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1791,22 +1802,22 @@ public class Audio549538
 				{
 					// For the track now playing, the position is first rewound to 0 and then the
 					// file is dropped from the cache.
-					boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId());
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId());
 					boolean requestRefresh = false;
 					if (isCurrentTrack)
 					{
-						audioService.retryCount = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.removeFromCache(playlist.getTrackUri(menuItem.getItemId()), 0);
+							cacheService.updateProgress(playlist.getUri(menuItem.getItemId()), 0);
 						}
 						requestRefresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.removeFromCache(playlist.getTrackUri(menuItem.getItemId()), 0);
+						cacheService.updateProgress(playlist.getUri(menuItem.getItemId()), 0);
 						requestRefresh = true;
 					}
 
@@ -1832,7 +1843,7 @@ public class Audio549538
 				if (audioItem == null) break;
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(audioItem.uri);
+					cacheService.deleteCached(audioItem.uri);
 				}
 				else
 				{
@@ -1898,7 +1909,7 @@ public class Audio549538
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Loaded once per instance; -1 is the unset marker.
-		if (defaultColor == -1) defaultColor = AppColors.getDefaultColor(this);
+		if (defaultColor == -1) defaultColor = AppColors.getThemeColor(this);
 
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
 		if (savedInstanceState != null)
@@ -1957,7 +1968,7 @@ public class Audio549538
 				expander.source = Playlist.PlaylistSource.AUTOMATIC; // Meaning, we're using the raw resources data, which is specified above as R.array.Audio549538_track_xxxx
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				updateList(); // Playlist was changed above, just update the list display
 			}
@@ -2010,9 +2021,9 @@ public class Audio549538
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick (DialogInterface dialogInterface, int i)
@@ -2028,7 +2039,7 @@ public class Audio549538
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			case 3:
@@ -2136,7 +2147,15 @@ public class Audio549538
 		switch (menuItem.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls the list to the current track, if there is one.
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				exit = true;
 				break;
 
@@ -2162,7 +2181,7 @@ public class Audio549538
 					}
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isRemote())
+					if (trackItem != null && trackItem.isWebLink())
 					{
 						if (shareText.length() > 0) shareText += " ";
 						shareText += trackItem.uri;
@@ -2176,7 +2195,7 @@ public class Audio549538
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppColors.getAppLabel(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2431,13 +2450,13 @@ public class Audio549538
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live stream - get Shoutcast metadata
 						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoListener listener = new StreamInfoListener(this, item);
+							TrackInfoListener listener = new TrackInfoListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
 							streamTask.execute(item.uri);
@@ -2445,7 +2464,7 @@ public class Audio549538
 						else
 						{
 							// This page is already known to be bad
-							showTrackInfo(item, ListenerStats.none());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 
@@ -2453,7 +2472,7 @@ public class Audio549538
 					{
 						// Not a live stream - get metadata from the file itself
 						pendingItem = item;
-						RemoteInfoListener listener = new RemoteInfoListener(this, item);
+						TrackInfoCallbackImpl listener = new TrackInfoCallbackImpl(this, item);
 
 						if (item.isAsset())
 						{
@@ -2486,7 +2505,7 @@ public class Audio549538
 								pendingItem = null;
 								// Posted rather than run inline, so the dialog switch happens
 								// after onPrepareDialog returns.
-								if (mainHandler != null) mainHandler.post(new AssetErrorHandler(this, item));
+								if (mainHandler != null) mainHandler.post(new RefreshRunnable(this, item));
 							}
 						}
 
@@ -2502,8 +2521,8 @@ public class Audio549538
 
 				else
 				{
-					// No item to look up, so the progress dialog is closed.
-					if (mainHandler != null) mainHandler.post(new NoPendingItemHandler(this));
+					// No item to look up, so the progress dialog is closed and a toast says so.
+					if (mainHandler != null) mainHandler.post(new ToastRunnable(this));
 				}
 
 				break;
@@ -2512,7 +2531,8 @@ public class Audio549538
 	}
 
 	/**
-	 * Closes the progress dialog when there is nothing to fetch.
+	 * Closes the progress dialog when there is nothing to fetch. Kept as it was; ToastRunnable
+	 * serves, since it also tells the user.
 	 */
 	private class NoPendingItemHandler implements Runnable
 	{
@@ -2532,7 +2552,8 @@ public class Audio549538
 
 
 	/**
-	 * Shows track info made only from the item's own title and description.
+	 * Shows track info made only from the item's own title and description. Kept as it was;
+	 * RefreshRunnable serves.
 	 */
 	private class AssetErrorHandler implements Runnable
 	{
@@ -2562,7 +2583,8 @@ public class Audio549538
 	}
 
 
-	private class StreamInfoListener implements StreamInfoTask.Listener
+	// Kept as it was; TrackInfoListener serves the stream task, since it also records a bad page.
+	private class StreamInfoListener
 	{
 		private Audio549538 activity;
 		private AudioItem item;
@@ -2573,8 +2595,7 @@ public class Audio549538
 			this.item = item;
 		}
 
-		@Override
-		public void onStreamInfo (ListenerStats stats)
+		public void onStreamInfo (TrackInfo2 stats)
 		{
 			activity.showTrackInfo(item, stats);
 		}
@@ -2583,9 +2604,9 @@ public class Audio549538
 
 	/**
 	 * Clears the pending lookup at once, then switches dialogs on the main thread. With
-	 * ListenerStats.none() only the item title is shown.
+	 * TrackInfo2.empty() only the item title is shown.
 	 */
-	private void showTrackInfo (final AudioItem item, final ListenerStats stats)
+	void showTrackInfo (final AudioItem item, final TrackInfo2 stats)
 	{
 		pendingItem = null;
 		infoTask = null;
@@ -2599,7 +2620,7 @@ public class Audio549538
 				removeDialog(3);
 
 				String shoutcastStr = "";
-				if (stats != null && stats != ListenerStats.none())
+				if (stats != null && stats != TrackInfo2.empty())
 				{
 					// It's not a bad page, so we have info about the shoutcast stream
 					String newline = System.getProperty("line.separator");
@@ -2633,7 +2654,8 @@ public class Audio549538
 		});
 	}
 
-	private class RemoteInfoListener implements TrackInfoTask.Listener
+	// Kept as it was; TrackInfoCallbackImpl serves the tag tasks, whose result is a TrackInfo.
+	private class RemoteInfoListener
 	{
 		private Audio549538 activity;
 		private AudioItem item;
@@ -2648,7 +2670,6 @@ public class Audio549538
 		 * An empty title from the file falls back to the playlist title. Artist, album and year
 		 * are shown as returned.
 		 */
-		@Override
 		public void onTrackInfo (String title, String album, String artist, String year)
 		{
 			activity.infoTask = null;
@@ -2866,6 +2887,12 @@ public class Audio549538
 			bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null)
 		{
@@ -2877,6 +2904,17 @@ public class Audio549538
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) localBroadcastManager.registerReceiver(audioReceiver, filter);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+			filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2927,10 +2965,22 @@ public class Audio549538
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (ringtoneReceiver != null)
@@ -2958,12 +3008,17 @@ public class Audio549538
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Both calls run as soon as the cache service is bound, before this activity reads any
 			// cache records.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio549538_cache.dat");
+
+			// Then the cache records are synced with the playlist and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio549538.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2980,13 +3035,13 @@ public class Audio549538
 		public void onServiceConnected (ComponentName name, IBinder binder)
 		{
 			// We've bound to AudioService, cast the IBinder and get an audio service instance from it
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// Force UI refresh
 			refreshPlayback();
 
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null)
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 			{
 				blinkTimer.start();
 			}
@@ -3002,16 +3057,16 @@ public class Audio549538
 				{
 					// The service has no playlist yet, so give it this activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					// Make sure state is not "resuming" from a previous seek
-					audioService.setResuming(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// This playlist is the same as the service's, so use the service's instance
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(playlist);
 				}
@@ -3059,9 +3114,9 @@ public class Audio549538
 		if (audioItem != null && audioService != null)
 		{
 		    audioService.setPlaylist(playlist);
-		    audioService.retryCount = 0;
+		    audioService.startIndex = 0;
 		    // Make sure state is not "resuming" from a previous seek
-			audioService.setResuming(false);
+			audioService.setAutoResume(false);
 
 			Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startServiceIntent.putExtra("com.selratia.falah_masridi.extra.TRACK_INDEX", index);
@@ -3096,15 +3151,15 @@ public class Audio549538
 				// If the player still holds this activity's old playlist instance, no index
 				// matching is needed. Otherwise the new list must be the same playlist, or the
 				// player is left alone.
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist)) return;
+					if (!servicePlaylist.matches(newPlaylist)) return;
 
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The player's index is trusted only if it still points at the item being
 					// played. Otherwise the item is found in the new list by identity, then by
 					// uri.
-					if (serviceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						// The current index doesn't point to the track the service has
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -3131,7 +3186,7 @@ public class Audio549538
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3189,7 +3244,7 @@ public class Audio549538
 			{
 				String stateStr = intent.getStringExtra("com.selratia.falah_masridi.extra.STATE");
 				intent.getIntExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
 				switch (state)
 				{
@@ -3254,7 +3309,7 @@ public class Audio549538
 				{
 					if (audioService != null)
 					{
-						if (audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+						if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							s = "";
 						}
@@ -3288,7 +3343,7 @@ public class Audio549538
 			{
 				// Computed before playlist is replaced, since it compares the player's list with
 				// the old playlist.
-				useCachedCurrentItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				useCachedCurrentItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Save modes before refreshing the list
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3319,11 +3374,11 @@ public class Audio549538
 					if (useCachedCurrentItem)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayback();
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null)
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 					{
 						blinkTimer.start();
 					}
@@ -3339,7 +3394,7 @@ public class Audio549538
 			{
 				// Same order as for a loaded playlist: compare first, then keep the modes, then
 				// swap.
-				useCachedCurrentItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				useCachedCurrentItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Save modes before refreshing the list
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3366,7 +3421,7 @@ public class Audio549538
 					if (useCachedCurrentItem)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

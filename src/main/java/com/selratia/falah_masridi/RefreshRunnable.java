@@ -1,8 +1,7 @@
 package com.selratia.falah_masridi;
 
 /**
- * Shows the track dialog with only the item's title and description. refreshTrackInfo runs here
- * before the fields are filled.
+ * Shows the track dialog with only the item's title and description.
  */
 final class RefreshRunnable implements Runnable
 {
@@ -19,16 +18,16 @@ final class RefreshRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.refreshTrackInfo();
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
 			
-		activity.updateTrackInfoViews();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

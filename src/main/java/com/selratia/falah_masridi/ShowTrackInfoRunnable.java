@@ -10,21 +10,20 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Opens the track-info dialog from the item alone, with every fetched field blank. Unlike
-     * TrackInfoLoadedCallback, the dialog is prepared before the fields are set.
+     * Opens the track-info dialog from the item alone, with every fetched field blank.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopDimLight();
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.displayStats();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

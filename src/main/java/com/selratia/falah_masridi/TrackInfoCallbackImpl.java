@@ -16,33 +16,32 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		activity.removeDialog(3);
 		
-		activity.resetTrackInfo();
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		
-		activity.trackInfoTitle = item.title;
+		activity.infoTitle = item.title;
 			
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
 		if (trackInfo != null)
 		{
 			// Initialise as much info as we can
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoYear = trackInfo.year;
 		}
 		else
 		{
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
 			
-		activity.updateTrackInfoViews();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 
-		activity.refreshTrackInfo();
-		
 		activity.showDialog(2);
 	}
 }

@@ -22,7 +22,7 @@ final class TrackInfoListener implements StreamInfoTask.TrackListener
 	}
 
 	@Override
-	public final void onFailure(String response, int errorCode)
+	public final void onError(String response, int errorCode)
 	{
         // Only error codes -3 and -1 keep the response as lastBadHtml. Other failures are ignored.
         if ((errorCode == -3) || (errorCode == -1))

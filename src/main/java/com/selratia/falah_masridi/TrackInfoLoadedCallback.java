@@ -16,7 +16,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo m) {
         owner.removeDialog(3);
-        owner.stopDimLight();
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         if (m != null) {
             owner.trackInfoArtist = m.artist;
@@ -29,9 +30,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.displayStats();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.selratia.falah_masridi;
 
-final class TrackResultListener implements TrackInfoRequest.TrackListener {
+final class TrackResultListener implements StreamInfoTask.TrackListener {
 	final Audio549537 owner;
 	final AudioItem item;
 
@@ -11,14 +11,14 @@ final class TrackResultListener implements TrackInfoRequest.TrackListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		owner.showTrackInfo(item, trackInfo);
+		owner.showTrackInfoDialog(item, trackInfo);
 	}
 
 	/**
 	 * Records the address only for error codes -3 and -1. Other codes are ignored.
 	 */
 	@Override
-	public final void onStatus(String formattedAddress, int errorCode) {
+	public final void onError(String formattedAddress, int errorCode) {
 		if (errorCode == -3
 				|| errorCode == -1) {
 			owner.lastBadHtml = formattedAddress;
