@@ -203,6 +203,7 @@ public class Audio549534_PlaylistManager extends IntentService
 								expander.artwork = pl.artwork;
 								expander.creator = pl.creator;
 								expander.category = pl.category;
+								expander.ownerClassName = pl.ownerClassName;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -280,6 +280,7 @@ public class Audio549535_PlaylistManager extends IntentService {
                         expander.artwork = existingPlaylist.artwork;
                         expander.creator = existingPlaylist.creator;
                         expander.category = existingPlaylist.category;
+                        expander.ownerClassName = existingPlaylist.ownerClassName;
                         expandedPlaylist = expander.expand(tracks, titles,
                                 descriptions, types)
                                 .build();

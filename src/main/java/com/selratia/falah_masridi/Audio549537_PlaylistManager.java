@@ -415,6 +415,7 @@ public class Audio549537_PlaylistManager extends IntentService
 		    	            	expander.description = playlist.description;
 		    	            	
 		    	            	expander.category = playlist.category;
+		    	            	expander.ownerClassName = playlist.ownerClassName;
 		    	            	
                                 expander.creator = playlist.creator;
 		    	            	

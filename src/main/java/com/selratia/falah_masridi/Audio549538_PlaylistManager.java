@@ -320,6 +320,7 @@ public class Audio549538_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.creator = playlist.creator;
 							playlistExpander.category = playlist.category;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
 							playlistExpander.artwork = playlist.artwork;
 							expandedPlaylist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes)

@@ -374,6 +374,7 @@ public class Audio549539_PlaylistManager extends IntentService {
                             // built from.
                             playlistExpander.description = playlistToExpand.description;
                             playlistExpander.category = playlistToExpand.category;
+                            playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                             playlistExpander.creator = playlistToExpand.creator;
                             playlistExpander.artwork = playlistToExpand.artwork;
 

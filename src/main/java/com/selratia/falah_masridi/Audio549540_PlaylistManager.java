@@ -225,6 +225,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 								expander.creator = basePlaylist.creator;
 								expander.description = basePlaylist.description;
 								expander.category = basePlaylist.category;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								expandedPlaylist = expander.expand(expandedTrackFiles, expandedTrackTitles, expandedTrackDescriptions, expandedTrackTypes).build();
 							} else {
 								expandedPlaylist = null;

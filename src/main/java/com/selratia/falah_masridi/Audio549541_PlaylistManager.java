@@ -274,6 +274,7 @@ public class Audio549541_PlaylistManager extends IntentService {
                         expander.creator = currentPlaylist.creator;
                         expander.description = currentPlaylist.description;
                         expander.category = currentPlaylist.category;
+                        expander.ownerClassName = currentPlaylist.ownerClassName;
                         expander.artwork = currentPlaylist.artwork;
                         playlist = 
                                 expander.expand(urls, titles, descriptions, mimeTypes).build();

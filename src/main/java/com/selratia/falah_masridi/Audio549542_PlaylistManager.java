@@ -420,6 +420,7 @@ public class Audio549542_PlaylistManager extends IntentService
 									
 									expander.description = playlist.description;
 									expander.category = playlist.category;
+									expander.ownerClassName = playlist.ownerClassName;
 									expander.creator = playlist.creator;
 									expander.artwork = playlist.artwork;
 									expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();

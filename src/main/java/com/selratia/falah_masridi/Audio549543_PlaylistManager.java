@@ -378,6 +378,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 							playlistExpander.artwork = loadedPlaylist.artwork;
 							playlistExpander.creator = loadedPlaylist.creator;
 							playlistExpander.category = loadedPlaylist.category;
+							playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 
 							p = playlistExpander
 									.expand(files, titlesArray, descriptionsArray,

@@ -332,6 +332,7 @@ public class Audio549544_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = currentPlaylist.description;
 							expander.category = currentPlaylist.category;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 							expander.creator = currentPlaylist.creator;
 							expander.artwork = currentPlaylist.artwork;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -297,6 +297,7 @@ public class Audio549545_PlaylistManager extends IntentService {
 								expander.creator = p.creator;
 								expander.description = p.description;
 								expander.category = p.category;
+								expander.ownerClassName = p.ownerClassName;
 								expander.artwork = p.artwork;
 								expandedPlaylist = expander.expand(worksheetNames, albumTitles, syntacticDescriptions, trackTypeStrings).build();
 							}

@@ -414,6 +414,7 @@ public class Audio549546_PlaylistManager extends IntentService {
                                 expandTask.artwork = playlist.artwork;
                                 expandTask.description = playlist.description;
                                 expandTask.category = playlist.category;
+                                expandTask.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expandTask.expand(
                                         files,
                                         titles,

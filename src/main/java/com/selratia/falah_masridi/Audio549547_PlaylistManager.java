@@ -392,6 +392,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 							builder.creator = oldPlaylist.creator;
 							builder.artwork = oldPlaylist.artwork;
 							builder.category = oldPlaylist.category;
+							builder.ownerClassName = oldPlaylist.ownerClassName;
 							
 							playlist = builder.
 									expand(files, titles, descriptions, track_types).

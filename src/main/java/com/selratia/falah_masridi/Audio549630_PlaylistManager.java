@@ -477,6 +477,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 								this.playlistExpander.description = loaded.description;
 								this.playlistExpander.creator = loaded.creator;
 								this.playlistExpander.category = loaded.category;
+								this.playlistExpander.ownerClassName = loaded.ownerClassName;
 								playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -566,6 +566,7 @@ public class Audio549632_PlaylistManager extends IntentService
             expander.description = playlist.description;
             expander.creator = playlist.creator;
             expander.category = playlist.category;
+            expander.ownerClassName = playlist.ownerClassName;
             expander.artwork = playlist.artwork;
 
             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

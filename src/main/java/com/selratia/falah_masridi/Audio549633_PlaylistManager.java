@@ -352,6 +352,8 @@ public class Audio549633_PlaylistManager extends IntentService {
 								expander.artwork = basePlaylist.artwork;
 								expander.creator = basePlaylist.creator;
 								expander.category = basePlaylist.category;
+								// The expanded playlist keeps its screen, which the playing notification reopens.
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

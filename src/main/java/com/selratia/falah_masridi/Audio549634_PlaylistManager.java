@@ -357,6 +357,7 @@ public class Audio549634_PlaylistManager extends IntentService {
                                     playlistExpander.artwork = pl.artwork;
                                     playlistExpander.creator = pl.creator;
                                     playlistExpander.category = pl.category;
+                                    playlistExpander.ownerClassName = pl.ownerClassName;
                                     expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeNames).build();
                                 }
                             }

@@ -181,6 +181,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 				                expander.artwork = lastPlaylist.artwork;
 				                expander.source = lastPlaylist.source;
 				                expander.category = lastPlaylist.category;
+				                expander.ownerClassName = lastPlaylist.ownerClassName;
 				                // Add the tracks from the resource arrays and build the expanded playlist
 				                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -433,6 +433,7 @@ public class Audio549637_PlaylistManager extends IntentService {
                             expander.artwork = currentPlaylist.artwork;
                             expander.creator = currentPlaylist.creator;
                             expander.category = currentPlaylist.category;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
                             expandedPlaylist = expander.expand(playlistEntries, playlistTitles, playlistDescriptions, playlistTrackTypeValues).build();
                         }
                     }

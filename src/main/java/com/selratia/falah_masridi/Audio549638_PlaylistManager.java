@@ -416,6 +416,7 @@ public class Audio549638_PlaylistManager extends IntentService {
         		        	expander.artwork = p.artwork;
         		        	expander.creator = p.creator; 
         		        	expander.category = p.category;
+        		        	expander.ownerClassName = p.ownerClassName;
                 		
                 	 		pl = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();    	
                 		}
