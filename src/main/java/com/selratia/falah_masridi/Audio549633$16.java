@@ -3,7 +3,7 @@ package com.selratia.falah_masridi;
 /**
  * Relays listener results to the owning Audio549633 for the given item.
  */
-final class Audio549633$16 implements Listeners.ResultListener
+final class Audio549633$16 implements StreamInfoTask.TrackListener
 {
     final Audio549633 outer;
     final AudioItem item;
@@ -15,16 +15,20 @@ final class Audio549633$16 implements Listeners.ResultListener
     }
 
     @Override
-    public final void onItemResult(ListenerStats stats)
+    public final void onTrackInfo(TrackInfo2 stats)
     {
-        this.outer.setNowPlayingItem(this.item, stats);
+        this.outer.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onPathSelected(String path, int code)
+    public final void onError(String path, int code)
     {
         // Only codes -3 and -1 record the path; any other code leaves lastBadHtml unchanged.
         if ((code == -3) || (code == -1))
             this.outer.lastBadHtml = path;
+        // No info can be had: the wait ends with the error toast.
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
+        new Audio549633$19(this.outer).run();
     }
 }

@@ -15,10 +15,11 @@ final class Audio549633$17 implements TrackInfoCallback
      * Fills the track-info fields from trackInfo, then shows dialog 2.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        this.outer.dismissLoadingDialog();
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so no values from an earlier item
         // remain. Title and description always come from the item.
@@ -37,9 +38,8 @@ final class Audio549633$17 implements TrackInfoCallback
         // Cleared on every call, even when trackInfo is present.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.generateTrackInfoDialog();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.dismissTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class Audio549633$18 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        this.outer.dismissLoadingDialog();
-        this.outer.dismissTrackInfoDialog();
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // Blanked so that values from a previously shown track do not carry over.
         this.outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio549633$18 implements Runnable
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.generateTrackInfoDialog();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

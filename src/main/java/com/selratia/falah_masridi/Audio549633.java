@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,12 +84,12 @@ public class Audio549633 extends AndromoActivity
             boolean playlistModified = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean autoCache = NetworkState.isCacheAllowed();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service is playing this same
                     // playlist. Otherwise the empty item is used, and no row matches it.
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check each playlist item
@@ -101,23 +104,23 @@ public class Audio549633 extends AndromoActivity
                             boolean itemIsPlaying = item.matches(playingTrack);
 
                             // See if there is a cache item
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 // Make sure the cache status matches the service state
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An item stays auto-cached only while auto caching is on and its
                                 // file still exists on disk. Otherwise the flag is cleared.
-                                if (cacheItem.autoCached) {
+                                if (cacheItem.cached) {
                                     if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAutoCached(uri, false);
+                                        activity.audioCacheService.markCached(uri, false);
                                         playlistModified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAutoCached(uri, true);
+                                        activity.audioCacheService.markCached(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistModified = true;
                                 }
@@ -128,14 +131,14 @@ public class Audio549633 extends AndromoActivity
                                 // for live streams or items that can't be downloaded.
                                 if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Both tests are needed: a matching item in another playlist
                                     // is not the playing one.
                                     if (!playlistIsPlaying || !itemIsPlaying) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistModified = true;
                                     }
                                 }
@@ -145,15 +148,15 @@ public class Audio549633 extends AndromoActivity
                             if (playlistIsPlaying && itemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistModified = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistModified = true;
                                 }
                             }
@@ -170,19 +173,19 @@ public class Audio549633 extends AndromoActivity
                             String uri = item.uri;
 
                             // See if there is a cache item
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.autoCached) {
+                                if (cacheItem.cached) {
                                     if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAutoCached(uri, false);
+                                        activity.audioCacheService.markCached(uri, false);
                                         playlistModified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                            activity.audioCacheService.setAutoCached(uri, true);
+                                            activity.audioCacheService.markCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         playlistModified = true;
                                     }
@@ -250,7 +253,7 @@ public class Audio549633 extends AndromoActivity
                 // the service exists and either holds no playlist or holds this same one, so
                 // another playlist that is playing is not replaced.
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     autoPlay = false;
                 }
                 // The modes saved in preferences override whatever the loaded list carried.
@@ -274,13 +277,13 @@ public class Audio549633 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // The next play starts from the beginning rather than from a saved
                         // position.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
                     // Blinking marks paused playback of this playlist after a reload.
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -296,7 +299,7 @@ public class Audio549633 extends AndromoActivity
                 boolean autoPlay = true;
 
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -311,7 +314,7 @@ public class Audio549633 extends AndromoActivity
                     updateIndicators();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -439,7 +442,7 @@ public class Audio549633 extends AndromoActivity
                 // shows the no-track text. Empty or missing text shows the no-track text.
                 if ((text != null) && (text.length() != 0)) {
                     if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -516,6 +519,11 @@ public class Audio549633 extends AndromoActivity
             // Switch to the shared cache file and merge-n-delete the one used by this activity
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio549633_cache.dat");
+
+            // Sync the cache state to the playlist state
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549633.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -548,7 +556,7 @@ public class Audio549633 extends AndromoActivity
 
             // Indicate whether playing or paused
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -557,10 +565,10 @@ public class Audio549633 extends AndromoActivity
                 // When the service already has a non-empty playlist, it is adopted only if it is
                 // this playlist. Any other playlist keeps playing untouched.
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -571,7 +579,7 @@ public class Audio549633 extends AndromoActivity
                 else {
                     // Use our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -680,6 +688,11 @@ public class Audio549633 extends AndromoActivity
      * A set ringtone receiver.
      */
     private SetRingtoneReceiver setRingtoneReceiver;
+
+    /**
+     * The audio cache service receiver.
+     */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * An optional cache sync task to sync the cache to the playlist.
@@ -904,7 +917,7 @@ public class Audio549633 extends AndromoActivity
         // intent so the manager service fills them in.
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio549633/playlist_992030_841869_549633";
+        expander.path = "Audio549633/playlist_992030_841869_549633";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -932,7 +945,7 @@ public class Audio549633 extends AndromoActivity
         // With no menu item yet, the start is remembered in startProgressWhenReady and replayed
         // once the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -945,7 +958,7 @@ public class Audio549633 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even without a menu item, so a later onCreateOptionsMenu
         // does not restart the animation.
@@ -972,7 +985,7 @@ public class Audio549633 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1031,7 +1044,7 @@ public class Audio549633 extends AndromoActivity
         // Start playing the selected track if necessary
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean inSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean inSameList = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts active playback. It starts only when the player is
                 // stopped, or when it is paused on a different playlist.
                 if (audioService.isStopped() ||
@@ -1047,7 +1060,7 @@ public class Audio549633 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean inSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean inSameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !inSameList)) {
                     playTrack(0);
@@ -1107,7 +1120,7 @@ public class Audio549633 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1400,7 +1413,7 @@ public class Audio549633 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1476,6 +1489,16 @@ public class Audio549633 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // The download items, handled in onContextItemSelected, are offered for tracks that
+            // can be downloaded; the delete item once the track's file is downloaded.
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
+                if ((audioCacheService != null) && audioCacheService.isFileCached(item.uri)) {
+                    menu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1639,7 +1662,7 @@ public class Audio549633 extends AndromoActivity
                     AudioItem downloadItem = playlist.getItem(position);
                     if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(downloadItem.uri);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         }
                         else {
                             // Start the caching service and pass the intent
@@ -1676,8 +1699,8 @@ public class Audio549633 extends AndromoActivity
             case Menu.FIRST + 15: {
                 // Pause the current track
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -1688,8 +1711,8 @@ public class Audio549633 extends AndromoActivity
             case Menu.FIRST + 16: {
                 // Stop the current track
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -1703,17 +1726,17 @@ public class Audio549633 extends AndromoActivity
                     boolean handled = false;
                     // For the current track the player seeks to 0 and the cached position resets
                     // too. For any other track only the cached position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     // The list is redrawn only when a position actually changed.
@@ -1732,7 +1755,7 @@ public class Audio549633 extends AndromoActivity
                     AudioItem aitem = playlist.getItem(position);
                     if (aitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(aitem.uri);
+                            audioCacheService.deleteCached(aitem.uri);
                         }
                         else {
                             // Start the caching service and pass the intent
@@ -1776,7 +1799,7 @@ public class Audio549633 extends AndromoActivity
 
         // Only playlists that can expand are reloaded on restart.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.reset();
 
             PlaylistStatus status = Audio549633_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again rather than loaded.
@@ -1808,6 +1831,11 @@ public class Audio549633 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Subscribe to broadcast messages from the AudioService
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -1837,6 +1865,20 @@ public class Audio549633 extends AndromoActivity
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        // Subscribe to broadcast messages from the AudioCacheService
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter;
+
+            // Attach to the cache state changes of the items
+            filter = new IntentFilter("com.selratia.falah_masridi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.falah_masridi.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Subscribe to broadcast messages from the PlaylistManager
@@ -1889,6 +1931,10 @@ public class Audio549633 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1900,6 +1946,10 @@ public class Audio549633 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear cached views
@@ -2088,7 +2138,7 @@ public class Audio549633 extends AndromoActivity
 
         // -1 marks the theme color as unset.
         if (themeColor == -1) {
-            themeColor = AppColors.getAppNameResId(this);
+            themeColor = AppColors.getThemeColor(this);
         }
 
         // Restoring covers both an open dialog and a fetch that was interrupted.
@@ -2144,8 +2194,8 @@ public class Audio549633 extends AndromoActivity
                 // A playlist that can't expand is built directly from the resource arrays, with no
                 // manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio549633/playlist_992030_841869_549633";
-                expander = expander.loadResources(this,
+                expander.path = "Audio549633/playlist_992030_841869_549633";
+                expander = expander.withResources(this,
                         R.array.Audio549633_track_files, R.array.Audio549633_track_titles,
                         R.array.Audio549633_track_descriptions, R.array.Audio549633_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2174,7 +2224,7 @@ public class Audio549633 extends AndromoActivity
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the initial display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2247,7 +2297,13 @@ public class Audio549633 extends AndromoActivity
         // Handle all of the possible menu actions.
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, if there is one.
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.refresh: {
@@ -2294,7 +2350,7 @@ public class Audio549633 extends AndromoActivity
 
                 // Prefers the service's now-playing text and never shares the no-track text. A web
                 // uri is appended after a space.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     // If we have a currently-playing track, append track info
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -2302,7 +2358,7 @@ public class Audio549633 extends AndromoActivity
                         currentlyPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isWebUrl()) {
+                    if ((currentItem != null) && currentItem.isWebLink()) {
                         if (currentlyPlaying.length() > 0) {
                             currentlyPlaying += " ";
                         }
@@ -2507,7 +2563,7 @@ public class Audio549633 extends AndromoActivity
             if (audioService != null) {
                 // Make sure the service's playlist matches our playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 // Start playing the track
@@ -2552,8 +2608,8 @@ public class Audio549633 extends AndromoActivity
             String nl = System.getProperty("line.separator");
             // The stream title follows two line separators, for example "Title", a blank line,
             // then "Stream".
-            trackInfoTitle = (info.getStreamTitle().length() > 0)
-                ? trk.title + nl + nl + info.getStreamTitle() : trk.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                ? trk.title + nl + nl + info.getSongTitle() : trk.title;
             shoutcastInfo =
                 getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners,
@@ -2688,8 +2744,8 @@ public class Audio549633 extends AndromoActivity
      * Show a confirmation dialog.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).
-                a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).
+                setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2707,7 +2763,7 @@ public class Audio549633 extends AndromoActivity
         // Stored so that onRequestPermissionsResult knows which track and sound type to set.
         permissionRequestCode = requestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             // The explanation is shown first when the system says the user should see why the
@@ -2877,7 +2933,7 @@ public class Audio549633 extends AndromoActivity
                 if (audioService != null) {
                     // Play the track
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2909,12 +2965,12 @@ public class Audio549633 extends AndromoActivity
                 // A true result implies audioService is set. Otherwise only the highlighted row
                 // moves and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2931,7 +2987,7 @@ public class Audio549633 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2998,7 +3054,7 @@ public class Audio549633 extends AndromoActivity
                     seekBar.setEnabled(true);
 
                     // Initialize the seekbar
-                    if (audioService.isTrackLoaded()) {
+                    if (audioService.isPrepared()) {
                         // The seek bar counts in the service's duration units, so progress and
                         // time text share one scale.
                         seekBar.setMax(audioService.getDuration());
@@ -3010,7 +3066,7 @@ public class Audio549633 extends AndromoActivity
 
                         int pos;
                         String tm;
-                        pos = audioService.getCurrentPosition();
+                        pos = audioService.getPosition();
                         // -1 means the position is not known, and it is shown as 0:00.
                         if (pos != -1) {
                             seekBar.setProgress(pos);
@@ -3122,7 +3178,7 @@ public class Audio549633 extends AndromoActivity
         // Compares playlists only, so it is also true while this list is paused or stopped in the
         // service.
         boolean playing = (audioService != null) && (playlist != null) &&
-            (playlist.isSameAs(audioService.getPlaylist()));
+            (playlist.matches(audioService.getPlaylist()));
         return playing;
     }
 
@@ -3132,7 +3188,7 @@ public class Audio549633 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // Empty and null names count as unavailable, as does an unbound cache service.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3142,14 +3198,14 @@ public class Audio549633 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds a playlist matching ours, the current track is not
                 // searched for again; only the playback state and the playlist reference are
                 // handed over below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is loaded in the service, so this returns without
                     // touching the service and that playlist keeps playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3176,10 +3232,10 @@ public class Audio549633 extends AndromoActivity
                 }
                 // The new list takes over the service's play state so the rows keep showing
                 // playing or paused after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3191,7 +3247,7 @@ public class Audio549633 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -3298,22 +3354,22 @@ public class Audio549633 extends AndromoActivity
                 // Show the track info dialog
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                    dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Every way of closing the dialog clears the flag, so recreation
                                 // does not reopen it.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                    ).a();
+                    ).create();
                 break;
             }
             case 3: {
@@ -3531,12 +3587,7 @@ public class Audio549633 extends AndromoActivity
                         // shown instead.
                         if (hasNewHtml(uri)) {
                             pendingItem = trk;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(trk, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio549633$16(this, trk));
                             infoTask = task;
                             task.execute(new String[]{uri});
                         } else {
@@ -3546,24 +3597,7 @@ public class Audio549633 extends AndromoActivity
                     else {
                         // Get the track info
                         pendingItem = trk;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                // Falls back to the playlist title when the file has none.
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trk.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trk.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio549633$17(this, trk);
                         if (trk.isAsset()) {
                             // Get Assets file descriptor track info
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -3584,12 +3618,7 @@ public class Audio549633 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(trk, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio549633$18(this, trk));
                                 }
                             }
                         }
@@ -3603,14 +3632,10 @@ public class Audio549633 extends AndromoActivity
                 }
                 else {
                     // With no pending item, the progress dialog is dismissed on a later pass
-                    // through the handler instead of while it is being prepared.
+                    // through the handler instead of while it is being prepared, with the error
+                    // toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio549633$19(this));
                     }
                 }
                 break;
@@ -3658,9 +3683,9 @@ public class Audio549633 extends AndromoActivity
         // Figure out what color to use for on-image icons
         if (textColor == -1) {
             // Without a toolbar theme attribute the icon color keeps its default.
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = textColor;
             }
         }
@@ -3668,14 +3693,14 @@ public class Audio549633 extends AndromoActivity
             iconColor = textColor;
         }
 
-        // The indicator color starts equal to the icon color and is derived from the theme's
-        // primary color when the theme is known.
+        // The indicator color starts equal to the icon color and is derived from the toolbar
+        // theme when the theme is known.
         indicatorColor = iconColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            // Derive the indicator color from the theme's primary color
-            int themePrimaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getIndicatorColor(themePrimaryColor, iconColor);
+            // Derive the indicator color from the toolbar theme
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            indicatorColor = ThemeUtils.getInactiveColor(toolbarContext, iconColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -3757,7 +3782,7 @@ public class Audio549633 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }

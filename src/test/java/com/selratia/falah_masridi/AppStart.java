@@ -3,6 +3,7 @@ package com.selratia.falah_masridi;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,15 +12,22 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start in its host, Robolectric (see the README): launches the manifest's launcher
- * activity as Android's launcher would and prints what the screen shows.
- * Run: mvn -q test -Dtest=AppStart
+ * activity as Android's launcher would and prints what the screen shows. With -Dopen=<screen title
+ * or class> it opens that screen from the launcher as a user would, the media stand-in serving,
+ * and with -Dplay=<track number, from 1> it then taps that track of the playlist.
+ * Run: mvn -q test -Dtest=AppStart [-Dopen=Audio549633 [-Dplay=1]]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
-        Activity screen = MainActivityTest.launch();
+    public void start() throws Exception {
+        String open = System.getProperty("open");
+        String play = System.getProperty("play");
+        Activity screen = (open == null) ? MainActivityTest.launch() : Audio549633Test.open(open);
+        if ((open != null) && (play != null)) {
+            Audio549633Test.tap(screen, Integer.parseInt(play) - 1);
+        }
         System.out.println("== " + screen.getTitle());
         print(screen.getWindow().getDecorView());
     }
@@ -30,6 +38,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
+        }
+        else if (view instanceof ImageButton && view.getContentDescription() != null) {
+            System.out.println("[" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
