@@ -635,8 +635,8 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.yes, positiveListener)
-				.setNegativeButton(android.R.string.no, positiveListener)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();

@@ -15,15 +15,17 @@ final class Audio549542$16
         
     @Override
     public final void onError(final String htmlText, final int errorCode) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is ignored, and the
-        // fall-through into default only returns.
+        // Only codes -3 and -1 keep the HTML in lastBadHtml.
         switch (errorCode) {
             case -3:
             case -1: {
             	outer.lastBadHtml = htmlText;
             }
             default: {
-            	return;
+            	// No info can be had: the wait ends with the error toast.
+            	outer.pendingTask = null;
+            	outer.pendingItem = null;
+            	new Audio549542$19(outer).run();
             }
         }
     }

@@ -2777,8 +2777,8 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         // value other than BUTTON_POSITIVE counts as a refusal.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.yes, clickListener)
-                .setNegativeButton(android.R.string.no, clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }

@@ -21,7 +21,7 @@ final class Audio549544$16
 	{
 		switch (i)
 		{
-		// For codes -3 and -1 the message is kept in lastBadHtml; every other code is ignored.
+		// For codes -3 and -1 the message is kept in lastBadHtml.
 		case -3: 
 		case -1: 
 			this$0.lastBadHtml = s;
@@ -31,6 +31,10 @@ final class Audio549544$16
 		default:
 			break;
 		}
+		// No info can be had: the wait ends with the error toast.
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
+		new Audio549544$19(this$0).run();
 	}
 
 	Audio549544$16(Audio549544 audio549544, AudioItem audioitem)

@@ -1376,8 +1376,8 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setMessage(message)
-                .setPositiveButton(android.R.string.yes, listener)
-                .setNegativeButton(android.R.string.no, listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener);
         builder.create().show();
     }

@@ -556,8 +556,8 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String description, DialogInterface.OnClickListener okClickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.yes, okClickListener)
-        .setNegativeButton(android.R.string.no, okClickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, okClickListener)
+        .setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**

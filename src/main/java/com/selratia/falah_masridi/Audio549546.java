@@ -1077,8 +1077,8 @@ public class Audio549546
 		{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.yes, clickListener)
-				.setNegativeButton(android.R.string.no, clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 		}

@@ -2626,8 +2626,8 @@ public class Audio549547 extends AndromoActivity implements
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener)
-				.setNegativeButton(android.R.string.no, listener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 

@@ -24,10 +24,14 @@ final class TrackInfoListener implements StreamInfoTask.TrackListener
 	@Override
 	public final void onError(String response, int errorCode)
 	{
-        // Only error codes -3 and -1 keep the response as lastBadHtml. Other failures are ignored.
+        // Only error codes -3 and -1 keep the response as lastBadHtml.
         if ((errorCode == -3) || (errorCode == -1))
         {
         	activity.lastBadHtml = response;
         }
+        // No info can be had: the wait ends with the error toast.
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        new ToastRunnable(activity).run();
 	}
 }

@@ -31,5 +31,9 @@ final class TrackInfoResultListener implements StreamInfoTask.TrackListener {
             default:
                 break;
         }
+        // No info can be had: the wait ends with the error toast.
+        owner.pendingTrackInfoTask = null;
+        owner.pendingTrack = null;
+        new ShowTrackInfoErrorRunnable(owner).run();
     }
 }

@@ -15,7 +15,8 @@ final class TrackResultListener implements StreamInfoTask.TrackListener {
 	}
 
 	/**
-	 * Records the address only for error codes -3 and -1. Other codes are ignored.
+	 * Records the address only for error codes -3 and -1; then, as no info can be had, the wait
+	 * ends with the error toast.
 	 */
 	@Override
 	public final void onError(String formattedAddress, int errorCode) {
@@ -23,5 +24,8 @@ final class TrackResultListener implements StreamInfoTask.TrackListener {
 				|| errorCode == -1) {
 			owner.lastBadHtml = formattedAddress;
 		}
+		owner.infoTask = null;
+		owner.pendingTrack = null;
+		new TrackInfoFailedRunnable(owner).run();
 	}
 }
