@@ -8,25 +8,29 @@ final class Audio549534$16
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         // Forwards the result to the activity together with the item it was requested for.
-        Audio549534.access$3300(activity, item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
     public final void onError(String html, int code)
     {
-        // Only codes -1 and -3 keep the returned html on the activity. -2 and any other code are
-        // ignored.
+        // Only codes -1 and -3 keep the returned html on the activity; -2 and any other code
+        // leave it unchanged.
         switch (code)
         {
         case -2:
         default:
-            return;
+            break;
 
         case -3: 
         case -1: 
             activity.lastBadHtml = html;
             break;
         }
+        // No info can be had: the wait ends with the error toast.
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
+        new Audio549534$19(activity).run();
     }
 
     final Audio549534 activity;

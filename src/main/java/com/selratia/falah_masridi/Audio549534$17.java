@@ -5,11 +5,12 @@ final class Audio549534$17
 {
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio549534.access$5300(activity);
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from a previously shown item
         // never carry over.
@@ -26,10 +27,9 @@ final class Audio549534$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549534.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog is built for track info.
         activity.showingTrackInfo = true;
-        Audio549534.access$5500(activity);
         activity.showDialog(2);
     }
 

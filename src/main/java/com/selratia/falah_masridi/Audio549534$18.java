@@ -10,15 +10,15 @@ final class Audio549534$18
         // Same display path as a null TrackInfo result: only the title and description come from
         // the item, and all other fields are blank.
         activity.removeDialog(3);
-        Audio549534.access$5300(activity);
-        Audio549534.access$5500(activity);
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549534.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -10,15 +10,15 @@ final class Audio549535$18
         // Same display path as a null TrackInfo result: only the title and description come from
         // the item, and all other fields are blank.
         activity.removeDialog(3);
-        Audio549535.access$5300(activity);
-        Audio549535.access$5500(activity);
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549535.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.selratia.falah_masridi;
 
-final class Audio549632$16 implements ListenerStatsRequest.ResultListener {
+final class Audio549632$16 implements StreamInfoTask.TrackListener {
     final Audio549632 outer;
     final AudioItem item;
 
@@ -10,23 +10,26 @@ final class Audio549632$16 implements ListenerStatsRequest.ResultListener {
     }
 
     @Override
-    public final void onResult(ListenerStats listenerStats) {
-        // A successful lookup passes the stats with this item to showTrackInfo.
-        Audio549632.showTrackInfo(this.outer, this.item, listenerStats);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        // A successful lookup passes the info with this item to showTrackInfo.
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String resultString, int errorType) {
-        // Only error types -3 and -1 store the message in the outer trackInfoMessage; any other
-        // type is ignored.
+        // Only error types -3 and -1 store the message in the outer lastBadHtml; any other type
+        // leaves it unchanged.
         switch (errorType) {
             case -3:
-                break;
             case -1:
+                this.outer.lastBadHtml = resultString;
                 break;
             default:
-                return;
+                break;
         }
-        this.outer.trackInfoMessage = resultString;
+        // No info can be had: the wait ends with the error toast.
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
+        new Audio549632$19(this.outer).run();
     }
 }

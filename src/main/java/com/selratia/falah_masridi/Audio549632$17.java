@@ -11,10 +11,10 @@ final class Audio549632$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. The reset runs after the fields are filled
-        // and the flag is set, unlike in $18, where it runs first.
+        // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio549632.clearTrackInfoState(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.
@@ -27,11 +27,10 @@ final class Audio549632$17 implements TrackInfoCallback {
             this.outer.trackAlbum = "";
             this.outer.trackYear = "";
         }
-        this.outer.trackExtraInfo = "";
+        this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio549632.updateTrackInfoDisplay(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio549632.resetTrackInfoDisplay(this.outer);
         this.outer.showDialog(2);
     }
 }

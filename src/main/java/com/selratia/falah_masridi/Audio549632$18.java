@@ -12,15 +12,15 @@ final class Audio549632$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio549632.clearTrackInfoState(this.outer);
-        Audio549632.resetTrackInfoDisplay(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
-        this.outer.trackExtraInfo = "";
+        this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio549632.updateTrackInfoDisplay(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -30,5 +30,9 @@ final class Audio549636$16 implements StreamInfoTask.TrackListener {
             audio.lastBadHtml = html;
             break;
         }
+        // No info can be had: the wait ends with the error toast.
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        new Audio549636$19(audio).run();
     }
 }

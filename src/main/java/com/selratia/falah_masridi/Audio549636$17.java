@@ -19,7 +19,8 @@ final class Audio549636$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // 3 is the progress dialog, 2 the track info dialog
         this$0.removeDialog(3);
-        this$0.stopProgressDialog();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         // A null result shows blank artist, album and year; title and description always come from
         // the item.
@@ -35,9 +36,8 @@ final class Audio549636$17 implements TrackInfoCallback {
         // Always cleared, since this lookup gives no shoutcast data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.setIcon();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.clearTaskInProgress();
         // Opened last, after every field it shows has been set.
         this$0.showDialog(2);
     }

@@ -19,15 +19,15 @@ final class Audio549636$18 implements Runnable {
     public final void run() {
         // 3 is the progress dialog, 2 the track info dialog
         audio.removeDialog(3);
-        audio.stopProgressDialog();
-        audio.clearTaskInProgress();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setIcon();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // Opened last, after every field it shows has been set.
         audio.showDialog(2);

@@ -17,10 +17,13 @@ final class Audio549637$16 implements StreamInfoTask.TrackListener {
 
 	     @Override
 	     public final void onError(String html, int errorCode) {
-	        // Other error codes leave lastHtml unchanged.
+	        // Other error codes leave lastBadHtml unchanged.
 	        if(errorCode == -3 || errorCode == -1)
-	           this.audio.lastHtml = html;
-
+	           this.audio.lastBadHtml = html;
+	        // No info can be had: the wait ends with the error toast.
+	        this.audio.pendingTask = null;
+	        this.audio.pendingTrackItem = null;
+	        new Audio549637$19(this.audio).run();
 	     }
 
 		final Audio549637 audio;

@@ -13,7 +13,8 @@ final class Audio549637$17 implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 	        this.audio.removeDialog(3);
-	        Audio549637.access$5300(this.audio);
+	        this.audio.pendingTask = null;
+	        this.audio.pendingTrackItem = null;
 	        this.audio.trackInfoTitle = this.item.title;
 	        // With a null result the artist, album and year are blanked, so only the item's title
 	        // and description remain.
@@ -29,10 +30,9 @@ final class Audio549637$17 implements TrackInfoCallback {
 
 	        this.audio.trackInfoShoutcast = "";
 	        this.audio.trackInfoDescription = this.item.description;
-	        Audio549637.access$5100(this.audio);
+	        this.audio.trackInfoScrollY = 0;
 	        // All fields are set before showDialog so that the dialog reads the new values.
 	        this.audio.showingTrackInfo = true;
-	        Audio549637.access$5500(this.audio);
 	        this.audio.showDialog(2);
 	     }
 

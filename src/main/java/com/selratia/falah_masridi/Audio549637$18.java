@@ -14,15 +14,15 @@ final class Audio549637$18 implements Runnable {
 	     @Override
 	     public final void run() {
 	        this.audio.removeDialog(3);
-	        Audio549637.access$5300(this.audio);
-	        Audio549637.access$5500(this.audio);
+	        this.audio.pendingTask = null;
+	        this.audio.pendingTrackItem = null;
 	        this.audio.trackInfoTitle = this.item.title;
 	        this.audio.trackInfoArtist = "";
 	        this.audio.trackInfoAlbum = "";
 	        this.audio.trackInfoYear = "";
 	        this.audio.trackInfoShoutcast = "";
 	        this.audio.trackInfoDescription = this.item.description;
-	        Audio549637.access$5100(this.audio);
+	        this.audio.trackInfoScrollY = 0;
 	        // All fields are set before showDialog so that the dialog reads the new values.
 	        this.audio.showingTrackInfo = true;
 	        this.audio.showDialog(2);

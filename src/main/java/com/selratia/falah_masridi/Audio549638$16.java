@@ -1,8 +1,8 @@
 package com.selratia.falah_masridi;
 
 /**
- * Passes track info for one item to the activity. On error it keeps only the returned text, and
- * other statuses have no effect.
+ * Passes track info for one item to the activity. On error it keeps the returned text for some
+ * statuses and ends the wait with the error toast.
  */
 final class Audio549638$16
 implements StreamInfoTask.TrackListener {
@@ -16,16 +16,19 @@ implements StreamInfoTask.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio549638.showTrackInfo(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override
     public final void onError(String html, int status) {
         // only statuses -3 and -1 keep the returned text
-        if (status != -3 && status != -1) {
-            return;
+        if (status == -3 || status == -1) {
+            // Replaces any text kept from an earlier error.
+            this.this$0.lastBadHtml = html;
         }
-        // Replaces any text kept from an earlier error.
-        this.this$0.lastBadHtml = html;
+        // No info can be had: the wait ends with the error toast.
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrackItem = null;
+        new Audio549638$19(this.this$0).run();
     }
 }

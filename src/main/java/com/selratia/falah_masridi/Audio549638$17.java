@@ -17,7 +17,8 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio549638.dismissTrackInfoWait(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,8 @@ implements TrackInfoCallback {
         // Always cleared, since this callback has no value for it.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549638.updateTrackInfoDisplay(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio549638.clearTrackInfoFields(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -16,17 +16,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio549638.dismissTrackInfoWait(this.this$0);
-        // Runs before the fields are set below, so the values assigned here are the ones
-        // displayed.
-        Audio549638.clearTrackInfoFields(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549638.updateTrackInfoDisplay(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
