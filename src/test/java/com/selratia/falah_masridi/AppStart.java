@@ -24,9 +24,9 @@ public class AppStart {
     public void start() throws Exception {
         String open = System.getProperty("open");
         String play = System.getProperty("play");
-        Activity screen = (open == null) ? MainActivityTest.launch() : Audio549633Test.open(open);
+        Activity screen = (open == null) ? MainActivityTest.launch() : ScreenHarness.open(open);
         if ((open != null) && (play != null)) {
-            Audio549633Test.tap(screen, Integer.parseInt(play) - 1);
+            ScreenHarness.tap(screen, Integer.parseInt(play) - 1);
         }
         System.out.println("== " + screen.getTitle());
         print(screen.getWindow().getDecorView());

@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Notification;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -28,269 +23,33 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.View.MeasureSpec;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.selratia.falah_masridi.stubs.MediaServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of Audio549633, each run from the launcher as a user does it, with the app's services
- * running and the media stand-in serving the remote tracks.
+ * running and the media stand-in serving the remote tracks (see ScreenHarness).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio549633Test {
+public class Audio549633Test extends ScreenHarness {
 
     /** The rows of the playlist once its M3U entry has expanded. */
     private static final int CHIME = 0;
     private static final int RADIO = 1;
     private static final int LOW_TONE = 2;
     private static final int HIGH_TONE = 3;
-
-    /** The app's services, one instance each, as Android keeps them. */
-    private static final Map<Class<?>, Service> services = new HashMap<>();
-    /** Every intent the app started a service with, in order. */
-    static final List<Intent> started = new ArrayList<>();
-    private static ActivityController<? extends Activity> screen;
-    /** The application the services above belong to; each test has its own. */
-    private static Application app;
-    private static int startId;
-
-    /**
-     * Ends the test's screen and services, as the end of the app's process would: else they stay
-     * registered with the support library's process-wide LocalBroadcastManager and hear the next
-     * test's broadcasts.
-     */
-    @After
-    public void tearDown() {
-        if ((screen != null) && !screen.get().isDestroyed()) {
-            close();
-        }
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
-        services.clear();
-    }
-
-    /**
-     * Opens, from the launcher, the screen with this title or class name, as a user does: the
-     * media stand-in serves, the app's services run, and the screen is laid out.
-     */
-    static Activity open(String name) throws Exception {
-        MediaServer.start();
-        // Every track "plays" for a minute in Robolectric's MediaPlayer.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowEnvironment.setExternalStorageState("mounted");
-        if (app != RuntimeEnvironment.getApplication()) {
-            app = RuntimeEnvironment.getApplication();
-            services.clear();
-            started.clear();
-        }
-        // bindService reaches the running service as Android would: the cache service by its
-        // intent, the player by any other.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).onBind(null));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                service(AudioCacheService.class).onBind(cache));
-
-        MainActivity launcher = MainActivityTest.launch();
-        ListView list = launcher.findViewById(R.id.screen_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        String[] screens = app.getResources().getStringArray(R.array.audio_screens);
-        for (int i = 0; i < screens.length; i++) {
-            if (name.equals(list.getAdapter().getItem(i)) || screens[i].endsWith(name)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                Intent intent = shadowOf(launcher).getNextStartedActivity();
-                // Robolectric also lists every start among the starts for a result.
-                shadowOf(launcher).getNextStartedActivityForResult();
-                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup();
-                settle();
-                return screen.get();
-            }
-        }
-        throw new AssertionError("The launcher does not list " + name);
-    }
-
-    /** Closes the open screen as the back button does. */
-    static void close() {
-        screen.pause().stop().destroy();
-        settle();
-    }
-
-    /** The running instance of a service of the app. */
-    static <T extends Service> T service(Class<T> type) {
-        Service service = services.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type).create().get();
-            services.put(type, service);
-        }
-        return type.cast(service);
-    }
-
-    /**
-     * Runs what the app set going until all is quiet: the intents started for services reach
-     * them, the main thread's messages are handled, background work is waited for; then lays the
-     * screen out.
-     */
-    static void settle() {
-        // Quiet for ten rounds of 20 ms; half a minute at most.
-        for (int quiet = 0, round = 0; (quiet < 10) && (round < 1500); round++) {
-            boolean busy = backgroundBusy();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                // Robolectric lists the intents of bindService calls too; those start nothing.
-                if (intent.filterEquals(new Intent(app, AudioCacheService.class))
-                        || new Intent("com.selratia.falah_masridi.audio.action.START", null, app, AudioService.class).filterEquals(intent)) {
-                    continue;
-                }
-                started.add(intent);
-                try {
-                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                            .onStartCommand(intent, 0, ++startId);
-                }
-                catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                busy = true;
-            }
-            quiet = busy ? 0 : quiet + 1;
-            try {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        if ((screen != null) && !screen.get().isDestroyed()) {
-            // Laid out as on a phone's screen, so every row of the playlist has its view.
-            View root = screen.get().getWindow().getDecorView();
-            root.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-        }
-    }
-
-    /** True while an AsyncTask or a worker thread (a playlist manager's, the downloader's) runs. */
-    private static boolean backgroundBusy() {
-        if ((AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor)
-                && (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)) {
-            return true;
-        }
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ((looper != Looper.getMainLooper()) && (looper.getThread().getState() == Thread.State.RUNNABLE)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The texts of the rows of the screen's playlist. */
-    static List<String> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title)).getText().toString());
-        }
-        return rows;
-    }
-
-    /** The view of a row of the screen's playlist. */
-    static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps a row of the playlist. */
-    static void tap(Activity activity, int position) {
-        row(activity, position).performClick();
-        settle();
-    }
-
-    /** Taps a view of the screen. */
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
-    /** Chooses an item of the options menu. */
-    private static void menu(Activity activity, int id) {
-        shadowOf(activity).clickMenuItem(id);
-        settle();
-    }
-
-    /** The item with this title in the context menu that a long press on a row opens, or null. */
-    private static MenuItem contextItem(Activity activity, int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /** Chooses the item with this title from a row's context menu. */
-    private static void choose(Activity activity, int position, int title) {
-        MenuItem item = contextItem(activity, position, title);
-        assertNotNull(activity.getString(title), item);
-        activity.onContextItemSelected(item);
-        settle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Closes the track-info dialog with its button. Robolectric's showDialog prepares only a
-     * dialog it creates, so the closed dialog is also removed: the next showDialog prepares it, as
-     * Android does each time.
-     */
-    private static void closeTrackInfo(Activity activity) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        activity.removeDialog(2);
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private static AudioService player() {
-        return service(AudioService.class);
-    }
 
     /** The shared-text of the activity the screen started last to share. */
     private static String shared(Activity activity) {
@@ -416,8 +175,7 @@ public class Audio549633Test {
         closeTrackInfo(activity);
 
         // None can be had when the stream's server is down.
-        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(RADIO).uri =
-                "http://127.0.0.1:9/live";
+        item(activity, RADIO).uri = "http://127.0.0.1:9/live";
         choose(activity, RADIO, R.string.audio_context_menu_track_info);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
@@ -526,9 +284,7 @@ public class Audio549633Test {
         close();
         Notification playing = shadowOf(player()).getLastForegroundNotification();
         Intent intent = shadowOf(playing.contentIntent).getSavedIntent();
-        screen = Robolectric.buildActivity(Audio549633.class, intent).setup();
-        settle();
-        activity = screen.get();
+        activity = start(intent);
         assertEquals("Low tone", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
