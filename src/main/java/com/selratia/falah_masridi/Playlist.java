@@ -321,7 +321,8 @@ public class Playlist {
         return playlist;
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** Reads the stream to its end as UTF-8 text, and closes it. */
+    static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -1,8 +1,6 @@
 package com.selratia.falah_masridi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -42,7 +40,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
             // The server gives the page only to a browser; any other client gets the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
-                html = read(connection.getInputStream());
+                html = Playlist.readText(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
@@ -79,18 +77,5 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
 
     private static int number(String value) {
         return Integer.parseInt(value.trim());
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }
