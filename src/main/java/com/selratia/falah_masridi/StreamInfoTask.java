@@ -18,15 +18,18 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
     /** The page is a status line, but one of its numbers is not a number. */
     public static final int BAD_NUMBER = -3;
 
-    /** Receives the stream's status, or the page text and an error code, on the main thread. */
+    /**
+     * Receives the stream's status, or the stream URI it was asked for and an error code, on the
+     * main thread.
+     */
     public interface TrackListener {
         void onTrackInfo(TrackInfo2 trackInfo);
 
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     private final TrackListener listener;
-    private String html;
+    private String uri;
     private int errorCode;
 
     public StreamInfoTask(TrackListener listener) {
@@ -35,8 +38,10 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
 
     @Override
     protected TrackInfo2 doInBackground(String... uris) {
+        uri = uris[0];
+        String html;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uris[0]), "/7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uri), "/7.html").openConnection();
             // The server gives the page only to a browser; any other client gets the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
@@ -71,7 +76,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
         if (trackInfo != null) {
             listener.onTrackInfo(trackInfo);
         } else {
-            listener.onError(html, errorCode);
+            listener.onError(uri, errorCode);
         }
     }
 

@@ -27,9 +27,12 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.selratia.falah_masridi.stubs.MediaServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +181,34 @@ public class Audio549633Test extends ScreenHarness {
         item(activity, RADIO).uri = "http://127.0.0.1:9/live";
         choose(activity, RADIO, R.string.audio_context_menu_track_info);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void asksABadStatusPageOfAStreamOnlyOnce() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>No such stream</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity activity = open("Audio549633");
+            item(activity, RADIO).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            choose(activity, RADIO, R.string.audio_context_menu_track_info);
+            assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            // The second time the stream's title and description show at once.
+            choose(activity, RADIO, R.string.audio_context_menu_track_info);
+            assertEquals(1, asked.get());
+            assertTrue(dialogText(R.id.title_text).startsWith("Stand-in Radio"));
+            assertEquals(item(activity, RADIO).description, dialogText(R.id.description_text));
+        }
+        finally {
+            server.stop(0);
+        }
     }
 
     @Test

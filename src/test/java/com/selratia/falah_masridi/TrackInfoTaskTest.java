@@ -40,8 +40,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onError(String html, int code) {
-            reports.add(code + ":" + html);
+        public void onError(String uri, int code) {
+            reports.add(code + ":" + uri);
         }
 
         @Override
@@ -73,7 +73,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void pageThatIsNoStatusPageGivesErrorWithCodeAndPage() throws Exception {
+    public void pageThatIsNoStatusPageGivesErrorWithCodeAndStreamUri() throws Exception {
         final String page = "<html><body>No such stream</body></html>";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -86,8 +86,9 @@ public class TrackInfoTaskTest {
         server.start();
         try {
             Recorder recorder = new Recorder();
-            finish(new StreamInfoTask(recorder).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream"));
-            assertEquals(List.of(StreamInfoTask.NOT_A_STATUS_PAGE + ":" + page), recorder.reports);
+            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            finish(new StreamInfoTask(recorder).execute(stream));
+            assertEquals(List.of(StreamInfoTask.NOT_A_STATUS_PAGE + ":" + stream), recorder.reports);
         } finally {
             server.stop(0);
         }
