@@ -1770,11 +1770,16 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
-            // The download items, handled in onContextItemSelected, are offered for tracks that
-            // can be downloaded; the delete item once the track's file is downloaded.
+            // The download items, handled in onContextItemSelected, are offered for tracks that can
+            // be downloaded; the cancel item while its download is queued or under way, and the
+            // delete item once the track's file is downloaded.
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                 contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                CacheItem.CacheState downloadState = this.cacheService != null ? this.cacheService.getCacheItem(item.uri).state : null;
+                if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
                 if (this.cacheService != null && this.cacheService.isFileCached(item.uri)) {
                     contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
                 }

@@ -1370,12 +1370,15 @@ public class Audio549538
 			if (showAlarm) menu.add(3, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if (showShare) menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
 
-			// The download items, handled in onContextItemSelected, are offered for tracks that
-			// can be downloaded; the delete item once the track's file is downloaded.
+			// The download items, handled in onContextItemSelected, are offered for tracks that can
+			// be downloaded; the cancel item while its download is queued or under way, and the
+			// delete item once the track's file is downloaded.
 			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 			{
 				menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+				CacheItem.CacheState downloadState = cacheService != null ? cacheService.getCacheItem(audioItem.uri).state : null;
+				if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
 				if (cacheService != null && cacheService.isFileCached(audioItem.uri)) menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete_download);
 			}
 		}

@@ -2327,11 +2327,16 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					menu.add(4, whichView, 0, R.string.audio_context_menu_share);
 				}
-				// The download items, handled in onContextItemSelected, are offered for tracks
-				// that can be downloaded; the delete item once the cache service holds the track.
+				// The download items, handled in onContextItemSelected, are offered for tracks that
+				// can be downloaded; the cancel item while its download is queued or under way, and
+				// the delete item once the cache service holds the track.
 				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					menu.add(11, whichView, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(12, whichView, 0, R.string.audio_context_menu_download);
+					CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(trackItem.uri).state : null;
+					if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, whichView, 0, R.string.audio_context_menu_cancel_download);
+					}
 					if (audioCacheService != null && audioCacheService.containsItem(trackItem.uri)) {
 						menu.add(19, whichView, 0, R.string.audio_context_menu_delete_download);
 					}

@@ -393,8 +393,8 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             boolean playing = false;
 
             // The group id selects the action and the item id carries the track index.
-            // onCreateItemContextMenu adds groups 1 to 4 and 6 that way. Any other group goes to the
-            // superclass.
+            // onCreateItemContextMenu adds groups 1 to 4, 6, 11 to 13 and 19 that way. A group with no
+            // case here goes to the superclass.
             switch (item.getGroupId())
             {
                 case 1:
@@ -1710,12 +1710,16 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
 
-        // The download items, handled in onContextItemSelected, are offered for tracks that can
-        // be downloaded; the delete item once the cache service holds the track.
+        // The download items, handled in onContextItemSelected, are offered for tracks that can be
+        // downloaded; the cancel item while its download is queued or under way, and the delete
+        // item once the cache service holds the track.
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
         {
             menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
             menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+            CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri).state : null;
+            if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING)
+                menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
             if (audioCacheService != null && audioCacheService.containsItem(audioItem.uri))
                 menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
         }

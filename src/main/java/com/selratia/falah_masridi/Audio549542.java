@@ -2341,11 +2341,16 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
             }
 
-            // The download items, handled in onContextItemSelected, are offered for tracks that
-            // can be downloaded; the delete item once the cache service holds the track.
+            // The download items, handled in onContextItemSelected, are offered for tracks that can
+            // be downloaded; the cancel item while its download is queued or under way, and the
+            // delete item once the cache service holds the track.
             if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, id, 0, R.string.audio_context_menu_download);
+                CacheItem.CacheState downloadState = cacheService != null ? cacheService.getCacheItem(item.uri).state : null;
+                if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+                }
                 if (null != cacheService && cacheService.containsItem(item.uri)) {
                     menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
                 }

@@ -1199,10 +1199,15 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // The download items, handled in onContextItemSelected(), are offered for tracks that
-            // can be downloaded; the delete item once the cache service holds the track.
+            // can be downloaded; the cancel item while its download is queued or under way, and the
+            // delete item once the cache service holds the track.
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
+                CacheItem.CacheState downloadState = cacheService != null ? cacheService.getCacheItem(item.uri).state : null;
+                if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
                 if (cacheService != null && cacheService.containsItem(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }

@@ -779,11 +779,16 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             if(shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // The download items, handled in onContextItemSelected, are offered for tracks that
-            // can be downloaded; the delete item once the cache service holds the track.
+            // The download items, handled in onContextItemSelected, are offered for tracks that can
+            // be downloaded; the cancel item while its download is queued or under way, and the
+            // delete item once the cache service holds the track.
             if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
+                CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : null;
+                if(downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
                 if(audioCacheService != null && audioCacheService.containsItem(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }

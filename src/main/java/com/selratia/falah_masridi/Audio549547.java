@@ -1308,13 +1308,19 @@ public class Audio549547 extends AndromoActivity implements
 					R.string.audio_context_menu_share);
 		}
 
-		// The download items are offered for tracks that can be downloaded; the delete item once
-		// the track's file is downloaded.
+		// The download items are offered for tracks that can be downloaded; the cancel item while
+		// its download is queued or under way, and the delete item once the track's file is
+		// downloaded.
 		if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 			menu.add(11, position, 0,
 					R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0,
 					R.string.audio_context_menu_download);
+			CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(item1.uri).state : null;
+			if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0,
+						R.string.audio_context_menu_cancel_download);
+			}
 			if (audioCacheService != null && audioCacheService.isFileCached(item1.uri)) {
 				menu.add(19, position, 0,
 						R.string.audio_context_menu_delete_download);

@@ -1762,11 +1762,16 @@ public class Audio549630 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // The download items, handled in onContextItemSelected, are offered for tracks that
-            // can be downloaded; the delete item once the track's file is downloaded.
+            // The download items, handled in onContextItemSelected, are offered for tracks that can
+            // be downloaded; the cancel item while its download is queued or under way, and the
+            // delete item once the track's file is downloaded.
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
+                CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri).state : null;
+                if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
                 if (audioCacheService != null && audioCacheService.isFileCached(audioItem.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }

@@ -1491,11 +1491,16 @@ public class Audio549633 extends AndromoActivity
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
-            // The download items, handled in onContextItemSelected, are offered for tracks that
-            // can be downloaded; the delete item once the track's file is downloaded.
+            // The download items, handled in onContextItemSelected, are offered for tracks that can
+            // be downloaded; the cancel item while its download is queued or under way, and the
+            // delete item once the track's file is downloaded.
             if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                 menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
+                CacheItem.CacheState downloadState = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri).state : null;
+                if ((downloadState == CacheItem.CacheState.QUEUED) || (downloadState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(Menu.FIRST + 12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
                 if ((audioCacheService != null) && audioCacheService.isFileCached(item.uri)) {
                     menu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }

@@ -1242,11 +1242,15 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
       if (this.shareMenuEnabled) {
         menu.add(4, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_share);
       }
-      // The download items are offered for tracks that can be downloaded; the delete item once
-      // the track's file is downloaded.
+      // The download items are offered for tracks that can be downloaded; the cancel item while its
+      // download is queued or under way, and the delete item once the track's file is downloaded.
       if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
         menu.add(11, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_download_and_play);
         menu.add(12, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_download);
+        CacheItem.CacheState downloadState = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri).state : null;
+        if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_cancel_download);
+        }
         if (this.audioCacheService != null && this.audioCacheService.isFileCached(item.uri)) {
           menu.add(19, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_delete_download);
         }

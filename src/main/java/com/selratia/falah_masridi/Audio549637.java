@@ -2674,11 +2674,17 @@ public class Audio549637 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The download items, handled in onContextItemSelected, are offered for tracks that can be
-		// downloaded; the delete item once the cache service holds the track.
+		// downloaded; the cancel item while its download is queued or under way, and the delete
+		// item once the cache service holds the track.
 		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 		{
 			contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 			contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+			CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri).state : null;
+			if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING)
+			{
+				contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			}
 			if (audioCacheService != null && audioCacheService.containsItem(audioItem.uri))
 			{
 				contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);

@@ -11,13 +11,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,11 +36,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -270,6 +277,69 @@ public class Audio549633Test extends ScreenHarness {
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertEquals("High tone", player().getCurrentItem().title);
         assertFalse(player().isStreaming());
+    }
+
+    @Test
+    public void cancelsADownloadUnderWay() throws Exception {
+        // The track's server sends its first byte, then the rest only once the download is cancelled.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(1);
+            exchange.getResponseBody().flush();
+            asked.countDown();
+            try {
+                cancelled.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write(2);
+            exchange.close();
+        });
+        server.start();
+        BroadcastReceiver onCancelled = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.countDown();
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        IntentFilter filter = new IntentFilter("com.selratia.falah_masridi.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcasts.registerReceiver(onCancelled, filter);
+        try {
+            Activity activity = open("Audio549633");
+            AudioCacheService cache = service(AudioCacheService.class);
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.wav";
+            item(activity, LOW_TONE).uri = uri;
+            assertNull(contextItem(activity, LOW_TONE, R.string.audio_context_menu_cancel_download));
+
+            // Chosen without the harness's settle, which would wait for the download's end: the
+            // download is started by hand, and its first byte comes.
+            activity.onContextItemSelected(contextItem(activity, LOW_TONE, R.string.audio_context_menu_download));
+            assertNotNull(contextItem(activity, LOW_TONE, R.string.audio_context_menu_cancel_download));
+            for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (FileDownloader.class.getName().equals(intent.getComponent().getClassName())) {
+                    service(FileDownloader.class).onStartCommand(intent, 0, 1);
+                }
+            }
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(uri).state);
+            File file = new File(cache.getFilePath(uri));
+
+            choose(activity, LOW_TONE, R.string.audio_context_menu_cancel_download);
+            assertFalse(file.exists());
+            assertFalse(cache.isFileCached(uri));
+            assertNull(contextItem(activity, LOW_TONE, R.string.audio_context_menu_cancel_download));
+            assertNotNull(contextItem(activity, LOW_TONE, R.string.audio_context_menu_download));
+        }
+        finally {
+            broadcasts.unregisterReceiver(onCancelled);
+            server.stop(0);
+        }
     }
 
     @Test
