@@ -1776,8 +1776,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                 contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-                CacheItem.CacheState downloadState = this.cacheService != null ? this.cacheService.getCacheItem(item.uri).state : null;
-                if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                if (this.cacheService != null && this.cacheService.canCancelDownload(item.uri)) {
                     contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (this.cacheService != null && this.cacheService.isFileCached(item.uri)) {

@@ -1377,8 +1377,7 @@ public class Audio549538
 			{
 				menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
-				CacheItem.CacheState downloadState = cacheService != null ? cacheService.getCacheItem(audioItem.uri).state : null;
-				if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+				if (cacheService != null && cacheService.canCancelDownload(audioItem.uri)) menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
 				if (cacheService != null && cacheService.isFileCached(audioItem.uri)) menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete_download);
 			}
 		}

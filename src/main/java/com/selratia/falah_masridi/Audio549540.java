@@ -1717,8 +1717,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
             menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
-            CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri).state : null;
-            if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING)
+            if (audioCacheService != null && audioCacheService.canCancelDownload(audioItem.uri))
                 menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
             if (audioCacheService != null && audioCacheService.containsItem(audioItem.uri))
                 menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);

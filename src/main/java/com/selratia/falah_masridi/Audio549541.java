@@ -2680,8 +2680,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		{
 			contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 			contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
-			CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri).state : null;
-			if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING)
+			if (audioCacheService != null && audioCacheService.canCancelDownload(audioItem.uri))
 			{
 				contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 			}

@@ -2347,8 +2347,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, id, 0, R.string.audio_context_menu_download);
-                CacheItem.CacheState downloadState = cacheService != null ? cacheService.getCacheItem(item.uri).state : null;
-                if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheService != null && cacheService.canCancelDownload(item.uri)) {
                     menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (null != cacheService && cacheService.containsItem(item.uri)) {

@@ -785,8 +785,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
-                CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : null;
-                if(downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                if(audioCacheService != null && audioCacheService.canCancelDownload(item.uri)) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if(audioCacheService != null && audioCacheService.containsItem(item.uri)) {

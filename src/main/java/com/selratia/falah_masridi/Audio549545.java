@@ -1247,8 +1247,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
         menu.add(11, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_download_and_play);
         menu.add(12, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_download);
-        CacheItem.CacheState downloadState = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri).state : null;
-        if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+        if (this.audioCacheService != null && this.audioCacheService.canCancelDownload(item.uri)) {
           menu.add(13, position, 0, com.selratia.falah_masridi.R.string.audio_context_menu_cancel_download);
         }
         if (this.audioCacheService != null && this.audioCacheService.isFileCached(item.uri)) {

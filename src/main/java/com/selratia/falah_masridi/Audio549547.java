@@ -1316,8 +1316,7 @@ public class Audio549547 extends AndromoActivity implements
 					R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0,
 					R.string.audio_context_menu_download);
-			CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(item1.uri).state : null;
-			if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+			if (audioCacheService != null && audioCacheService.canCancelDownload(item1.uri)) {
 				menu.add(13, position, 0,
 						R.string.audio_context_menu_cancel_download);
 			}

@@ -1768,8 +1768,7 @@ public class Audio549630 extends AndromoActivity
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
-                CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri).state : null;
-                if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService != null && audioCacheService.canCancelDownload(audioItem.uri)) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (audioCacheService != null && audioCacheService.isFileCached(audioItem.uri)) {

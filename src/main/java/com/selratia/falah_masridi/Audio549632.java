@@ -2333,8 +2333,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					menu.add(11, whichView, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(12, whichView, 0, R.string.audio_context_menu_download);
-					CacheItem.CacheState downloadState = audioCacheService != null ? audioCacheService.getCacheItem(trackItem.uri).state : null;
-					if (downloadState == CacheItem.CacheState.QUEUED || downloadState == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.canCancelDownload(trackItem.uri)) {
 						menu.add(13, whichView, 0, R.string.audio_context_menu_cancel_download);
 					}
 					if (audioCacheService != null && audioCacheService.containsItem(trackItem.uri)) {

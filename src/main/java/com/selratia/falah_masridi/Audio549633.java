@@ -1497,8 +1497,7 @@ public class Audio549633 extends AndromoActivity
             if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                 menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                 menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
-                CacheItem.CacheState downloadState = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri).state : null;
-                if ((downloadState == CacheItem.CacheState.QUEUED) || (downloadState == CacheItem.CacheState.DOWNLOADING)) {
+                if ((audioCacheService != null) && audioCacheService.canCancelDownload(item.uri)) {
                     menu.add(Menu.FIRST + 12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if ((audioCacheService != null) && audioCacheService.isFileCached(item.uri)) {

@@ -563,10 +563,15 @@ public class AudioCacheService extends Service implements PendingTask {
     return ((pendingDownloads != null && fileUri != null && pendingDownloads.contains(fileUri)));
   }
 
-  public void cancelDownload(String fileUri) {
-    if(cache == null || fileUri == null || fileUri.length() <= 0) return;
+  /** True while the download of fileUri is queued or under way: what cancelDownload can stop. */
+  public boolean canCancelDownload(String fileUri) {
+    if(cache == null || fileUri == null || fileUri.length() <= 0) return false;
     CacheItem.CacheState status = cache.getStatus(fileUri);
-    if(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
+    return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
+  }
+
+  public void cancelDownload(String fileUri) {
+    if(canCancelDownload(fileUri)) {
       Intent intent = new Intent("com.selratia.falah_masridi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
       intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", fileUri);
       intent.putExtra("com.selratia.falah_masridi.extra.TIMESTAMP", System.currentTimeMillis());
