@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Walks up to the first ancestor with parentId and stops there. If none matches, the
 			// limits stay at the spec sizes minus padding.
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null)
 			{
 				if (parent.getId() == parentId)
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 
