@@ -264,6 +264,7 @@ public class Audio549535_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, existingPlaylist.id);
+                return;
             } else if (existingPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
