@@ -80,6 +80,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -846,7 +847,8 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBinding) {
+            this.cacheBinding = true;
             this.bindService(new Intent((Context) this, (Class) AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -1440,7 +1442,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         final String uri = pendingTrack.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1567,14 +1569,15 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1592,6 +1595,8 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // onServiceConnected restarts the blink after the rebind if the track is still paused.
+        this.resetTitleBlink();
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
@@ -2661,20 +2666,21 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.owner.playlist;
+            final AudioService audioService = this.owner.audioService;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
                 final boolean canCache = NetworkState.isCacheAllowed();
                 final boolean canDownload = NetworkState.isDownloadAllowed();
-                if (this.owner.audioService != null) {
-                    final boolean sameAs = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean sameAs = playlist.matches(audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(). isCurrent is only acted on together with sameAs, so no
                     // item here is treated as the playing one.
-                    final AudioItem currentItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.owner.playlist.size();
+                    final AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.owner.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
@@ -2716,8 +2722,8 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                             if (sameAs && isCurrent) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState newState;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = this.owner.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2725,7 +2731,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.owner.cacheService;
@@ -2737,10 +2743,10 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int size2 = this.owner.playlist.size();
+                    final int size2 = playlist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.owner.playlist.getItem(j);
+                        final AudioItem item2 = playlist.getItem(j);
                         if (item2 != null) {
                             final String uri2 = item2.uri;
                             if (this.owner.cacheService.containsItem(uri2)) {
