@@ -73,25 +73,28 @@ public class Audio549538
 		protected final Boolean doInBackground (Object ... params)
 		{
 			boolean updated = false;
+			// Read once, so the walk keeps one playlist and player even if the activity swaps them.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				boolean loadCached = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlaylistActive = activity.isPlaylistActive();
+					boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 					// When this playlist is not the player's, the placeholder's match result never
 					// matters. isCurrentItem is only acted on together with isPlaylistActive.
-					AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
 
-					final int trackCount = activity.playlist.size();
+					final int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
 					{
 						// Checked once per track, so a cancel from onStop ends the walk at the
 						// next item rather than after the whole list.
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem == null) continue;
 						String uri = audioItem.uri;
 						boolean isCurrentItem = audioItem.matches(currentItem);
@@ -151,12 +154,12 @@ public class Audio549538
 						if (isPlaylistActive && isCurrentItem)
 						{
 							// If the audio player is playing this item, its status needs to be "playing" or "pausing", depending on how it's playing
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								activity.cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								updated = true;
 							}
-							else if (activity.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
@@ -166,11 +169,11 @@ public class Audio549538
 				}
 				else // audioService == null
 				{
-					final int trackCount = activity.playlist.size();
+					final int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
 					{
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem == null) continue;
 						String uri = audioItem.uri;
 						if (activity.cacheService.containsItem(uri))
@@ -308,6 +311,8 @@ public class Audio549538
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	// Set when the cache bind is sent, until onStop unbinds.
+	private boolean cacheBindRequested;
 
 	private PendingTask pendingTask;
 
@@ -2487,7 +2492,7 @@ public class Audio549538
 							try
 							{
 								String path = item.uri;
-								path = playlist.folder;
+								path = playlist != null ? playlist.folder : null;
 								if (path != null && !"".equals(path))
 								{
 									path += "/" + item.uri;
@@ -2890,8 +2895,9 @@ public class Audio549538
 		}
 
 		// Bind to the audio cache service
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2960,17 +2966,18 @@ public class Audio549538
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioReceiver != null)
@@ -3001,6 +3008,9 @@ public class Audio549538
 		// is null.
 		titleView = null;
 		seekBar = null;
+
+		// playerConnection restarts the blink after the rebind if the track is still paused.
+		stopBlink();
 
 		stopProgress();
 	}
