@@ -306,6 +306,7 @@ public class Audio549538_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null && (res = getResources()) != null) {
 
 						expander = new Playlist.PlaylistExpander(
