@@ -359,6 +359,7 @@ public class Audio549539_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     Resources resources = getResources();
