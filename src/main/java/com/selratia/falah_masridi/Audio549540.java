@@ -1239,10 +1239,9 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         {
                             // Build full asset spec.
                             String assetSpec = requestItem.uri;
-                            // This path expects playlist to be set. Example: folder "tracks" and
-                            // uri "a.mp3" give "tracks/a.mp3". A null or empty folder leaves
-                            // uri unchanged.
-                            String folder = playlist.folder;
+                            // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
+                            // playlist, or a null or empty folder, leaves uri unchanged.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetSpec = folder + "/" + assetSpec;
 
@@ -1506,7 +1505,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
         // Bind to the audio cache service.
         if (!cacheBound)
+        {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create the Receivers to get messages from AudioService,
         // SetRingtoneService and the playlist manager.
@@ -1578,17 +1580,18 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Unregister any AudioReceivers.
@@ -1620,6 +1623,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        stopTitleBlink();
         hideRefreshProgress();
     }
 
@@ -1860,6 +1864,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args)
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changes = false;
             if (playlist != null && activity.audioCacheService != null)
             {
@@ -1867,18 +1872,18 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 boolean cache = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Go through the list and bring the cache states in line with the current settings.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // Cancellation is checked on every item, so cancelling in onStop stops the
                     // loop promptly.
                     for (int ix = 0; ix < itemCount && !isCancelled(); ix++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(ix);
+                        AudioItem audioItem = playlist.getItem(ix);
                         if (audioItem != null)
                         {
                             String fullPath = audioItem.uri;
@@ -1927,16 +1932,16 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && playing)
                             {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         playState = CacheItem.CacheState.STREAMING;
                                     else
                                         playState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                         continue;
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
@@ -1949,10 +1954,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Go through the list and bring the cache states in line with the current settings.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int ix = 0; ix < itemCount && !isCancelled(); ix++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(ix);
+                        AudioItem audioItem = playlist.getItem(ix);
                         if (audioItem != null)
                         {
                             String fullPath = audioItem.uri;
@@ -2086,6 +2091,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                             blinkTimer.start();
                     }
                 }
+                hideRefreshProgress();
             }
             else if ("com.selratia.falah_masridi.Audio549540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
@@ -3346,6 +3352,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private PendingTask cacheTask;
 
     private boolean retainingInstance;
