@@ -212,6 +212,7 @@ public class Audio549540_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
