@@ -66,6 +66,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheBindingRequested;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -514,8 +515,9 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Bind to the cache service
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheBindingRequested)
 		{
+			cacheBindingRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -601,7 +603,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from Service
-		if (serviceBound)
+		if (serviceBound || bindingRequested)
 		{
 			// Only the binding ends here. Playback that was started with startService keeps
 			// running.
@@ -610,10 +612,11 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 			bindingRequested = false;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindingRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheBindingRequested = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -639,6 +642,9 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
 			cacheServiceReceiver = null;
 		}
+
+		// onServiceConnected restarts the blink after the rebind if the track is still paused.
+		stopTitleBlink();
 
 		// Cleared so these views are looked up again after restart. The broadcast handlers skip
 		// work while seekBar is null.
@@ -1514,7 +1520,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                             String assetUri = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetUri = folder + "/" + assetUri;
@@ -3251,6 +3257,16 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask
     {
         Audio549541 activity;
+        private Playlist syncPlaylist;
+        private AudioService syncAudioService;
+
+        @Override
+        protected void onPreExecute()
+        {
+            // Taken on the main thread so the pass works on one consistent playlist and service.
+            syncPlaylist = activity.playlist;
+            syncAudioService = activity.audioService;
+        }
 
         @Override
         protected void onCancelled()
@@ -3262,23 +3278,23 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (syncPlaylist != null && activity.audioCacheService != null)
             {
                 boolean isAutoDownloadAllowed = NetworkState.isCacheAllowed();
                 boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With a service available, cache states are also reconciled against what the
                 // service is playing.
-                if ((activity.audioService != null))
+                if ((syncAudioService != null))
                 {
                     AudioItem currentItem = AudioItem.empty();
-                    boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = syncPlaylist.matches(syncAudioService.getPlaylist());
                     if (currentPlaylistPlaying)
                     {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = syncAudioService.getCurrentItem();
                     }
 
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size; i++)
                     {
                         // The cancelled flag is checked on every track, so cancel(true) in
@@ -3289,7 +3305,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3369,9 +3385,9 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                             // word for that row.
                             if (currentPlaylistPlaying && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (syncAudioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (syncAudioService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -3382,7 +3398,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (syncAudioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
@@ -3396,7 +3412,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no audio service, only the on-disk reconciliation runs. Play states are
                     // left as they are because there is nothing to compare them with.
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size; i++)
                     {
                         if (isCancelled())
@@ -3404,7 +3420,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3451,7 +3467,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (syncPlaylist != null)
             {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
