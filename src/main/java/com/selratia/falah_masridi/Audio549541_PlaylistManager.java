@@ -253,6 +253,7 @@ public class Audio549541_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 final Resources resources = getResources();
