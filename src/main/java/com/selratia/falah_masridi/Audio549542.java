@@ -74,6 +74,8 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    // Set as soon as a cache-service bind is sent, until onStop unbinds.
+    private boolean cacheBindRequested;
     private PendingTask cacheServiceHolder;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
@@ -976,7 +978,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3"; a null
                                 // or empty folder leaves the uri as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(path);
@@ -1691,7 +1693,8 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the audio cache service
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1774,15 +1777,16 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // serviceBound is reset here because unbinding does not trigger onServiceDisconnected.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (null != audioReceiver) {
@@ -1810,6 +1814,8 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         // Both views are looked up again on next use, so no references to a stopped activity's
         // views are kept.
         seekBar = null;
+
+        stopBlinking();
 
         // Also clears progressRunning, so the next menu build does not restart the spinner.
         hideRefreshAction();
@@ -2916,6 +2922,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             Playlist list = activity.playlist;
+            AudioService service = activity.audioService;
             if (null != list && null != activity.cacheService) {
 
                 // Cached files only count while the network is available; without it, every
@@ -2926,13 +2933,13 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
                 // With a service the task also aligns playback states; without one it only
                 // reconciles the completion flags.
-                if (null != activity.audioService) {
+                if (null != service) {
                     // Check if we're playing from this playlist
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    boolean isPlaying = list.matches(service.getPlaylist());
+                    AudioItem playingItem = isPlaying ? service.getCurrentItem() : AudioItem.empty();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem lItem = activity.playlist.getItem(i);
+                        AudioItem lItem = list.getItem(i);
                         if (null != lItem) {
                             String uri = lItem.uri;
                             boolean isPlayingItem = lItem.matches(playingItem);
@@ -2974,10 +2981,10 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                             // other player state it is skipped.
                             if (isPlaying && isPlayingItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (service.isPlaying()) {
+                                    newState = service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2988,9 +2995,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem lItem = activity.playlist.getItem(i);
+                        AudioItem lItem = list.getItem(i);
                         if (null != lItem) {
                             String uri = lItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
