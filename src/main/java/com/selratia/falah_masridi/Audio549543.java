@@ -62,6 +62,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheStarting;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2105,7 +2106,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoTask = assetTask;
                     try {
                         String uri = requested.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3", while an empty
                         // folder leaves "a.mp3".
@@ -2289,7 +2290,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the audio cache service
-        if (!cacheBound) {
+        if (!cacheBound && !cacheStarting) {
+            cacheStarting = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered once per start and unregistered in onStop(). The null
@@ -2353,16 +2355,17 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             pendingCacheTask.cancel(true);
             pendingCacheTask = null;
         }
-        // Unbinding happens only when a bind has completed. Both flags are reset so the next
-        // onStart() binds again.
-        if (serviceBound) {
+        // Unbinding happens when a bind has completed or is still pending. Both flags are reset so
+        // the next onStart() binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheStarting = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2380,6 +2383,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+        // The blinker stops here; onServiceConnected starts it again after the rebind in onStart().
+        showTimeAndStopBlink();
         // Cached views are dropped so they are looked up again after the next start. A null
         // trackTitleView also makes updatePlaybackControls() refresh the title.
         trackTitleView = null;
@@ -2611,10 +2616,19 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
     // Brings the cache state of every playlist item in line with the files and the player.
     final class CacheUpdateTask extends AsyncTask {
         Audio549543 activity;
+        private Playlist playlistSnapshot;
+        private AudioService serviceSnapshot;
+
+        @Override
+        protected final void onPreExecute() {
+            playlistSnapshot = activity.playlist;
+            serviceSnapshot = activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist localPlaylist = activity.playlist;
+            Playlist localPlaylist = playlistSnapshot;
+            AudioService localService = serviceSnapshot;
             boolean itemChanged = false;
             // Nothing is reconciled without both a playlist and a bound cache service, and the
             // result is then false. The activity field must be set before execute(), because it is
@@ -2622,15 +2636,15 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
             if (localPlaylist != null && activity.cacheService != null) {
                 boolean cachingAvailable = NetworkState.isCacheAllowed();
                 boolean downloadingAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int totalItems = activity.playlist.size();
+                if (localService != null) {
+                    boolean playingThisList = localPlaylist.matches(localService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? localService.getCurrentItem() : AudioItem.empty();
+                    int totalItems = localPlaylist.size();
                     itemChanged = false;
                     // isCancelled() is checked before each item, so a cancel from onStop() ends
                     // the pass early.
                     for (int i = 0; i < totalItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = localPlaylist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2667,8 +2681,8 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                             }
                             if (playingThisList && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (localService.isPlaying()) {
+                                    if (localService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2676,7 +2690,7 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // The current item is marked PLAYING, STREAMING or PAUSED. In
                                     // any other player state its cache state is left alone.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!localService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2689,10 +2703,10 @@ public class Audio549543 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player service only the downloaded flags are reconciled with the
                     // files; play states are not touched.
-                    int totalItems = activity.playlist.size();
+                    int totalItems = localPlaylist.size();
                     itemChanged = false;
                     for (int i = 0; i < totalItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = localPlaylist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
                             if (activity.cacheService.containsItem(audioUri)) {
