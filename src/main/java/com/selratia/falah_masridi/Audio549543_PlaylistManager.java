@@ -362,6 +362,7 @@ public class Audio549543_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else {
 				if (loadedPlaylist != null) {
 					Resources res = getResources();
