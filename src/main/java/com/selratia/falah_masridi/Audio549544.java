@@ -223,6 +223,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
@@ -1499,6 +1500,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
         // Bind to the audio cache service
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1574,14 +1576,15 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             syncCacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1607,6 +1610,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        resetCurrentTimeBlink();
         stopRefreshAnimation();
     }
 
@@ -2256,7 +2260,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -2838,52 +2842,62 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that keeps each playlist item's cache state consistent with the files on
-     * disk and with what the service is playing. It reads the activity's fields from a worker
-     * thread. The field `activity` must be set before execute(), or doInBackground fails on the
-     * first access.
+     * disk and with what the service is playing. It works on the playlist and services taken from
+     * the activity on the UI thread before it starts. The field `activity` must be set before
+     * execute(), or onPreExecute fails on the first access.
      */
     final class SyncCacheTask extends AsyncTask<Object, Object, Object> {
         Audio549544 activity;
+        private Playlist syncPlaylist;
+        private AudioCacheService cacheService;
+        private AudioService playerService;
+
+        @Override
+        protected final void onPreExecute() {
+            syncPlaylist = activity.playlist;
+            cacheService = activity.audioCacheService;
+            playerService = activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object... objects) {
             boolean changed = false;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            if(syncPlaylist != null && cacheService != null) {
                 // Both flags are read once per pass, so a network change during the loop does not
                 // affect this pass.
                 boolean allowAutoCache = NetworkState.isCacheAllowed();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
-                if(activity.audioService != null) {
-                    boolean service = activity.playlist.matches(activity.audioService.getPlaylist());
+                if(playerService != null) {
+                    boolean service = syncPlaylist.matches(playerService.getPlaylist());
                     // When the service is on a different playlist, an empty item is used. Then no
                     // item compares as the service's current one, and every PLAYING or STREAMING
                     // mark below gets reset.
-                    AudioItem serviceItem = (service ? activity.audioService.getCurrentItem()
+                    AudioItem serviceItem = (service ? playerService.getCurrentItem()
                             : AudioItem.empty());
-                    int numItems = activity.playlist.size();
+                    int numItems = syncPlaylist.size();
                     // Checks cancellation before each item, so cancel(true) from onStop ends the
                     // pass between items.
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean serviceCurrent = item.matches(serviceItem);
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A pinned item stays pinned only while auto-caching is allowed
                                 // and its file still exists. Otherwise it is unpinned.
                                 if (cacheItem.cached) {
                                     if (!(allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.markCached(url, false);
+                                        cacheService.markCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Synch with cache contents
                                     if (allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.markCached(url, true);
+                                        cacheService.markCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2897,13 +2911,13 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download queued items
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!service || !serviceCurrent)) {
                                     // Reset streaming status if this is a different item
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2914,16 +2928,16 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                                 // it plays, and PAUSED while it is paused. In any other service
                                 // state it is left alone, and `continue` skips the changed flag.
                                 CacheItem.CacheState newState;
-                                if(activity.audioService.isPlaying()) {
-                                    newState = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if(playerService.isPlaying()) {
+                                    newState = (playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 }
-                                else if(activity.audioService.isPaused()) {
+                                else if(playerService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(url, newState);
+                                cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2931,27 +2945,27 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Scan through items and if they're marked as cached, verify they exist
-                    int numItems = activity.playlist.size();
+                    int numItems = syncPlaylist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.markCached(url, false);
+                                    cacheService.markCached(url, false);
                                 } else {
                                     // Synch with cache contents
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowAutoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.markCached(url, true);
+                                        cacheService.markCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
