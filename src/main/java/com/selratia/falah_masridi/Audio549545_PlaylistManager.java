@@ -285,6 +285,7 @@ public class Audio549545_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
