@@ -180,6 +180,7 @@ public class Audio549546
 
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private LocalBroadcastManager localBroadcastManager;
 	private PendingTask cacheBinding;
 
@@ -2095,7 +2096,7 @@ public class Audio549546
 							// Asset names are relative to the playlist's folder when it has a
 							// non-empty one. For example, folder "audio" and url "a.mp3" open
 							// "audio/a.mp3".
-							final String assetsFolder = playlist.folder;
+							final String assetsFolder = playlist != null ? playlist.folder : null;
 							if (assetsFolder != null && !"".equals(assetsFolder))
 								fileName = assetsFolder + "/" + fileName;
 
@@ -2468,8 +2469,11 @@ public class Audio549546
 			}
 
 		// Bind the AudioCacheService if it is not bound.
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheServiceBinding)
+			{
+			cacheServiceBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			}
 
 		// Register to receive broadcasts from AudioService.
 		if (audioServiceReceiver == null)
@@ -2573,7 +2577,7 @@ public class Audio549546
 			}
 
 		// Unbind from AudioService but don't request it stop.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 			{
 			// Unbinding doesn't stop a service that was also started with startService, so
 			// playback goes on.
@@ -2583,11 +2587,15 @@ public class Audio549546
 			}
 
 		// Unbind from AudioCacheService.
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 			{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 			}
+
+		// Stop blinking; onServiceConnected starts it again after the rebind in onStart.
+		stopBlinking();
 
 		// Unregister the receivers.
 		if (audioServiceReceiver != null)
@@ -3399,6 +3407,7 @@ public class Audio549546
 		protected final Object doInBackground(Object[] args)
 			{
 			final Playlist theList = activity.playlist;
+			final AudioService theService = activity.audioService;
 			boolean changed = false;
 
 			// If the playlist is set up and the AudioCacheService is bound, check the cache.
@@ -3410,23 +3419,23 @@ public class Audio549546
 				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// If the AudioService is bound, also update the states of playing items.
-				if (activity.audioService != null)
+				if (theService != null)
 					{
 					String url;
 					AudioItem currentItem;
 					// Play marks are updated only when the service holds this list.
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = theList.matches(theService.getPlaylist());
 					if (playing)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = theService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
 
-					final int count = activity.playlist.size();
+					final int count = theList.size();
 					// isCancelled is checked on every item so a cancel from onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 						{
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = theList.getItem(i);
 						if (item != null)
 							{
 							url = item.uri;
@@ -3502,9 +3511,9 @@ public class Audio549546
 								// The current item's mark follows the service: STREAMING or
 								// PLAYING while playing, PAUSED while paused. A stopped service
 								// leaves the mark as it is.
-								if (activity.audioService.isPlaying())
+								if (theService.isPlaying())
 									{
-									if (activity.audioService.isStreaming())
+									if (theService.isStreaming())
 										activity.audioCacheService.setItemStatus(url, 
 																	CacheItem.CacheState.STREAMING);
 									else
@@ -3512,7 +3521,7 @@ public class Audio549546
 																	CacheItem.CacheState.PLAYING);
 									changed = true;
 									}
-								else if (activity.audioService.isPaused())
+								else if (theService.isPaused())
 									{
 									activity.audioCacheService.setItemStatus(url, 
 																		CacheItem.CacheState.PAUSED);
@@ -3528,12 +3537,12 @@ public class Audio549546
 					String url;
 					AudioItem item;
 
-					final int count = activity.playlist.size();
+					final int count = theList.size();
 					// Without the service only file presence is checked, and play marks are left
 					// as they are.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 						{
-						item = activity.playlist.getItem(i);
+						item = theList.getItem(i);
 						if (item != null)
 							{
 							url = item.uri;
