@@ -151,6 +151,7 @@ public class Audio549547 extends AndromoActivity implements
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 
 	private boolean serviceBound = false;
@@ -369,8 +370,11 @@ public class Audio549547 extends AndromoActivity implements
 		 */
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			// Read once, so a list or service swapped on the UI thread does not mix into this pass.
+			final Playlist list = owner.playlist;
+			final AudioService service = owner.audioService;
 			// If the activity doesn't have its list of items, there's nothing to do.
-			if (owner.playlist == null || owner.audioCacheService == null) {
+			if (list == null || owner.audioCacheService == null) {
 				return new Boolean(false);
 			}
 
@@ -381,24 +385,24 @@ public class Audio549547 extends AndromoActivity implements
 			final boolean [] anyChanged = new boolean[1];
 			anyChanged[0] = false;
 
-			if (owner.audioService != null) {
+			if (service != null) {
 
 				// When another playlist is playing, no track of this list may be marked as
 				// playing. The PLAYING and STREAMING branches below also require
 				// isPlayingThisPlaylist.
 				final boolean isPlayingThisPlaylist
-						= owner.playlist.matches(owner.audioService.getPlaylist());
+						= list.matches(service.getPlaylist());
 				final AudioItem currentItem = isPlayingThisPlaylist
-						? owner.audioService.getCurrentItem()
+						? service.getCurrentItem()
 						: AudioItem.empty();
 
-				final int itemCount = owner.playlist.size();
+				final int itemCount = list.size();
 				for (int index = 0; index < itemCount; ++index) {
 					// Checked per item, so cancel(true) from onStop ends the pass between items.
 					if (isCancelled())
 						break;
 
-					AudioItem item = owner.playlist.getItem(index);
+					AudioItem item = list.getItem(index);
 					if (item == null)
 						continue;
 
@@ -459,8 +463,8 @@ public class Audio549547 extends AndromoActivity implements
 						// The current track gets its live state on every pass, even when it has no
 						// cache entry. While anything plays or is paused, each pass counts as a
 						// change and the list is redrawn.
-						if (owner.audioService.isPlaying()) {
-							if (owner.audioService.isStreaming()) {
+						if (service.isPlaying()) {
+							if (service.isStreaming()) {
 								owner.audioCacheService.setItemStatus(url,
 										CacheItem.CacheState.STREAMING);
 							} else {
@@ -468,7 +472,7 @@ public class Audio549547 extends AndromoActivity implements
 										CacheItem.CacheState.PLAYING);
 							}
 							anyChanged[0] = true;
-						} else if (owner.audioService.isPaused()) {
+						} else if (service.isPaused()) {
 							owner.audioCacheService.setItemStatus(url,
 									CacheItem.CacheState.PAUSED);
 							anyChanged[0] = true;
@@ -479,12 +483,12 @@ public class Audio549547 extends AndromoActivity implements
 			else {
 				// Without a bound player, only the file checks run. Playback states are left as
 				// they are.
-				final int itemCount = owner.playlist.size();
+				final int itemCount = list.size();
 				for (int index = 0; index < itemCount; ++index) {
 					if (isCancelled())
 						break;
 
-					AudioItem item = owner.playlist.getItem(index);
+					AudioItem item = list.getItem(index);
 					if (item == null)
 						continue;
 
@@ -1975,7 +1979,7 @@ public class Audio549547 extends AndromoActivity implements
 
 				try {
 					String source = trackItem.uri;
-					final String folder = playlist.folder;
+					final String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						source = folder + "/" + source;
 					}
@@ -2159,7 +2163,8 @@ public class Audio549547 extends AndromoActivity implements
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2245,16 +2250,20 @@ public class Audio549547 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
+
+		// Stop blinking; onServiceConnected starts it again after the rebind in onStart.
+		stopBlink();
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
