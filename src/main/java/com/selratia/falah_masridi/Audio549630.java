@@ -461,6 +461,7 @@ public class Audio549630 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
@@ -1575,7 +1576,7 @@ public class Audio549630 extends AndromoActivity
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = fileName;
                             // Assets sit under playlist.folder when it is non-empty. For
                             // example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2614,7 +2615,8 @@ public class Audio549630 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2698,15 +2700,16 @@ public class Audio549630 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both binding flags are cleared only when serviceBound is true.
-        if (serviceBound) {
+        // Both binding flags are cleared when bound or while a bind is still in flight.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2724,6 +2727,8 @@ public class Audio549630 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+        // The blinking stops here; onServiceConnected starts it again after the rebind in onStart.
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
 
@@ -3021,18 +3026,19 @@ public class Audio549630 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // While another playlist plays, currentItem is AudioItem.empty(), so no row
                     // counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
@@ -3072,14 +3078,14 @@ public class Audio549630 extends AndromoActivity
                             // playing, PAUSED when paused, and unchanged otherwise.
                             if (playingThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -3090,9 +3096,9 @@ public class Audio549630 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
