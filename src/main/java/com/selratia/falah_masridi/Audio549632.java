@@ -66,6 +66,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;							// Whether the audio service is bound to this activity
 	private boolean serviceBinding = false;							// Whether the audio service is being bound to this activity
 	private boolean cacheBound;										// Whether the cache service is bound to this activity
+	private boolean cacheBinding;									// Whether the cache service is being bound to this activity
 
 	private boolean autoPlayPending;								// Whether to automatically start playing when playlist is loaded/parsed
 	private boolean retainingInstance;								// Whether we are retaining this activity
@@ -896,23 +897,26 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
+			// Read once, so a list or service swapped on the UI thread does not mix into this run.
+			Playlist taskPlaylist = activity.playlist;
+			AudioService taskService = activity.audioService;
 			// Nothing is checked without both a playlist and a bound cache service, and the result
 			// is then false.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (taskPlaylist != null && activity.audioCacheService != null) {
 				changed = false;
 				// Network state is read once per run, not once per track.
 				boolean wifiConnected = NetworkState.isCacheAllowed();
 				boolean cellularConnected = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (taskService != null) {
 					// Only tracks of the playlist the service is actually playing can be marked as
 					// playing, streaming or paused.
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = taskPlaylist.matches(taskService.getPlaylist());
 					// When another playlist is playing, the empty item stands in for the current
 					// one. The current-track updates below also require currentPlaylist.
-					AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (currentPlaylist ? taskService.getCurrentItem() : AudioItem.empty());
 					// The loop stops early once the task is cancelled.
-					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = taskPlaylist.size(); i < count && !isCancelled(); i++) {
+						AudioItem item = taskPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -962,14 +966,14 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 								// The current track's status follows the service: STREAMING or
 								// PLAYING while playing, PAUSED while paused. Any other state
 								// leaves it untouched.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (taskService.isPlaying()) {
+									if (taskService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (taskService.isPaused()) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -978,8 +982,8 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// With no audio service bound, only the on-disk file checks run.
-					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = taskPlaylist.size(); i < count && !isCancelled(); i++) {
+						AudioItem item = taskPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.containsItem(url)) {
@@ -1960,7 +1964,8 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Bind the audio cache service too.
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Set up the broadcast receiver.
@@ -2046,16 +2051,17 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbind the service when shutting down.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			// Make sure we can re-bind if we come back.
 			serviceBound = false;
 			// Both flags are cleared so onStart binds again.
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		// Stop listening for messages from the Audio Service!
 		if (audioReceiver != null) {
@@ -2076,6 +2082,8 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		// The blinker is restarted by onServiceConnected when the screen returns to a paused track.
+		stopBlinking();
 		// The cached views are dropped here and looked up again on the next use.
 		trackTitleView = null;
 		seekBar = null;
@@ -2740,7 +2748,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 							try {
 								// Use the string as a filename inside the playlist folder
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch(IOException e) {
