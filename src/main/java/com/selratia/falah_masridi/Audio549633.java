@@ -82,23 +82,26 @@ public class Audio549633 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             // Stays false when there is no playlist or no cache service, so nothing is redrawn.
             boolean playlistModified = false;
+            // Read once, so a list or service swapped on the UI thread does not mix into this run.
+            Playlist taskPlaylist = activity.playlist;
+            AudioService taskService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((taskPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean autoCache = NetworkState.isCacheAllowed();
                 boolean wifiAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (taskService != null) {
                     // The service's current item counts only when the service is playing this same
                     // playlist. Otherwise the empty item is used, and no row matches it.
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsPlaying = taskPlaylist.matches(taskService.getPlaylist());
+                    AudioItem playingTrack = playlistIsPlaying ? taskService.getCurrentItem() : AudioItem.empty();
 
                     // Check each playlist item
-                    int trackCount = activity.playlist.size();
+                    int trackCount = taskPlaylist.size();
                     // Cancellation is checked on every item, so cancelling the task in onStop ends
                     // the loop early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         // Get the next item
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsPlaying = item.matches(playingTrack);
@@ -146,8 +149,8 @@ public class Audio549633 extends AndromoActivity
 
                             // If this is the playing item, ensure the service state matches the play state
                             if (playlistIsPlaying && itemIsPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (taskService.isPlaying()) {
+                                    if (taskService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -155,7 +158,7 @@ public class Audio549633 extends AndromoActivity
                                     }
                                     playlistModified = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (taskService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistModified = true;
                                 }
@@ -165,10 +168,10 @@ public class Audio549633 extends AndromoActivity
                 }
                 else {
                     // No audio service, only check the cache state of each playlist item
-                    int trackCount = activity.playlist.size();
+                    int trackCount = taskPlaylist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         // Get the next item
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -673,6 +676,11 @@ public class Audio549633 extends AndromoActivity
      * If true, the cache service is bound.
      */
     private boolean cacheBound;
+
+    /**
+     * True while a bind to the cache service is in progress.
+     */
+    private boolean cacheBinding;
 
     /**
      * The audio cache service.
@@ -1836,7 +1844,8 @@ public class Audio549633 extends AndromoActivity
         }
 
         // Bind to the audio cache service
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1929,15 +1938,16 @@ public class Audio549633 extends AndromoActivity
         }
 
         // Stop subscribing to broadcast messages
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Only the binding is dropped; audioService keeps its reference until onDestroy.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1955,6 +1965,9 @@ public class Audio549633 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+        // Stop blinking; onServiceConnected starts it again after the rebind in onStart
+        stopBlinking();
 
         // Clear cached views
         titleView = null;
@@ -3609,7 +3622,7 @@ public class Audio549633 extends AndromoActivity
 
                             try {
                                 String path = trk.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
