@@ -337,6 +337,7 @@ public class Audio549633_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else
 					if (basePlaylist != null) {
