@@ -105,6 +105,7 @@ public class Audio549634 extends AndromoActivity
     private boolean shareActionEnabled = true;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindInProgress;
     private AudioCacheService audioCacheService;
     private final Handler handler = new Handler();
     /**
@@ -1398,7 +1399,7 @@ public class Audio549634 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String uri = episode.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // When an asset folder is set, asset paths are relative to it.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + uri;
@@ -1607,6 +1608,7 @@ public class Audio549634 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
+            cacheBindInProgress = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1687,15 +1689,16 @@ public class Audio549634 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only an established binding is released.
-        if (audioServiceBound) {
+        // An established or pending binding is released.
+        if (audioServiceBound || bindInProgress) {
             unbindService(playerConnection);
             audioServiceBound = false;
             bindInProgress = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindInProgress) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindInProgress = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1723,6 +1726,7 @@ public class Audio549634 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2967,11 +2971,20 @@ public class Audio549634 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask {
         Audio549634 activity;
+        Playlist playlist;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute() {
+            playlist = activity.playlist;
+            audioService = activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            Playlist pl = activity.playlist;
+            Playlist pl = playlist;
+            AudioService service = audioService;
             if (pl != null && activity.audioCacheService != null) {
                 boolean storageReady = NetworkState.isCacheAllowed();
 
@@ -2980,15 +2993,15 @@ public class Audio549634 extends AndromoActivity
                 // With a bound player, its current track from this playlist is marked STREAMING,
                 // PLAYING or PAUSED. Leftover PLAYING or STREAMING marks on other tracks become
                 // STOPPED.
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (isCurrentPlaylist ? activity.audioService.getCurrentItem() :
+                if (service != null) {
+                    boolean isCurrentPlaylist = pl.matches(service.getPlaylist());
+                    AudioItem currentTrack = (isCurrentPlaylist ? service.getCurrentItem() :
                             AudioItem.empty());
 
-                    int n = activity.playlist.size();
+                    int n = pl.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
-                        AudioItem episode = activity.playlist.getItem(i);
+                        AudioItem episode = pl.getItem(i);
                         if (episode == null) continue;
 
                         String uri = episode.uri;
@@ -3032,14 +3045,14 @@ public class Audio549634 extends AndromoActivity
                         }
                         if (isCurrentPlaylist && sameTrack) {
                             AudioCacheService defaultService = activity.audioCacheService;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     defaultService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     defaultService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 defaultService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -3047,10 +3060,10 @@ public class Audio549634 extends AndromoActivity
                     }
                 } else {
                     // Without a bound player, only the cached flags are reconciled.
-                    int n = activity.playlist.size();
+                    int n = pl.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
-                        AudioItem episode = activity.playlist.getItem(i);
+                        AudioItem episode = pl.getItem(i);
                         if (episode == null) continue;
 
                         String uri = episode.uri;
