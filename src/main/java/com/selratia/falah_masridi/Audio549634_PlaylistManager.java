@@ -370,7 +370,8 @@ public class Audio549634_PlaylistManager extends IntentService {
                 }
 
                 // With no current playlist this ends in ERROR_EXPANDING with no id.
-                if ((pl != null) &&
+                if ((status != PlaylistStatus.CANCELLED_EXPANDING) &&
+                    (pl != null) &&
                     (playlistExpander != null) &&
                     (playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -402,7 +403,7 @@ public class Audio549634_PlaylistManager extends IntentService {
                     if (saveIt) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
