@@ -64,6 +64,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheBound;
+  private boolean cacheBinding;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2160,7 +2161,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
           this.trackInfoTask = assetTask;
           try {
             String url = pending.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when it is non-empty.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2336,7 +2337,8 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.selratia.falah_masridi.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
     }
-    if (!this.cacheBound) {
+    if (!this.cacheBound && !this.cacheBinding) {
+      this.cacheBinding = true;
       bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
     if (this.audioServiceReceiver == null) {
@@ -2398,14 +2400,15 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
     }
-    if (this.cacheBound) {
+    if (this.cacheBound || this.cacheBinding) {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
+      this.cacheBinding = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2423,6 +2426,8 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
       this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
       this.audioCacheServiceReceiver = null;
     }
+    // Stops the blinker; onServiceConnected starts it again after the rebind in onStart.
+    startTitleBlink();
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshAnimation();
@@ -2653,20 +2658,21 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
         // Storage readiness and download permission are read once per run and apply to every item.
         boolean storageReady = NetworkState.isCacheAllowed();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
           // When another playlist is playing, currentItem is AudioItem.empty(). isCurrentItem then
           // has no effect, because the checks below also require isCurrentPlaylist.
-          AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String url = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
@@ -2707,8 +2713,8 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
                 CacheItem.CacheState status;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     service = activity.audioCacheService;
                     status = CacheItem.CacheState.STREAMING;
                   } else {
@@ -2716,7 +2722,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
                     status = CacheItem.CacheState.PLAYING;
                   }
                 } else {
-                  if (!activity.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;
@@ -2729,10 +2735,10 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // Without an audio service only the file checks run, and playback states are left alone.
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String url = item.uri;
               if (activity.audioCacheService.containsItem(url)) {
