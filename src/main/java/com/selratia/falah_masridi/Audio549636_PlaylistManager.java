@@ -164,6 +164,7 @@ public class Audio549636_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					}
 					else if (lastPlaylist != null) {
 						Resources res = getResources();
