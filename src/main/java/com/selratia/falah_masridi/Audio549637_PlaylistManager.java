@@ -418,6 +418,7 @@ public class Audio549637_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return; // *** EXIT ***
 
                 } else {
 
