@@ -66,6 +66,7 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheBindingRequested;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -514,8 +515,9 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Bind to the cache service
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheBindingRequested)
 		{
+			cacheBindingRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -601,7 +603,7 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from Service
-		if (serviceBound)
+		if (serviceBound || bindingRequested)
 		{
 			// Only the binding ends here. Playback that was started with startService keeps
 			// running.
@@ -610,10 +612,11 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
 			bindingRequested = false;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindingRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheBindingRequested = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -639,6 +642,9 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
 			cacheServiceReceiver = null;
 		}
+
+		// Stop blinking; onServiceConnected starts it again after the rebind in onStart
+		stopTitleBlink();
 
 		// Cleared so these views are looked up again after restart. The broadcast handlers skip
 		// work while seekBar is null.
@@ -1514,7 +1520,7 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
                             String assetUri = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetUri = folder + "/" + assetUri;
@@ -3261,24 +3267,26 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean isAutoDownloadAllowed = NetworkState.isCacheAllowed();
                 boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With a service available, cache states are also reconciled against what the
                 // service is playing.
-                if ((activity.audioService != null))
+                if ((audioService != null))
                 {
                     AudioItem currentItem = AudioItem.empty();
-                    boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                     if (currentPlaylistPlaying)
                     {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         // The cancelled flag is checked on every track, so cancel(true) in
@@ -3289,7 +3297,7 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3369,9 +3377,9 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
                             // word for that row.
                             if (currentPlaylistPlaying && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -3382,7 +3390,7 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
 
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
@@ -3396,7 +3404,7 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no audio service, only the on-disk reconciliation runs. Play states are
                     // left as they are because there is nothing to compare them with.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         if (isCancelled())
@@ -3404,7 +3412,7 @@ public class Audio549638 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
