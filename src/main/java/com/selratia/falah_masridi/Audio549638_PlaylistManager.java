@@ -395,6 +395,7 @@ public class Audio549638_PlaylistManager extends IntentService {
     	  		    	broadcastError(null, p.id);
                		    	 	  		    	 	  		    	 
                     	  pl = null;
+                    	  return;
     			 }
     			 else if (p != null) {
     				 Resources r = getResources();
