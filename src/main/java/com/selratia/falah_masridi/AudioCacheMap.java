@@ -175,7 +175,7 @@ public class AudioCacheMap {
     }
 
     /** The item for uri, added when the map holds none. */
-    private CacheItem obtain(String uri) {
+    private synchronized CacheItem obtain(String uri) {
         CacheItem item = items.get(uri);
         if (item == null) {
             item = new CacheItem();
