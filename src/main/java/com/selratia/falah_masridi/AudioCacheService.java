@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements PendingTask {
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * Number of downloads holding the foreground notification. Each terminal result clamps it at 0,
    * and reaching 0 saves the cache and removes the notification.
@@ -307,15 +308,18 @@ public class AudioCacheService extends Service implements PendingTask {
   }
 
   /**
-   * An unknown name gets a fresh empty map at once, registered under that name, and a load is
-   * started. The entries appear when the loader reports LOADED. A known map is reused, and
-   * listeners are reattached because onDestroy may have cleared them.
+   * An unknown name gets a fresh map at once, holding the current entries when merging,
+   * registered under that name, and a load is started. The entries appear when the loader reports
+   * LOADED. A known map is reused, and listeners are reattached because onDestroy may have cleared
+   * them.
    */
   private void switchCache(String fileName, boolean merge) {
     AudioCacheMap cache = getCacheMap(fileName);
     if (cache == null) {
+      AudioCacheMap previous = this.cache;
       this.cache = new AudioCacheMap(cacheMapListener);
       this.cache.cacheItemListener = cacheItemListener;
+      if (merge && previous != null) this.cache.mergeFrom(previous);
       putCacheMap(fileName, this.cache);
       startLoader(fileName);
     } else {
@@ -617,9 +621,11 @@ public class AudioCacheService extends Service implements PendingTask {
         if(fileUri != null && fileUri.length() > 0) {
           if (isCurrent || cache.contains(fileUri)) {
             String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
+            // Autoplay and the DOWNLOADED broadcast are left to the updater when it records the download.
+            boolean forwarded = !isCurrent && stringValue != null && stringValue.length() > 0 && filePath != null && filePath.length() > 0;
             cache.setCached(fileUri, true);
             cache.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
-            if (intent.getBooleanExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false)) {
+            if (!forwarded && intent.getBooleanExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false)) {
               PendingIntent pendingIntent = intent.getParcelableExtra("com.selratia.falah_masridi.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try {
@@ -630,12 +636,12 @@ public class AudioCacheService extends Service implements PendingTask {
             }
             // Computed before the URI is removed from pendingDownloads; after removal,
             // isPendingDownload would return false.
-            boolean isPending = ((isCurrent || isPendingDownload(fileUri)));
+            boolean isPending = isPendingDownload(fileUri);
             if (pendingDownloads != null) {
               pendingDownloads.remove(fileUri);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
             }
-            broadcastDownloaded(fileUri, filePath);
+            if (!forwarded) broadcastDownloaded(fileUri, filePath);
             if(isPending) {
               activeDownloads--;
               // Clamped at 0 so extra terminal results cannot drive the count negative. The last
@@ -692,8 +698,10 @@ public class AudioCacheService extends Service implements PendingTask {
         String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         if(fileUri != null && fileUri.length() > 0 && (isCurrent || cache.contains(fileUri))) {
           cache.setStatus(fileUri, CacheItem.CacheState.CANCELLED);
+        }
+        if(fileUri != null && fileUri.length() > 0) {
           // Only downloads this instance tracks reduce the counter.
-          if (isCurrent || isPendingDownload(fileUri)) {
+          if (isPendingDownload(fileUri)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(fileUri);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -722,7 +730,9 @@ public class AudioCacheService extends Service implements PendingTask {
             localIntent.putExtra("com.selratia.falah_masridi.extra.FILE", errorMessage);
             localBroadcastManager.sendBroadcast(localIntent);
           }
-          if (isCurrent || isPendingDownload(fileUri)) {
+        }
+        if(fileUri != null && fileUri.length() > 0) {
+          if (isPendingDownload(fileUri)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(fileUri);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -823,7 +833,7 @@ public class AudioCacheService extends Service implements PendingTask {
         // Only the result for the save in flight counts. Results for other names neither set
         // lastSaveTime nor clear savingFileName.
         if(filename != null && filename.equals(savingFileName)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent localIntent = new Intent();
           localIntent.setAction("com.selratia.falah_masridi.AudioCache.broadcast.SAVED");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -983,6 +993,7 @@ public class AudioCacheService extends Service implements PendingTask {
     putCacheMap(fileName, cache);
     intent.putExtra("com.selratia.falah_masridi.extra.FILENAME", fileName);
     savingFileName = fileName;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
