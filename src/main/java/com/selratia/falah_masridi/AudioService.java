@@ -294,6 +294,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         if ((item == currentItem) && (state != PlaybackState.Stopped)) {
             if (state == PlaybackState.Paused) {
+                if (!prepared) {
+                    setState(PlaybackState.Preparing);
+                    return;
+                }
                 player.start();
                 setState(PlaybackState.Playing);
             }
@@ -358,6 +362,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(PlaybackState.Paused);
         }
+        else if (state == PlaybackState.Preparing) {
+            setState(PlaybackState.Paused);
+        }
     }
 
     private void stop() {
@@ -379,6 +386,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (startIndex > 0) {
             mp.seekTo(startIndex);
             startIndex = 0;
+        }
+        if (state == PlaybackState.Paused) {
+            return;
         }
         mp.start();
         setState(PlaybackState.Playing);
