@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction("com.selratia.falah_masridi.FileDownloader.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.selratia.falah_masridi.extra.FROM_URI", url);
@@ -200,6 +200,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were already handled in onStartCommand.
+        if ("com.selratia.falah_masridi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.selratia.falah_masridi.extra.TIMESTAMP", 0);
         String pathName = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
