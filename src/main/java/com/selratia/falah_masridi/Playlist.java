@@ -517,10 +517,12 @@ public class Playlist {
          * makes the expansion fail: {@link #build} then gives null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (isCancelled()) {
-                return this;
+            synchronized (this) {
+                if (isCancelled()) {
+                    return this;
+                }
+                state = PlaylistLoader.LoaderState.RUNNING;
             }
-            state = PlaylistLoader.LoaderState.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 TrackType type = TrackType.parse(at(types, i));
                 if (type != TrackType.M3U) {
@@ -598,7 +600,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection fetching = connection;
             if (fetching != null) {
                 fetching.disconnect();
