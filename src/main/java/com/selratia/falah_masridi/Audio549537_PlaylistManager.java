@@ -394,6 +394,7 @@ public class Audio549537_PlaylistManager extends IntentService
 	    	    	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 	    	    	}
 	    	    	else if (playlist != null)
 	    	    	{  
