@@ -368,6 +368,7 @@ public class Audio549547_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (oldPlaylist==null ? null : oldPlaylist.id));
 				
+				return;
 			} else {
 				
 				if (oldPlaylist != null) {
