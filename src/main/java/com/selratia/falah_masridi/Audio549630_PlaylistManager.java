@@ -461,6 +461,7 @@ public class Audio549630_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else if (loaded != null) {
 						Resources resources = getResources();
