@@ -464,6 +464,7 @@ public class Audio549632_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else
                     {
                         expandedPlaylist = initAndRunExpander(playlist, filesResourceId,
