@@ -331,6 +331,7 @@ public class Audio549633Test extends ScreenHarness {
             File file = new File(cache.getFilePath(uri));
 
             choose(activity, LOW_TONE, R.string.audio_context_menu_cancel_download);
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
             assertFalse(file.exists());
             assertFalse(cache.isFileCached(uri));
             assertNull(contextItem(activity, LOW_TONE, R.string.audio_context_menu_cancel_download));

@@ -140,6 +140,15 @@ public class AudioServiceTest {
         idleFor(10);
         assertEquals("[Paused, Playing, Stopped]", received.toString());
         assertEquals(-1, service.getPosition());
+
+        // Paused while it is still preparing, a track stays paused once prepared.
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), -1);
+        idleFor(10);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        send(service.getPlayAction(), 1);
+        idleFor(10);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test

@@ -101,6 +101,14 @@ public class PlaylistManagerTest {
                 .putExtra("com.selratia.falah_masridi.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
             assertEquals(number, PlaylistStatus.STALE, status(number));
             assertEquals(number, "PLAYLIST_NOT_LOADED STALE", last());
+
+            // an EXPAND after a CANCEL ends cancelled, with one error
+            manager.onStartCommand(intent(number, "CANCEL"), 0, 1);
+            setCurrentPlaylist(number, placeholder());
+            received.clear();
+            handle(manager, expand);
+            assertEquals(number, "[ERROR CANCELLED_EXPANDING]", received.toString());
+            assertEquals(number, PlaylistStatus.CANCELLED_EXPANDING, status(number));
         }
     }
 
