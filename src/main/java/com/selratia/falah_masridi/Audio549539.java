@@ -2734,7 +2734,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						// that returned bad HTML. Otherwise empty info is shown straight away.
 						if (isNewBadHtml(item.uri)) {
 							this.pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio549539$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio549539_StreamTrackListener(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2743,7 +2743,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoCallback callback = new Audio549539$17(this, item);
+						TrackInfoCallback callback = new Audio549539_TrackInfoCallback(this, item);
 						// Assets open from the playlist folder. For example, folder "music" and
 						// uri "a.mp3" give "music/a.mp3"; with no folder, the uri is used as it
 						// is.
@@ -2783,7 +2783,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					// Nothing to get information for; close the progress dialog
 					if (uiHandler != null) {
 						// Posted, so the dialog is removed after showDialog finishes.
-						uiHandler.post(new Audio549539$19(this));
+						uiHandler.post(new Audio549539_ShowTrackInfoErrorRunnable(this));
 					}
 				}
 				break;

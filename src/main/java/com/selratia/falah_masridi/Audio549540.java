@@ -1194,7 +1194,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(requestItem.uri))
                         {
                             pendingItem = requestItem;
-                            StreamInfoTask task = new StreamInfoTask(new Audio549540$16(this, requestItem));
+                            StreamInfoTask task = new StreamInfoTask(new Audio549540_StreamTrackListener(this, requestItem));
                             pendingMetadataTask = task;
                             task.execute(new String[]{ requestItem.uri });
                         }
@@ -1298,7 +1298,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 // removeDialog here would be followed by the show anyway.
                 if (handler != null)
                 {
-                    handler.post(new Audio549540$19(this));
+                    handler.post(new Audio549540_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
 

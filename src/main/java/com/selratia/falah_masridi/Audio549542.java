@@ -960,7 +960,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         // empty info instead. A null URI also counts as not new.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio549542$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio549542_StreamTrackListener(this, item));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -968,7 +968,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio549542$17(this, item);
+                        TrackInfoCallback listener = new Audio549542_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // From application assets
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -990,7 +990,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                                 // Removal is posted rather than done inline, so it runs after the
                                 // current showDialog call has finished preparing the dialog.
                                 if (null != handler) {
-                                    handler.post(new Audio549542$18(this, item));
+                                    handler.post(new Audio549542_ShowTrackInfoRunnable(this, item));
                                 }
                             }
 
@@ -1003,7 +1003,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (null != handler) {
-                        handler.post(new Audio549542$19(this));
+                        handler.post(new Audio549542_ShowTrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2244,7 +2244,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                         // gets the empty info right away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio549544$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio549544_StreamTrackListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2252,7 +2252,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Audio549544$17(this, item);
+                        TrackInfoCallback callback = new Audio549544_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Use an asset task which reads the file from the assets
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2271,7 +2271,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio549544$18(this, item));
+                                    handler.post(new Audio549544_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2286,7 +2286,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                     // With no item to look up, the progress dialog is removed on the next loop
                     // pass, not while it is being prepared, with the error toast.
                     if(handler != null) {
-                        handler.post(new Audio549544$19(this));
+                        handler.post(new Audio549544_ShowTrackInfoErrorRunnable(this));
                     }
                 }
 

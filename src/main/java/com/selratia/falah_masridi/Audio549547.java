@@ -1946,7 +1946,7 @@ public class Audio549547 extends AndromoActivity implements
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem == null) {
 				if (handler != null) {
-					handler.post(new Audio549547$19(this));
+					handler.post(new Audio549547_ShowTrackInfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -1956,7 +1956,7 @@ public class Audio549547 extends AndromoActivity implements
 			if (trackItem.type.isLiveStream()) {
 				if (hasNewHtml(trackItem.uri)) {
 					this.pendingTrackItem = trackItem;
-					Audio549547$16 statsCallback = new Audio549547$16(this, trackItem);
+					Audio549547_StreamTrackListener statsCallback = new Audio549547_StreamTrackListener(this, trackItem);
 					StreamInfoTask task = new StreamInfoTask(statsCallback);
 
 					pendingInfoTask = task;
@@ -1969,7 +1969,7 @@ public class Audio549547 extends AndromoActivity implements
 			}
 
 			this.pendingTrackItem = trackItem;
-			Audio549547$17 callback = new Audio549547$17(this, trackItem);
+			Audio549547_TrackInfoCallback callback = new Audio549547_TrackInfoCallback(this, trackItem);
 			// Asset paths are relative to the playlist folder when one is set. For example, folder
 			// "a" and url "b.mp3" open "a/b.mp3".
 			if (trackItem.isAsset()) {
@@ -1995,7 +1995,7 @@ public class Audio549547 extends AndromoActivity implements
 					pendingTrackItem = null;
 
 					if (handler != null) {
-						handler.post(new Audio549547$18(this, trackItem));
+						handler.post(new Audio549547_ShowTrackInfoRunnable(this, trackItem));
 					}
 				}
 			}

@@ -3604,7 +3604,7 @@ public class Audio549633 extends AndromoActivity
                         // shown instead.
                         if (hasNewHtml(uri)) {
                             pendingItem = trk;
-                            StreamInfoTask task = new StreamInfoTask(new Audio549633$16(this, trk));
+                            StreamInfoTask task = new StreamInfoTask(new Audio549633_StreamTrackListener(this, trk));
                             infoTask = task;
                             task.execute(new String[]{uri});
                         } else {
@@ -3614,7 +3614,7 @@ public class Audio549633 extends AndromoActivity
                     else {
                         // Get the track info
                         pendingItem = trk;
-                        TrackInfoCallback listener = new Audio549633$17(this, trk);
+                        TrackInfoCallback listener = new Audio549633_TrackInfoCallback(this, trk);
                         if (trk.isAsset()) {
                             // Get Assets file descriptor track info
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -3635,7 +3635,7 @@ public class Audio549633 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio549633$18(this, trk));
+                                    handler.post(new Audio549633_ShowTrackInfoRunnable(this, trk));
                                 }
                             }
                         }
@@ -3652,7 +3652,7 @@ public class Audio549633 extends AndromoActivity
                     // through the handler instead of while it is being prepared, with the error
                     // toast.
                     if (handler != null) {
-                        handler.post(new Audio549633$19(this));
+                        handler.post(new Audio549633_ShowTrackInfoErrorRunnable(this));
                     }
                 }
                 break;

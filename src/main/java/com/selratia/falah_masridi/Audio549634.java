@@ -1386,14 +1386,14 @@ public class Audio549634 extends AndromoActivity
                             showTrackInfo(episode, TrackInfo2.empty());
                         } else {
                             pendingTrackItem = episode;
-                            Audio549634$16 stdCallback = new Audio549634$16(this, episode);
+                            Audio549634_StreamTrackListener stdCallback = new Audio549634_StreamTrackListener(this, episode);
                             StreamInfoTask listenersTask = new StreamInfoTask(stdCallback);
                             infoTask = listenersTask;
                             listenersTask.execute(new String[]{episode.uri});
                         }
                     } else {
                         pendingTrackItem = episode;
-                        Audio549634$17 stdCallback = new Audio549634$17(this, episode);
+                        Audio549634_TrackInfoCallback stdCallback = new Audio549634_TrackInfoCallback(this, episode);
                         if (episode.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(stdCallback);
                             infoTask = assetTask;
@@ -1414,7 +1414,7 @@ public class Audio549634 extends AndromoActivity
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio549634$18(this, episode));
+                                    handler.post(new Audio549634_ShowTrackInfoRunnable(this, episode));
                                 }
                             }
                         } else {
@@ -1424,8 +1424,8 @@ public class Audio549634 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no item to fetch, an Audio549634$19 runnable is posted instead.
-                    if (handler != null) handler.post(new Audio549634$19(this));
+                    // With no item to fetch, an Audio549634_ShowTrackInfoErrorRunnable runnable is posted instead.
+                    if (handler != null) handler.post(new Audio549634_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
             }

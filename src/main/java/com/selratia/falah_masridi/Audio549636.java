@@ -2145,7 +2145,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
         if (pending.type.isLiveStream()) {
           if (isNewHtml(pending.uri)) {
             this.trackInfoItem = pending;
-            StreamInfoTask streamTask = new StreamInfoTask(new Audio549636$16(this, pending));
+            StreamInfoTask streamTask = new StreamInfoTask(new Audio549636_StreamTrackListener(this, pending));
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[]{pending.uri});
             return;
@@ -2155,7 +2155,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = pending;
         // Non-stream items show the tags read from the file with the item's title and description.
-        TrackInfoCallback fileListener = new Audio549636$17(this, pending);
+        TrackInfoCallback fileListener = new Audio549636_TrackInfoCallback(this, pending);
         if (pending.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileListener);
           this.trackInfoTask = assetTask;
@@ -2171,7 +2171,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio549636$18(this, pending));
+              this.handler.post(new Audio549636_ShowTrackInfoRunnable(this, pending));
             }
             return;
           }
@@ -2184,7 +2184,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
       // With no pending item, for example after a restore where none was saved, the progress
       // dialog is closed with the error toast.
       if (this.handler != null) {
-        this.handler.post(new Audio549636$19(this));
+        this.handler.post(new Audio549636_ShowTrackInfoErrorRunnable(this));
       }
     }
   }

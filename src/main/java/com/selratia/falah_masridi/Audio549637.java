@@ -1448,7 +1448,7 @@ public class Audio549637 extends AndromoActivity implements View.OnClickListener
                     // call has returned.
                     if (handler != null)
                     {
-                        handler.post(new Audio549637$19(this));
+                        handler.post(new Audio549637_ShowTrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1461,7 +1461,7 @@ public class Audio549637 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Audio549637$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio549637_StreamTrackListener(this, item));
                         pendingTask = task;
 
                         task.execute(new String[] {uri});

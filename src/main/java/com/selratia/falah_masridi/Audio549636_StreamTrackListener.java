@@ -1,0 +1,38 @@
+package com.selratia.falah_masridi;
+
+/**
+ * Stream-info listener for one item. Track info goes to showTrackInfo, and failures keep the HTML
+ * only for some statuses.
+ */
+final class Audio549636_StreamTrackListener implements StreamInfoTask.TrackListener {
+
+    final /*synthetic */ Audio549636 audio;
+    final /*synthetic */ AudioItem item;
+
+    Audio549636_StreamTrackListener(final Audio549636 audio,
+                   final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        audio.showTrackInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only these two statuses keep the HTML.
+        switch (status) {
+        // Any other status leaves lastBadHtml unchanged.
+        case -3:
+        case -1:
+            audio.lastBadHtml = html;
+            break;
+        }
+        // No info can be had: the wait ends with the error toast.
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        new Audio549636_ShowTrackInfoErrorRunnable(audio).run();
+    }
+}
