@@ -12,9 +12,9 @@ final class Audio549534_StreamTrackListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String uri, int code)
     {
-        // Only codes -1 and -3 keep the returned html on the activity; -2 and any other code
+        // Only codes -1 and -3 keep the returned uri on the activity; -2 and any other code
         // leave it unchanged.
         switch (code)
         {
@@ -24,7 +24,7 @@ final class Audio549534_StreamTrackListener
 
         case -3: 
         case -1: 
-            activity.lastBadHtml = html;
+            activity.lastBadStreamUri = uri;
             break;
         }
         // No info can be had: the wait ends with the error toast.

@@ -72,7 +72,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     AudioItem pendingTrack;
     private String statusText;
     private int toolbarColor;
@@ -389,7 +389,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                     Audio549537.this.trackInfoScrollY = 0;
                     Audio549537.this.showingTrackInfo = true;
                     Audio549537.this.showDialog(2);
-                    Audio549537.this.isNewBadHtml(track.uri);
+                    Audio549537.this.isNewBadStreamUri(track.uri);
                 }
             });
         }
@@ -668,7 +668,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             b = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 b = true;
@@ -1420,12 +1420,12 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             }
         } else if (n == 3) {
             // pendingTrack decides what to fetch. Live streams get listener stats unless their uri
-            // equals the one stored in lastBadHtml; in that case the dialog opens at once with
+            // equals the one stored in lastBadStreamUri; in that case the dialog opens at once with
             // empty stats. Other tracks are read from assets or over the network.
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
                 if (pendingTrack.type.isLiveStream()) {
-                    if (this.isNewBadHtml(pendingTrack.uri)) {
+                    if (this.isNewBadStreamUri(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
                         final StreamInfoTask streamTask = new StreamInfoTask(new TrackResultListener(this, pendingTrack));
                         this.infoTask = streamTask;
@@ -1509,7 +1509,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2436,10 +2436,10 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null uri returns false. Any other uri returns true unless it equals lastBadHtml.
+     * A null uri returns false. Any other uri returns true unless it equals lastBadStreamUri.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadStreamUri(final String s) {
+        return s != null && !s.equals(this.lastBadStreamUri);
     }
 
     private boolean isPlayingCurrentPlaylist() {

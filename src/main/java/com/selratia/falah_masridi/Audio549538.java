@@ -267,7 +267,7 @@ public class Audio549538
 	String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	boolean showingTrackInfo;
 
 	private View infoView;
@@ -702,11 +702,11 @@ public class Audio549538
 	}
 
 	/**
-	 * True for any non-null page that differs from lastBadHtml. It only compares and never stores.
+	 * True for any non-null page that differs from lastBadStreamUri. It only compares and never stores.
 	 */
-	private boolean isNewBadHtml (String html)
+	private boolean isNewBadStreamUri (String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	private void showToast (String msg)
@@ -1923,7 +1923,7 @@ public class Audio549538
 		{
 			task = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = task;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was running when the state was saved counts like an open track-info
 			// dialog.
@@ -2460,7 +2460,7 @@ public class Audio549538
 					if (item.type.isLiveStream())
 					{
 						// Live stream - get Shoutcast metadata
-						if (isNewBadHtml(item.uri))
+						if (isNewBadStreamUri(item.uri))
 						{
 							pendingItem = item;
 							TrackInfoListener listener = new TrackInfoListener(this, item);
@@ -2656,7 +2656,7 @@ public class Audio549538
 
 				showDialog(2);
 
-				isNewBadHtml(item.uri);
+				isNewBadStreamUri(item.uri);
 			}
 		});
 	}
@@ -2849,7 +2849,7 @@ public class Audio549538
 		super.onSaveInstanceState(outState);
 
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog, so a restored dialog reopens at the same
 		// place.

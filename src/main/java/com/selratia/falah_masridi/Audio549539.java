@@ -125,7 +125,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 	String trackShoutcast;							// Current track shoutcast info
 	String trackDescription;						// Current track description
 	AudioItem pendingItem;							// Pending playlist item for which we are retrieving information
-	volatile String lastBadHtml;					// Last bad html text returned by shoutcast server
+	volatile String lastBadStreamUri;					// Stream whose status page last came back bad
 	private View trackInfoView;		// Track information view
 	TrackInfoTask pendingTask;		// Pending task for getting information about current track
 	boolean showingTrackInfo;		// Whether track info dialog is showing
@@ -461,7 +461,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadStreamUri(item.uri);
 				}
 			});
 		}
@@ -690,10 +690,10 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * True for any non-null url that differs from the last url that returned bad HTML; a null url
-	 * gives false. lastBadHtml survives rotation through the saved state.
+	 * gives false. lastBadStreamUri survives rotation through the saved state.
 	 */
-	private boolean isNewBadHtml(String url) {
-		boolean newKey = (url != null && !url.equals(lastBadHtml));
+	private boolean isNewBadStreamUri(String url) {
+		boolean newKey = (url != null && !url.equals(lastBadStreamUri));
 		return newKey;
 	}
 
@@ -1113,7 +1113,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			loadingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A lookup that was still running counts as loading track info, even if its dialog
@@ -1922,8 +1922,8 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		// Save tag of last bad html received, to avoid popping up useless messages again
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		// Save the stream whose status page came back bad, to avoid popping up useless messages again
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		// The keys written here must match the reads in onCreate.
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is captured only while the dialog is on screen. Otherwise the last
@@ -2732,7 +2732,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its url differs from the last one
 						// that returned bad HTML. Otherwise empty info is shown straight away.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewBadStreamUri(item.uri)) {
 							this.pendingItem = item;
 							StreamInfoTask task = new StreamInfoTask(new Audio549539_StreamTrackListener(this, item));
 							pendingTask = task;

@@ -15,10 +15,10 @@ final class Audio549539_StreamTrackListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message; every other error code leaves it unchanged.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the uri; every other error code leaves it unchanged.
         if(code == -3 || code == -1)
-            activity.lastBadHtml = message;
+            activity.lastBadStreamUri = uri;
         // No info can be had: the wait ends with the error toast.
         activity.pendingTask = null;
         activity.pendingItem = null;

@@ -131,7 +131,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as pending track info for the max-age choice
             // below.
@@ -1186,12 +1186,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams are queried with StreamInfoTask and report through
                     // showTrackInfo. Every other item reports through audioInfoListener.
-                    // lastBadHtml holds only the single most recent stream that returned no
+                    // lastBadStreamUri holds only the single most recent stream that returned no
                     // metadata, so a newer failure replaces it.
                     if (requestItem.type.isLiveStream())
                     {
                         // Only query streams that haven't already failed.
-                        if (isNewHtml(requestItem.uri))
+                        if (isNewStreamUri(requestItem.uri))
                         {
                             pendingItem = requestItem;
                             StreamInfoTask task = new StreamInfoTask(new Audio549540_StreamTrackListener(this, requestItem));
@@ -1446,8 +1446,8 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        // Save the last bad Html.
-        outState.putString("LastBad7Html", lastBadHtml);
+        // Save the last bad stream URI.
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         // Save dialog state.
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
@@ -2344,7 +2344,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingMetadataTask;
     int trackInfoScrollY;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean hasTelephony()
     {
@@ -2367,10 +2367,10 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         progressPending = false;
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewStreamUri(String uri)
     {
         // A null uri counts as already failed, so no query is made for it.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private boolean isPlayingThisPlaylist()
@@ -2828,7 +2828,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewStreamUri(audioItem.uri);
                 }
 
             });

@@ -17,11 +17,11 @@ final class Audio549540_StreamTrackListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError(String html, int errorStatus) {
-        // Only error statuses -3 and -1 record the returned HTML. Every other status leaves it
+    public final void onError(String uri, int errorStatus) {
+        // Only error statuses -3 and -1 record the stream URI. Every other status leaves it
         // unchanged.
         if (errorStatus == -3 || errorStatus == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadStreamUri = uri;
         }
         // No info can be had: the wait ends with the error toast.
         activity.pendingMetadataTask = null;

@@ -114,7 +114,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
 	private boolean initialRotation;
 	private Playlist playlist;
@@ -710,7 +710,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
         // was open or its data was still being fetched.
         boolean trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
         showingTrackInfo = trackInfoRequested;
-        lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
         pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
         if (pendingTrackItem != null)
@@ -748,7 +748,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the dialog is visible. Otherwise the key is
         // absent and restores as 0.
@@ -1452,12 +1452,12 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                // Live streams fetch server metadata unless this URI equals lastBadHtml. In that
+                // Live streams fetch server metadata unless this URI equals lastBadStreamUri. In that
                 // case the dialog opens straight away with empty stream info.
                 if (item.type.isLiveStream())
                 {
                     String uri = item.uri;
-                    if (isDifferentFromLastHtml(uri))
+                    if (isDifferentFromLastStreamUri(uri))
                     {
                         pendingTrackItem = item;
 
@@ -3239,16 +3239,16 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isDifferentFromLastHtml(audioItem.uri);
+                    isDifferentFromLastStreamUri(audioItem.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentFromLastHtml(String uri)
+    private boolean isDifferentFromLastStreamUri(String uri)
     {
         // A null URI is never "different", so a live item without a URI skips the metadata fetch.
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     // Background task that reconciles the cache service's per-track records with the files on disk

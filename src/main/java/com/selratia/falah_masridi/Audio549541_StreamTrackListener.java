@@ -19,11 +19,11 @@ final class Audio549541_StreamTrackListener
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int paramInt)
   {
     // Only error codes -3 and -1 keep the returned text. Any other code leaves it unchanged.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadHtml = paramString;
+      this.this$0.lastBadStreamUri = uri;
     }
     // No info can be had: the wait ends with the error toast.
     this.this$0.pendingTask = null;

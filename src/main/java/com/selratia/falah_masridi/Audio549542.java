@@ -121,7 +121,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
 
     // Player Instances
@@ -267,7 +267,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" and "GettingTrackInfo".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -701,7 +701,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         if (null != pendingItem) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is shown and its view exists.
         // Otherwise no value is written and the restore falls back to 0.
@@ -956,9 +956,9 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (null != item) {
                     if (item.type.isLiveStream()) {
-                        // A stream URI equal to lastBadHtml is not queried; the dialog opens with
+                        // A stream URI equal to lastBadStreamUri is not queried; the dialog opens with
                         // empty info instead. A null URI also counts as not new.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStreamUri(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio549542_StreamTrackListener(this, item));
                             pendingTask = streamInfoTask;
@@ -1056,7 +1056,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                     // The fields above must be set first, because onPrepareDialog reads them when
                     // the dialog is shown.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -1079,10 +1079,10 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml.
+     * True only for a non-null value that differs from lastBadStreamUri.
      */
-    private boolean isNewHtml(String html) {
-        return null != html && !html.equals(lastBadHtml) ? true : false;
+    private boolean isNewStreamUri(String uri) {
+        return null != uri && !uri.equals(lastBadStreamUri) ? true : false;
     }
 
     @Override

@@ -14,12 +14,12 @@ final class Audio549542_StreamTrackListener
     }
         
     @Override
-    public final void onError(final String htmlText, final int errorCode) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml.
+    public final void onError(final String uri, final int errorCode) {
+        // Only codes -3 and -1 keep the stream URI in lastBadStreamUri.
         switch (errorCode) {
             case -3:
             case -1: {
-            	outer.lastBadHtml = htmlText;
+            	outer.lastBadStreamUri = uri;
             }
             default: {
             	// No info can be had: the wait ends with the error toast.

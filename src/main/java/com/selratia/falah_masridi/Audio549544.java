@@ -110,7 +110,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private Audio549544.SyncCacheTask syncCacheTask;
     /**
      * -1 means no track was requested through the launching intent.
@@ -402,7 +402,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         boolean loadingComplete = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A pending item restored here means a track-info lookup was running when the activity
             // went away. onPrepareDialog for the progress dialog starts that lookup again.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1370,7 +1370,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
                     Audio549544.this.showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -1403,7 +1403,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         if(pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -2240,9 +2240,9 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        // A live stream whose URL equals `lastBadHtml` is not queried again. It
+                        // A live stream whose URL equals `lastBadStreamUri` is not queried again. It
                         // gets the empty info right away.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStreamUri(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new Audio549544_StreamTrackListener(this, item));
                             pendingTask = task;
@@ -2302,8 +2302,8 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**

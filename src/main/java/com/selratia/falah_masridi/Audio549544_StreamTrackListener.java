@@ -17,14 +17,14 @@ final class Audio549544_StreamTrackListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String uri, int i)
 	{
 		switch (i)
 		{
-		// For codes -3 and -1 the message is kept in lastBadHtml.
+		// For codes -3 and -1 the message is kept in lastBadStreamUri.
 		case -3: 
 		case -1: 
-			this$0.lastBadHtml = s;
+			this$0.lastBadStreamUri = uri;
 			break;
 
 		case -2: 

@@ -13,9 +13,9 @@ final class Audio549545_StreamTrackListener implements StreamInfoTask.TrackListe
 		owner.showTrackInfo(track, trackInfo);
 	}
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String uri, int errorCode) {
 		// Only error codes -3 and -1 keep the page.
-		if ((errorCode == -3) || (errorCode == -1)) owner.lastBadHtml = html;
+		if ((errorCode == -3) || (errorCode == -1)) owner.lastBadStreamUri = uri;
 		// No info can be had: the wait ends with the error toast.
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;

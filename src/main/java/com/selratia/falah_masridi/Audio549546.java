@@ -198,7 +198,7 @@ public class Audio549546
 	AudioItem pendingItem;
 
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	private AudioCacheService audioCacheService;
 
@@ -910,7 +910,7 @@ public class Audio549546
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastStreamUri(item.uri);
 					}
 				});
 			}
@@ -1734,7 +1734,7 @@ public class Audio549546
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
 			showingTrackInfoChecker = showingTrackInfo;
 			// The key spelling must stay the same as in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A dialog that was still fetching counts as showing, so the load below gets the same
 			// max age as an open dialog.
@@ -2124,9 +2124,9 @@ public class Audio549546
 					return;
 					}
 
-				// A URL equal to lastBadHtml is not fetched again. The dialog shows empty stream
+				// A URL equal to lastBadStreamUri is not fetched again. The dialog shows empty stream
 				// info instead.
-				if (isDifferentFromLastHtml(item.uri))
+				if (isDifferentFromLastStreamUri(item.uri))
 					{
 					pendingItem = item;
 					final StreamTrackListener listener = new StreamTrackListener(this, item);
@@ -2419,7 +2419,7 @@ public class Audio549546
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		// Key spelling must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog shows. Otherwise the key is absent and
 		// onCreate restores 0.
@@ -3388,10 +3388,10 @@ public class Audio549546
 		return getSharedPreferences("com.selratia.falah_masridi.AudioActivity", 0);
 		}
 
-	private boolean isDifferentFromLastHtml(String newUrl)
+	private boolean isDifferentFromLastStreamUri(String newUrl)
 		{
 		// A null URL never counts as different, so a stream with no URL is never fetched.
-		return (newUrl != null && !newUrl.equals(lastBadHtml));
+		return (newUrl != null && !newUrl.equals(lastBadStreamUri));
 		}
 
 	/**

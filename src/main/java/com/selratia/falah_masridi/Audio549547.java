@@ -89,7 +89,7 @@ public class Audio549547 extends AndromoActivity implements
 	 */
 	private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
-	private static final String BUNDLE_LAST_BAD7HEML = "LastBad7Html";
+	private static final String BUNDLE_LAST_BAD_STREAM_URI = "LastBad7Html";
 	private static final String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String BUNDLE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String BUNDLE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -267,10 +267,10 @@ public class Audio549547 extends AndromoActivity implements
 	AudioItem pendingTrackItem;
 	TrackInfoTask pendingInfoTask;
 	/**
-	 * Restored from the bundle. hasNewHtml compares a live item's URL against it before fetching
+	 * Restored from the bundle. hasNewStreamUri compares a live item's URL against it before fetching
 	 * listener stats.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadStreamUri;
 
 	int trackInfoScrollY;		// For the track info dialog
 	boolean trackInfoShowing;	// For the track info dialog
@@ -1438,7 +1438,7 @@ public class Audio549547 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			trackInfoShowing = trackInfoPending;
-			lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7HEML);
+			lastBadStreamUri = savedInstanceState.getString(BUNDLE_LAST_BAD_STREAM_URI);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
@@ -1951,10 +1951,10 @@ public class Audio549547 extends AndromoActivity implements
 				return;
 			}
 
-			// For live items, stats are fetched only when the URL differs from lastHtml. Otherwise
+			// For live items, stats are fetched only when the URL differs from lastBadStreamUri. Otherwise
 			// info is shown at once with empty stats.
 			if (trackItem.type.isLiveStream()) {
-				if (hasNewHtml(trackItem.uri)) {
+				if (hasNewStreamUri(trackItem.uri)) {
 					this.pendingTrackItem = trackItem;
 					Audio549547_StreamTrackListener statsCallback = new Audio549547_StreamTrackListener(this, trackItem);
 					StreamInfoTask task = new StreamInfoTask(statsCallback);
@@ -2061,7 +2061,7 @@ public class Audio549547 extends AndromoActivity implements
 				savedInstanceState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackItem);
 		}
 
-		savedInstanceState.putString(BUNDLE_LAST_BAD7HEML, lastHtml);
+		savedInstanceState.putString(BUNDLE_LAST_BAD_STREAM_URI, lastBadStreamUri);
 
 		savedInstanceState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, trackInfoShowing);
 		// The scroll position is read from the live dialog only while it shows. Otherwise no
@@ -3252,10 +3252,10 @@ public class Audio549547 extends AndromoActivity implements
 	}
 
 	/**
-	 * Null is never new; any other value counts as new unless it equals lastHtml.
+	 * Null is never new; any other value counts as new unless it equals lastBadStreamUri.
 	 */
-	private boolean hasNewHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastHtml);
+	private boolean hasNewStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -3316,7 +3316,7 @@ public class Audio549547 extends AndromoActivity implements
 
 					showDialog(INFO_DIALOG);
 
-					hasNewHtml(trackItem.uri);
+					hasNewStreamUri(trackItem.uri);
 				}
 			});
 		}

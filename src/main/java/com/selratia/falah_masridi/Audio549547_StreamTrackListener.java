@@ -20,13 +20,13 @@ final class Audio549547_StreamTrackListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError(final String lastHtml, final int errcode) {
+    public final void onError(final String uri, final int errcode) {
         // Only these error codes keep the returned page content.
         switch (errcode) {
-            // All other error codes leave lastHtml unchanged.
+            // All other error codes leave uri unchanged.
             case -3:
             case -1:
-                this.audio.lastHtml = lastHtml;
+                this.audio.lastBadStreamUri = uri;
         }
         // No info can be had: the wait ends with the error toast.
         this.audio.pendingInfoTask = null;

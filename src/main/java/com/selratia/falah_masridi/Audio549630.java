@@ -542,7 +542,7 @@ public class Audio549630 extends AndromoActivity
      * URI of the last live stream that returned no info; that stream skips the network query until
      * another URI replaces it. volatile, so a write made on another thread is seen here.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * Reuses one Toast, so rapid messages replace each other instead of queueing. Null or empty
@@ -1539,7 +1539,7 @@ public class Audio549630 extends AndromoActivity
                 // A live stream is queried over the network unless its URI is the one that last
                 // returned nothing; that URI gets empty info at once.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadStreamUri(audioItem.uri)) {
                         pendingItem = audioItem;
                         final StreamInfoTask.TrackListener infoReceiver = new StreamInfoTask.TrackListener() {
 
@@ -1548,16 +1548,16 @@ public class Audio549630 extends AndromoActivity
                             {
                                 // Remember a stream that gave no usable info so it is not queried again
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadStreamUri = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void onError(String html, int code)
+                            public void onError(String uri, int code)
                             {
                                 // No status page: the stream counts as one that gave no info.
-                                lastBadHtml = audioItem.uri;
+                                lastBadStreamUri = audioItem.uri;
                                 showTrackInfo(audioItem, null);
                             }
                         };
@@ -1622,13 +1622,13 @@ public class Audio549630 extends AndromoActivity
      * True for any non-null URI other than the last one recorded as bad; a null URI always gives
      * false.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadStreamUri(String uri)
     {
-        boolean newBadHtml = false;
-        if (html != null && !html.equals(lastBadHtml)) {
-            newBadHtml = true;
+        boolean newBadStreamUri = false;
+        if (uri != null && !uri.equals(lastBadStreamUri)) {
+            newBadStreamUri = true;
         }
-        return newBadHtml;
+        return newBadStreamUri;
     }
 
     /**
@@ -1686,7 +1686,7 @@ public class Audio549630 extends AndromoActivity
                     // only while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadStreamUri(audioItem.uri);
                 }
             });
         }
@@ -2379,7 +2379,7 @@ public class Audio549630 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 notificationIntent = true;
@@ -2799,7 +2799,7 @@ public class Audio549630 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the open dialog. When no dialog is showing, the key is

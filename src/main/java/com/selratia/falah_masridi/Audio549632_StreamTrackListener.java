@@ -16,13 +16,13 @@ final class Audio549632_StreamTrackListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError(String resultString, int errorType) {
-        // Only error types -3 and -1 store the message in the outer lastBadHtml; any other type
+    public final void onError(String uri, int errorType) {
+        // Only error types -3 and -1 store the message in the outer lastBadStreamUri; any other type
         // leaves it unchanged.
         switch (errorType) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = resultString;
+                this.outer.lastBadStreamUri = uri;
                 break;
             default:
                 break;

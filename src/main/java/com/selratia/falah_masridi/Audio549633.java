@@ -739,9 +739,9 @@ public class Audio549633 extends AndromoActivity
     TrackInfoTask infoTask;
 
     /**
-     * The most recent bad html page.
+     * The stream whose status page most recently came back bad.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * Indicates whether the playlist is refreshable.
@@ -2042,8 +2042,8 @@ public class Audio549633 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        // Save the most recent bad html page
-        outState.putString("LastBad7Html", lastBadHtml);
+        // Save the stream whose status page most recently came back bad
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         // Save the track info dialog state
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2163,7 +2163,7 @@ public class Audio549633 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2667,7 +2667,7 @@ public class Audio549633 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(trk.uri);
+                    hasNewStreamUri(trk.uri);
                 }
             });
         }
@@ -3600,9 +3600,9 @@ public class Audio549633 extends AndromoActivity
                     if (trk.type.isLiveStream()) {
                         // Get the current stream info
                         String uri = trk.uri;
-                        // The uri recorded in lastBadHtml is not fetched again; empty info is
+                        // The uri recorded in lastBadStreamUri is not fetched again; empty info is
                         // shown instead.
-                        if (hasNewHtml(uri)) {
+                        if (hasNewStreamUri(uri)) {
                             pendingItem = trk;
                             StreamInfoTask task = new StreamInfoTask(new Audio549633_StreamTrackListener(this, trk));
                             infoTask = task;
@@ -3683,11 +3683,11 @@ public class Audio549633 extends AndromoActivity
     }
 
     /**
-     * Returns true if the uri is not the most recent bad html page.
+     * Returns true if the uri is not that of the most recent bad status page.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewStreamUri(String uri) {
         // A null uri is never treated as new.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadStreamUri);
     }
 
     /**

@@ -21,11 +21,11 @@ final class Audio549633_StreamTrackListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError(String path, int code)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 record the path; any other code leaves lastBadHtml unchanged.
+        // Only codes -3 and -1 record the uri; any other code leaves lastBadStreamUri unchanged.
         if ((code == -3) || (code == -1))
-            this.outer.lastBadHtml = path;
+            this.outer.lastBadStreamUri = uri;
         // No info can be had: the wait ends with the error toast.
         this.outer.infoTask = null;
         this.outer.pendingItem = null;

@@ -259,10 +259,10 @@ public class Audio549634 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
     /**
-     * No stream stats are fetched for this uri. It is checked in hasNewHtml and saved across
+     * No stream stats are fetched for this uri. It is checked in hasNewStreamUri and saved across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -911,7 +911,7 @@ public class Audio549634 extends AndromoActivity
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A saved pending item means a track-info fetch was running when the activity went
@@ -1380,9 +1380,9 @@ public class Audio549634 extends AndromoActivity
                 final AudioItem episode = pendingTrackItem;
                 if (episode != null) {
                     if (episode.type.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml is shown with empty listener
+                        // A live stream whose uri equals lastBadStreamUri is shown with empty listener
                         // stats, and no request is made.
-                        if (!hasNewHtml(episode.uri)) {
+                        if (!hasNewStreamUri(episode.uri)) {
                             showTrackInfo(episode, TrackInfo2.empty());
                         } else {
                             pendingTrackItem = episode;
@@ -1560,7 +1560,7 @@ public class Audio549634 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog is showing. Otherwise nothing is
@@ -2768,17 +2768,17 @@ public class Audio549634 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(episode.uri);
+                    hasNewStreamUri(episode.uri);
                 }
             });
         }
     }
 
     /**
-     * False for null and for the uri stored in lastBadHtml.
+     * False for null and for the uri stored in lastBadStreamUri.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewStreamUri(String uri) {
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**

@@ -18,14 +18,14 @@ final class Audio549634_StreamTrackListener implements StreamInfoTask.TrackListe
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onError(String html, int presumedReason)
+	public final void onError(String uri, int presumedReason)
 	{
-		// Only presumed reasons -1 and -3 keep the html in lastBadHtml. Every other reason leaves
+		// Only presumed reasons -1 and -3 keep the uri in lastBadStreamUri. Every other reason leaves
 		// it unchanged.
 		switch (presumedReason) {
 		case -1:
 		case -3:
-			audio.lastBadHtml = html;
+			audio.lastBadStreamUri = uri;
 			break;
 		}
 		// No info can be had: the wait ends with the error toast.

@@ -80,7 +80,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem trackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUri;
   private boolean playlistExpandable;
   private boolean playFirstPending;
   private boolean retainingInstance;
@@ -431,7 +431,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
           Audio549636.this.trackInfoScrollY = 0;
           Audio549636.this.showingTrackInfo = true;
           Audio549636.this.showDialog(2);
-          Audio549636.this.isNewHtml(item.uri);
+          Audio549636.this.isNewStreamUri(item.uri);
         }
       });
     }
@@ -602,8 +602,8 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
    * True for a non-null url other than the last stream whose stats request failed. A url that
    * failed skips the network request next time and shows empty stats instead.
    */
-  private boolean isNewHtml(String s) {
-    return s != null && !s.equals(this.lastBadHtml);
+  private boolean isNewStreamUri(String s) {
+    return s != null && !s.equals(this.lastBadStreamUri);
   }
 
   /**
@@ -1693,7 +1693,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
     if (bundle != null) {
       trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = bundle.getString("LastBad7Html");
+      this.lastBadStreamUri = bundle.getString("LastBad7Html");
       this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         trackInfoPending = true;
@@ -2143,7 +2143,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
         // Live streams fetch listener stats unless the url failed before, in which case empty
         // stats are shown.
         if (pending.type.isLiveStream()) {
-          if (isNewHtml(pending.uri)) {
+          if (isNewStreamUri(pending.uri)) {
             this.trackInfoItem = pending;
             StreamInfoTask streamTask = new StreamInfoTask(new Audio549636_StreamTrackListener(this, pending));
             this.trackInfoTask = streamTask;
@@ -2302,7 +2302,7 @@ public class Audio549636 extends AndromoActivity implements View.OnClickListener
     if (this.trackInfoItem != null) {
       bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
-    bundle.putString("LastBad7Html", this.lastBadHtml);
+    bundle.putString("LastBad7Html", this.lastBadStreamUri);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
       View scrollView = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.scrollview);

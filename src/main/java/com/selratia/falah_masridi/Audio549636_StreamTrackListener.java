@@ -1,7 +1,7 @@
 package com.selratia.falah_masridi;
 
 /**
- * Stream-info listener for one item. Track info goes to showTrackInfo, and failures keep the HTML
+ * Stream-info listener for one item. Track info goes to showTrackInfo, and failures keep the stream URI
  * only for some statuses.
  */
 final class Audio549636_StreamTrackListener implements StreamInfoTask.TrackListener {
@@ -21,13 +21,13 @@ final class Audio549636_StreamTrackListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only these two statuses keep the HTML.
+    public final void onError(String uri, int status) {
+        // Only these two statuses keep the stream URI.
         switch (status) {
-        // Any other status leaves lastBadHtml unchanged.
+        // Any other status leaves lastBadStreamUri unchanged.
         case -3:
         case -1:
-            audio.lastBadHtml = html;
+            audio.lastBadStreamUri = uri;
             break;
         }
         // No info can be had: the wait ends with the error toast.

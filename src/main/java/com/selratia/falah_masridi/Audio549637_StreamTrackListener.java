@@ -1,7 +1,7 @@
 package com.selratia.falah_masridi;
 
 /**
- * Forwards track info to the activity and keeps the error HTML only for some error codes.
+ * Forwards track info to the activity and keeps the stream URI only for some error codes.
  */
 final class Audio549637_StreamTrackListener implements StreamInfoTask.TrackListener {
 
@@ -16,10 +16,10 @@ final class Audio549637_StreamTrackListener implements StreamInfoTask.TrackListe
 	     }
 
 	     @Override
-	     public final void onError(String html, int errorCode) {
-	        // Other error codes leave lastBadHtml unchanged.
+	     public final void onError(String uri, int errorCode) {
+	        // Other error codes leave lastBadStreamUri unchanged.
 	        if(errorCode == -3 || errorCode == -1)
-	           this.audio.lastBadHtml = html;
+	           this.audio.lastBadStreamUri = uri;
 	        // No info can be had: the wait ends with the error toast.
 	        this.audio.pendingTask = null;
 	        this.audio.pendingTrackItem = null;

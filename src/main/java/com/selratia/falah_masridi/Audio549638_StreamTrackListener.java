@@ -20,11 +20,11 @@ implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String uri, int status) {
         // only statuses -3 and -1 keep the returned text
         if (status == -3 || status == -1) {
             // Replaces any text kept from an earlier error.
-            this.this$0.lastBadHtml = html;
+            this.this$0.lastBadStreamUri = uri;
         }
         // No info can be had: the wait ends with the error toast.
         this.this$0.pendingTask = null;

@@ -16,13 +16,13 @@ final class StreamTrackListener implements StreamInfoTask.TrackListener {
 		}
 
 		@Override
-		public final void onError(String html, int errorCode) {
-			// Only error codes -1 and -3 keep the returned HTML on the activity; other codes leave
+		public final void onError(String uri, int errorCode) {
+			// Only error codes -1 and -3 keep the stream's URI on the activity; other codes leave
 			// it unchanged.
 			switch (errorCode) {
 				case -3:
 				case -1: {
-					outer.lastBadHtml = html;
+					outer.lastBadStreamUri = uri;
 					break;
 				}
 				default:

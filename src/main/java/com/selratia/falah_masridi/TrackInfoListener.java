@@ -22,12 +22,12 @@ final class TrackInfoListener implements StreamInfoTask.TrackListener
 	}
 
 	@Override
-	public final void onError(String response, int errorCode)
+	public final void onError(String uri, int errorCode)
 	{
-        // Only error codes -3 and -1 keep the response as lastBadHtml.
+        // Only error codes -3 and -1 keep the uri as lastBadStreamUri.
         if ((errorCode == -3) || (errorCode == -1))
         {
-        	activity.lastBadHtml = response;
+        	activity.lastBadStreamUri = uri;
         }
         // No info can be had: the wait ends with the error toast.
         activity.infoTask = null;

@@ -16,11 +16,11 @@ final class TrackInfoResultListener implements ListenerStatsLoader.ResultListene
 	}
 	
 	@Override
-	public final void onError(String html, int itag) {
-		// Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are dropped.
+	public final void onError(String uri, int itag) {
+		// Only codes -3 and -1 keep the returned uri in lastBadStreamUri; other codes are dropped.
 		if (itag != -3 && itag != -1) {
 			return;
 		}
-		audio.lastBadHtml = html;
+		audio.lastBadStreamUri = uri;
 	}
 };

@@ -15,18 +15,15 @@ final class TrackInfoResultListener implements StreamInfoTask.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 stats) {
-        AudioItem pastedItem = this.item;
-        TrackInfo2 pastedStats = stats;
-        owner.showTrackInfo(pastedItem, pastedStats);
+        owner.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onError(String message, int resultCode) {
-        String errorMessage = message;
+    public final void onError(String uri, int resultCode) {
         switch (resultCode) {
             case -3:
             case -1:
-                owner.lastTrackInfoSource = errorMessage;
+                owner.lastTrackInfoSource = uri;
                 break;
             default:
                 break;

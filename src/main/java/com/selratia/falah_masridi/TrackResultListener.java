@@ -19,10 +19,10 @@ final class TrackResultListener implements StreamInfoTask.TrackListener {
 	 * ends with the error toast.
 	 */
 	@Override
-	public final void onError(String formattedAddress, int errorCode) {
+	public final void onError(String uri, int errorCode) {
 		if (errorCode == -3
 				|| errorCode == -1) {
-			owner.lastBadHtml = formattedAddress;
+			owner.lastBadStreamUri = uri;
 		}
 		owner.infoTask = null;
 		owner.pendingTrack = null;
