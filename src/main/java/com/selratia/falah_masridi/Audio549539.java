@@ -453,14 +453,14 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					// Dismiss the progress window if it's currently displaying
-					removeDialog(3);
+					removeDialog(TRACK_INFO_INDETERMINATE_DIALOG);
 					// Dialog 3 is the progress dialog and dialog 2 the track info dialog, matching
 					// the IDs in onCreateDialog.
 					updateTrackInfo(item, info);
 					// Start the new dialog scrolled to the top
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(TRACK_INFO_DIALOG);
 					isNewBadStreamUri(item.uri);
 				}
 			});
@@ -1618,7 +1618,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
 						// for pendingItem.
-						showDialog(3);
+						showDialog(TRACK_INFO_INDETERMINATE_DIALOG);
 					}
 				}
 				break;
