@@ -217,9 +217,9 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (Audio549545.this.currentTimeView != null) {
         if (Audio549545.this.blinkVisible) {
-          Audio549545.this.currentTimeView.setVisibility(0);
+          Audio549545.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio549545.this.currentTimeView.setVisibility(4);
+          Audio549545.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio549545.this.blinkVisible = !Audio549545.this.blinkVisible;
       }
@@ -572,9 +572,9 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -582,10 +582,10 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1166,7 +1166,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(com.selratia.falah_masridi.R.string.no_track));
-      startTitleBlink();
+      stopTitleBlink();
       RecyclerView.Adapter adapter = this.trackList.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -1192,10 +1192,10 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
    * Stops the blinker and leaves the time label visible, so the label is not left hidden after a
    * pause ends.
    */
-  private void startTitleBlink() {
+  private void stopTitleBlink() {
     if (this.blinker != null && this.currentTimeView != null) {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1649,7 +1649,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       stub.setLayoutResource(com.selratia.falah_masridi.R.layout.music_controls);
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2006,24 +2006,24 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         TextView artistText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.album_heading);
@@ -2031,24 +2031,24 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         TextView albumText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.year_heading);
@@ -2056,24 +2056,24 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         TextView yearText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.shoutcast_heading);
@@ -2081,24 +2081,24 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.description_heading);
@@ -2106,14 +2106,14 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.scrollview);
             if (scrollView != null) {
               // Posted so the saved scroll offset is applied after the dialog lays out its
@@ -2129,13 +2129,13 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2430,7 +2430,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       this.audioCacheServiceReceiver = null;
     }
     // Stops the blinker; onServiceConnected starts it again after the rebind in onStart.
-    startTitleBlink();
+    stopTitleBlink();
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshAnimation();
@@ -2581,7 +2581,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
               Audio549545.this.setTrackTitle(Audio549545.this.audioService.getNowPlayingText());
             }
             Audio549545.this.updatePlayPauseButtons(true);
-            Audio549545.this.startTitleBlink();
+            Audio549545.this.stopTitleBlink();
             if (Audio549545.this.seekBar != null) {
               Audio549545.this.seekBar.setProgress(0);
             }
@@ -2591,7 +2591,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           case Stopped:
             Audio549545.this.resetProgress();
             Audio549545.this.updatePlayPauseButtons(false);
-            Audio549545.this.startTitleBlink();
+            Audio549545.this.stopTitleBlink();
             if (Audio549545.this.statusText != null
                 && !Audio549545.this.statusText.equals(Audio549545.this.getString(com.selratia.falah_masridi.R.string.no_track))) {
               Audio549545.this.setTrackTitle("");
@@ -2600,7 +2600,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           case Playing:
             Audio549545.this.refreshPlayerUi();
             Audio549545.this.updatePlayPauseButtons(true);
-            Audio549545.this.startTitleBlink();
+            Audio549545.this.stopTitleBlink();
             break;
           case Paused:
             Audio549545.this.updatePlayPauseButtons(false);
