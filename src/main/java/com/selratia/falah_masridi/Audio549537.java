@@ -353,7 +353,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
 
     static void resetSeekBar(final Audio549537 audio) {
         if (audio.seekBar == null) {
-            audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
+            audio.seekBar = audio.findViewById(R.id.seekbar);
         }
         if (audio.seekBar != null) {
             audio.seekBar.setProgress(0);
@@ -618,7 +618,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
         this.setToolbarTitle(R.string.Audio549537_activity_title);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) keeps the inflated root's own id instead of replacing it.
@@ -628,34 +628,34 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener((View.OnClickListener) this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton imageButton2 = this.findViewById(R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
             imageButton3.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener((View.OnClickListener) this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
@@ -744,7 +744,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         // A swatch color of -1 means none, so the controls keep their background.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1094,7 +1094,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
      * drawable and use the inactive color.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             final int color;
             switch (shuffleMode) {
@@ -1122,7 +1122,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             final int color;
             switch (repeatMode) {
@@ -1268,7 +1268,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             // Each section's heading, divider and text are shown (0) or removed (8) together,
             // depending only on whether its text is non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String trackInfoTitle;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1280,7 +1280,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
                         viewById.setVisibility(View.VISIBLE);
@@ -1305,7 +1305,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
                 final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
                         viewById3.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
                 final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
                         viewById5.setVisibility(View.VISIBLE);
@@ -1355,7 +1355,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
                         viewById7.setVisibility(View.VISIBLE);
@@ -1380,7 +1380,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
                 final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
                         viewById9.setVisibility(View.VISIBLE);
@@ -1394,7 +1394,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
                         // The saved scroll offset is applied in a posted runnable, after the
                         // dialog has laid out its text. It is only applied when a description is
                         // present.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1623,7 +1623,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
      * everything is reset to the "no track" state.
      */
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1705,7 +1705,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (a) {
@@ -1715,7 +1715,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (a) {
@@ -2129,39 +2129,39 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
         if (themeRes2 != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context) this, themeRes2), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.activeColor);
         }
@@ -2406,7 +2406,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(final String statusText) {
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(statusText);
@@ -2415,7 +2415,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2424,7 +2424,7 @@ public class Audio549537 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);

@@ -730,7 +730,7 @@ public class Audio549538
 	{
 		boolean playing = isPlaying && isPlaylistActive();
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 		    if (playing)
@@ -740,7 +740,7 @@ public class Audio549538
             else playButton.setVisibility(View.VISIBLE);
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)
@@ -784,27 +784,27 @@ public class Audio549538
 		int textAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (textAttr != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textAttr), activeColor);
 
-		img = (ImageView) findViewById(R.id.play);
+		img = findViewById(R.id.play);
 		if (img != null) img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		tv = (TextView) findViewById(R.id.track_title);
+		tv = findViewById(R.id.track_title);
 		if (tv != null) tv.setTextColor(activeColor);
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) tv.setTextColor(activeColor);
 
-		img = (ImageView) findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null) img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		img = (ImageView) findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null) img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		img = (ImageView) findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		// Shuffle and repeat start out inactive; their indicator methods recolor them once the
 		// modes are known.
 		if (img != null) img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		img = (ImageView) findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null) img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) tv.setTextColor(activeColor);
 	}
 
@@ -870,7 +870,7 @@ public class Audio549538
 	{
 		int color;
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator == null) return;
 
 		switch (shuffleMode)
@@ -956,7 +956,7 @@ public class Audio549538
 	{
 		int color, id;
 
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator == null)
 		{
 			return;
@@ -1018,19 +1018,19 @@ public class Audio549538
 	private void setTrackTitle (String s)
 	{
 		statusText = s;
-		if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) titleView.setText(s);
 	}
 
 	private void setCurrentTime (String s)
 	{
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(s);
 	}
 
 	private void setTotalTime (String s)
 	{
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(s);
 	}
 
@@ -1121,7 +1121,7 @@ public class Audio549538
 	 */
 	private void refreshPlayback ()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlaylistActive())
@@ -1882,7 +1882,7 @@ public class Audio549538
 
 		// The music controls are inflated from a stub before any of their buttons are looked up.
 		// With NO_ID the inflated root keeps the id from its own layout.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1891,24 +1891,24 @@ public class Audio549538
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
 
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton b = (ImageButton) findViewById(R.id.prev);
+		ImageButton b = findViewById(R.id.prev);
 		if (b != null) b.setOnClickListener(this);
 
-		b = (ImageButton) findViewById(R.id.next);
+		b = findViewById(R.id.next);
 		if (b != null) b.setOnClickListener(this);
 
-		b = (ImageButton) findViewById(R.id.indicator_shuffle);
+		b = findViewById(R.id.indicator_shuffle);
 		if (b != null) b.setOnClickListener(this);
 
-		b = (ImageButton) findViewById(R.id.indicator_repeat);
+		b = findViewById(R.id.indicator_repeat);
 		if (b != null) b.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -2321,7 +2321,7 @@ public class Audio549538
 				// Track info dialog
 				if (showingTrackInfo && infoView != null)
 				{
-					TextView tv = (TextView) infoView.findViewById(R.id.title_text);
+					TextView tv = infoView.findViewById(R.id.title_text);
 					if (tv != null)
 					{
 						tv.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
@@ -2329,7 +2329,7 @@ public class Audio549538
 
 					View heading = infoView.findViewById(R.id.artist_heading);
 					View line = infoView.findViewById(R.id.artist_line);
-					tv = (TextView) infoView.findViewById(R.id.artist_text);
+					tv = infoView.findViewById(R.id.artist_text);
 					if (infoArtist != null && infoArtist.length() > 0)
 					{
 						if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2349,7 +2349,7 @@ public class Audio549538
 
 					heading = infoView.findViewById(R.id.album_heading);
 					line = infoView.findViewById(R.id.album_line);
-					tv = (TextView) infoView.findViewById(R.id.album_text);
+					tv = infoView.findViewById(R.id.album_text);
 					if (infoAlbum != null && infoAlbum.length() > 0)
 					{
 						if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2369,7 +2369,7 @@ public class Audio549538
 
 					heading = infoView.findViewById(R.id.year_heading);
 					line = infoView.findViewById(R.id.year_line);
-					tv = (TextView) infoView.findViewById(R.id.year_text);
+					tv = infoView.findViewById(R.id.year_text);
 					if (infoYear != null && infoYear.length() > 0)
 					{
 						if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2392,7 +2392,7 @@ public class Audio549538
 
 					heading = infoView.findViewById(R.id.shoutcast_heading);
 					line = infoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
+					tv = infoView.findViewById(R.id.shoutcast_text);
 					if (infoShoutcast != null && infoShoutcast.length() > 0)
 					{
 						if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2412,7 +2412,7 @@ public class Audio549538
 
 					heading = infoView.findViewById(R.id.description_heading);
 					line = infoView.findViewById(R.id.description_line);
-					tv = (TextView) infoView.findViewById(R.id.description_text);
+					tv = infoView.findViewById(R.id.description_text);
 					if (infoDescription != null && infoDescription.length() > 0)
 					{
 						if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2421,7 +2421,7 @@ public class Audio549538
 						{
 							tv.setText(infoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView sv = (ScrollView) infoView.findViewById(R.id.scrollview);
+							final ScrollView sv = infoView.findViewById(R.id.scrollview);
 							if (sv != null)
 							{
 								// Posted so the scroll happens after the dialog's layout, when the
@@ -3209,7 +3209,7 @@ public class Audio549538
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) layout.setBackgroundColor(toolbarColor);
 		}
 
@@ -3269,7 +3269,7 @@ public class Audio549538
 						break;
 
 					case Stopped:
-						if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);

@@ -76,7 +76,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio549540_activity_title);
 
         // Inflate the music controls.
-        ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null)
         {
             musicStub.setLayoutResource(R.layout.music_controls);
@@ -88,28 +88,28 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
         // The layout must contain R.id.recycler. The view is used without a null check here and in
         // several handlers.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -215,7 +215,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set banner ad
-        LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout topLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, topLayout);
 
         // Get the display rotation.
@@ -871,7 +871,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // set banner ad
-        LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout topLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, topLayout);
     }
 
@@ -1030,13 +1030,13 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 // Title.
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
@@ -1061,7 +1061,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view != null)
@@ -1086,7 +1086,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view != null)
@@ -1111,7 +1111,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view != null)
@@ -1136,7 +1136,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view != null)
@@ -1149,7 +1149,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Scroll to last location.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -1635,7 +1635,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = background;
 
-            LinearLayout musicContainer = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicContainer = findViewById(R.id.music_controls);
             if (musicContainer != null)
                 musicContainer.setBackgroundColor(toolbarColor);
         }
@@ -1785,7 +1785,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
                         // seekBar is nulled in onStop, so it is looked up again before resetting
                         // it.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2410,44 +2410,44 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 
         // Play/pause.
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
             text.setTextColor(activeColor);
 
         // Current position.
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
             text.setTextColor(activeColor);
 
         // Previous.
-        ImageView img = (ImageView)findViewById(R.id.prev);
+        ImageView img = findViewById(R.id.prev);
         if (img != null)
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Next.
-        img = (ImageView)findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null)
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Shuffle.
-        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start with the inactive colour. updateShuffleIcon and
         // updateRepeatIcon switch them to the active colour when on.
         if (img != null)
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         // Repeat.
-        img = (ImageView)findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null)
             img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
             text.setTextColor(activeColor);
     }
@@ -2517,7 +2517,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
     private void refreshControls()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
@@ -2657,12 +2657,12 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
         // Show either the play or the pause button.
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
@@ -2772,7 +2772,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         // and several checks compare it with the placeholder.
         statusText = title;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -3031,7 +3031,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String currentTime)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
     }
@@ -3039,7 +3039,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String totalTimeStr)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTimeStr);
     }
@@ -3216,7 +3216,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (playlistMode)
@@ -3291,7 +3291,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             switch (repeatMode)

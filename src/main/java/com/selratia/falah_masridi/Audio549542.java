@@ -207,7 +207,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio549542_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in R.layout.music_controls
@@ -219,35 +219,35 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (null != prevButton) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (null != nextButton) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (null != repeatButton) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's own size does not depend on its contents, so item changes do not force a
         // relayout of the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
@@ -794,7 +794,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                 // Fields are filled only while showingTrackInfo is set. Each section's heading,
                 // rule and text are hidden together when its value is null or empty.
                 if (showingTrackInfo && null != trackInfoView) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // A null or empty title shows the "no title" string instead.
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -804,7 +804,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     rule = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -830,7 +830,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     rule = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -856,7 +856,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     rule = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -882,7 +882,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     rule = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -908,7 +908,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     rule = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -921,7 +921,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position of the ScrollView
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out.
@@ -1280,7 +1280,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerUi() {
 
         // Looked up on every call because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (null != seekBar) {
 
@@ -1421,7 +1421,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             if (playingThis) {
@@ -1432,7 +1432,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             if (playingThis) {
@@ -1871,7 +1871,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (null == seekBar) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (null != seekBar) {
                             seekBar.setProgress(0);
@@ -2254,7 +2254,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (null == titleView) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (null != titleView) {
             titleView.setText(title);
@@ -2636,7 +2636,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
     // Sets the repeat mode indicator image
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (null != imageView) {
             int color = inactiveIconColor;
             switch (mode) {
@@ -2706,7 +2706,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
     // Sets the shuffle mode indicator image
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (null != imageButton) {
             int color;
             switch (mode) {
@@ -2819,50 +2819,50 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
 
         ImageView imageView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (null != imageView) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (null != imageView) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (null != textView) {
             textView.setTextColor(activeIconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (null != textView) {
             textView.setTextColor(activeIconColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (null != imageView) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (null != imageView) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive color; updateShuffleIndicator and
         // updateRepeatIndicator change them when a mode is set.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (null != imageView) {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (null != imageView) {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (null != textView) {
             textView.setTextColor(activeIconColor);
         }
@@ -2876,7 +2876,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
             toolbarColor = containerSwatch;
             // The background applies only if the controls root is a LinearLayout with id
             // music_controls.
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (null != controlsLayout) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2887,7 +2887,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     // Sets the view that shows the elapsed time for the current song.
     private void setCurrentTimeText(String text) {
         if (null == currentTimeView) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (null != currentTimeView) {
             currentTimeView.setText(text);
@@ -2897,7 +2897,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
     // Sets the view that shows the total time for the current song
     private void setTotalTimeText(String text) {
         if (null == totalTimeView) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (null != totalTimeView) {
             totalTimeView.setText(text);

@@ -348,7 +348,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio549544_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the inflated root has in its own layout, instead of taking
@@ -361,34 +361,34 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if(imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if(imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if(imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -480,7 +480,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys then control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1900,7 +1900,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             int color;
             // The off state uses the active color, so it contrasts with the on states, which use
@@ -1929,7 +1929,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -2138,7 +2138,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACKINFO:
                 if(showingTrackInfo && trackInfoView != null) {
                     // Set the text and make visible or invisible all the info
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if(textView != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle
@@ -2148,7 +2148,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
                     View hv = trackInfoView.findViewById(R.id.artist_heading);
                     View lv = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView tv = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, line and text are shown only when its value is
                     // non-empty. Otherwise all three are hidden.
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2164,7 +2164,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
                     hv = trackInfoView.findViewById(R.id.album_heading);
                     lv = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hv != null) { hv.setVisibility(View.VISIBLE); }
                         if (lv != null) { lv.setVisibility(View.VISIBLE); }
@@ -2178,7 +2178,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
                     hv = trackInfoView.findViewById(R.id.year_heading);
                     lv = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hv != null) { hv.setVisibility(View.VISIBLE); }
                         if (lv != null) { lv.setVisibility(View.VISIBLE); }
@@ -2192,7 +2192,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
                     hv = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lv = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hv != null) { hv.setVisibility(View.VISIBLE); }
                         if (lv != null) { lv.setVisibility(View.VISIBLE); }
@@ -2206,7 +2206,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
                     hv = trackInfoView.findViewById(R.id.description_heading);
                     lv = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hv != null) { hv.setVisibility(View.VISIBLE); }
                         if (lv != null) { lv.setVisibility(View.VISIBLE); }
@@ -2215,7 +2215,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
 
                             // Scroll the contents to the saved position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out.
@@ -2423,7 +2423,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if(seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -2437,7 +2437,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
      * every control goes back to its idle state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2517,7 +2517,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2526,7 +2526,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2536,7 +2536,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         currentTitle = title;
         if(titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(title);
@@ -2550,7 +2550,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Only show the pause button if the currently playing playlist is ours
         boolean showPause = (playing && isPlayingCurrentPlaylist() ? true : false);
-        if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) {
             if(showPause) {
                 playButton.setVisibility(View.GONE);
@@ -2559,7 +2559,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) {
             if(showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2594,7 +2594,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color is available, so the controls keep their background.
         if (controlsColor != -1) {
             this.toolbarColor = controlsColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if(controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2626,44 +2626,44 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             activeIconColor = cgColor;
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if(tv != null) {
             tv.setTextColor(defaultIconColor);
         }
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if(tv != null) {
             tv.setTextColor(defaultIconColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if(tv != null) {
             tv.setTextColor(defaultIconColor);
         }

@@ -442,7 +442,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
    * the shuffle drawable with the inactive tint.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton button = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.indicator_shuffle);
+    ImageButton button = findViewById(com.selratia.falah_masridi.R.id.indicator_shuffle);
     if (button != null) {
       int color;
       switch (shuffleMode) {
@@ -504,7 +504,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView view = (ImageView) findViewById(com.selratia.falah_masridi.R.id.indicator_repeat);
+    ImageView view = findViewById(com.selratia.falah_masridi.R.id.indicator_repeat);
     if (view != null) {
       int color;
       switch (repeatMode) {
@@ -568,7 +568,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   private void updatePlayPauseButtons(boolean playing) {
     boolean showPause = playing && isPlayingCurrentPlaylist();
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.play);
+      this.playButton = findViewById(com.selratia.falah_masridi.R.id.play);
     }
     if (this.playButton != null) {
       if (showPause) {
@@ -578,7 +578,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.pause);
+      this.pauseButton = findViewById(com.selratia.falah_masridi.R.id.pause);
     }
     if (this.pauseButton != null) {
       if (showPause) {
@@ -722,39 +722,39 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     if (themeId != 0) {
       this.inactiveIndicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeIndicatorColor);
     }
-    ImageView playView = (ImageView) findViewById(com.selratia.falah_masridi.R.id.play);
+    ImageView playView = findViewById(com.selratia.falah_masridi.R.id.play);
     if (playView != null) {
       playView.setColorFilter(this.activeIndicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView) findViewById(com.selratia.falah_masridi.R.id.pause);
+    ImageView pauseView = findViewById(com.selratia.falah_masridi.R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(this.activeIndicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView) findViewById(com.selratia.falah_masridi.R.id.track_title);
+    TextView titleView = findViewById(com.selratia.falah_masridi.R.id.track_title);
     if (titleView != null) {
       titleView.setTextColor(this.activeIndicatorColor);
     }
-    TextView currentView = (TextView) findViewById(com.selratia.falah_masridi.R.id.time_current);
+    TextView currentView = findViewById(com.selratia.falah_masridi.R.id.time_current);
     if (currentView != null) {
       currentView.setTextColor(this.activeIndicatorColor);
     }
-    ImageView prevView = (ImageView) findViewById(com.selratia.falah_masridi.R.id.prev);
+    ImageView prevView = findViewById(com.selratia.falah_masridi.R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(this.activeIndicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(com.selratia.falah_masridi.R.id.next);
+    ImageView nextView = findViewById(com.selratia.falah_masridi.R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(this.activeIndicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView) findViewById(com.selratia.falah_masridi.R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(com.selratia.falah_masridi.R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(this.inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(com.selratia.falah_masridi.R.id.indicator_repeat);
+    ImageView repeatView = findViewById(com.selratia.falah_masridi.R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(this.inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalView = (TextView) findViewById(com.selratia.falah_masridi.R.id.time_total);
+    TextView totalView = findViewById(com.selratia.falah_masridi.R.id.time_total);
     if (totalView != null) {
       totalView.setTextColor(this.activeIndicatorColor);
     }
@@ -803,7 +803,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String time) {
     if (this.totalTimeView == null) {
-      this.totalTimeView = (TextView) findViewById(com.selratia.falah_masridi.R.id.time_total);
+      this.totalTimeView = findViewById(com.selratia.falah_masridi.R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(time);
@@ -840,7 +840,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String time) {
     if (this.currentTimeView == null) {
-      this.currentTimeView = (TextView) findViewById(com.selratia.falah_masridi.R.id.time_current);
+      this.currentTimeView = findViewById(com.selratia.falah_masridi.R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(time);
@@ -877,7 +877,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     this.statusText = title;
     if (this.trackTitleView == null) {
-      this.trackTitleView = (TextView) findViewById(com.selratia.falah_masridi.R.id.track_title);
+      this.trackTitleView = findViewById(com.selratia.falah_masridi.R.id.track_title);
     }
     if (this.trackTitleView != null) {
       this.trackTitleView.setText(title);
@@ -1087,7 +1087,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
 
   private void resetProgress() {
     if (this.seekBar == null) {
-      this.seekBar = (SeekBar) findViewById(com.selratia.falah_masridi.R.id.seekbar);
+      this.seekBar = findViewById(com.selratia.falah_masridi.R.id.seekbar);
     }
     if (this.seekBar != null) {
       this.seekBar.setProgress(0);
@@ -1108,7 +1108,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
    * title.
    */
   private void refreshPlayerUi() {
-    this.seekBar = (SeekBar) findViewById(com.selratia.falah_masridi.R.id.seekbar);
+    this.seekBar = findViewById(com.selratia.falah_masridi.R.id.seekbar);
     if (this.seekBar != null) {
       if (this.audioService != null && isPlayingCurrentPlaylist()) {
         this.seekBar.setEnabled(true);
@@ -1644,7 +1644,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     super.onCreate(bundle);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.selratia.falah_masridi.R.string.Audio549545_activity_title);
-    ViewStub stub = (ViewStub) findViewById(com.selratia.falah_masridi.R.id.music_controls);
+    ViewStub stub = findViewById(com.selratia.falah_masridi.R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(com.selratia.falah_masridi.R.layout.music_controls);
       stub.setInflatedId(-1);
@@ -1653,34 +1653,34 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.play);
+      this.playButton = findViewById(com.selratia.falah_masridi.R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.pause);
+      this.pauseButton = findViewById(com.selratia.falah_masridi.R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.prev);
+    ImageButton prevButton = findViewById(com.selratia.falah_masridi.R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.next);
+    ImageButton nextButton = findViewById(com.selratia.falah_masridi.R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(com.selratia.falah_masridi.R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(com.selratia.falah_masridi.R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(com.selratia.falah_masridi.R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    this.trackList = (RecyclerView) findViewById(com.selratia.falah_masridi.R.id.recycler);
+    this.trackList = findViewById(com.selratia.falah_masridi.R.id.recycler);
     this.trackList.setHasFixedSize(true);
     this.trackLayoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.trackLayoutManager);
@@ -1996,14 +1996,14 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
     super.onPrepareDialog(dialogId, dialog);
     if (dialogId == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView titleView = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.title_text);
+        TextView titleView = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.title_text);
         if (titleView != null) {
           titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
               : getString(com.selratia.falah_masridi.R.string.track_has_no_title));
         }
         View artistHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -2028,7 +2028,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         }
         View albumHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -2053,7 +2053,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         }
         View yearHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -2078,7 +2078,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         }
         View shoutcastHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2103,7 +2103,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
         }
         View descriptionHeading = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2114,7 +2114,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(com.selratia.falah_masridi.R.id.scrollview);
             if (scrollView != null) {
               // Posted so the saved scroll offset is applied after the dialog lays out its
               // content.
@@ -2444,7 +2444,7 @@ public class Audio549545 extends AndromoActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     if (swatchColor != -1) {
       this.toolbarColor = swatchColor;
-      LinearLayout layout = (LinearLayout) findViewById(com.selratia.falah_masridi.R.id.music_controls);
+      LinearLayout layout = findViewById(com.selratia.falah_masridi.R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(this.toolbarColor);
       }

@@ -357,7 +357,7 @@ public class Audio549546
 						{
 						// onStop nulls seekBar, so it may need looking up again here.
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 
 						// Reset the seek bar to the start.
 						if (seekBar != null)
@@ -1002,7 +1002,7 @@ public class Audio549546
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 		{
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			{
 			int color;
@@ -1027,7 +1027,7 @@ public class Audio549546
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 		{
-		final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			{
 			int color;
@@ -1683,7 +1683,7 @@ public class Audio549546
 		setToolbarTitle(R.string.Audio549546_activity_title);
 
 		// Inflate the music controls.
-		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 			{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1694,31 +1694,31 @@ public class Audio549546
 			}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button!= null) 
 			button.setOnClickListener(this); 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button!= null) 
 			button.setOnClickListener(this); 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button!= null) 
 			button.setOnClickListener(this); 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button!= null) 
 			button.setOnClickListener(this); 
 
 		//===============================================================
 		// Display audio items
 		//===============================================================
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1911,7 +1911,7 @@ public class Audio549546
 				if (!showingTrackInfo || trackInfoView == null)
 					return;
 
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 					{
 					textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1922,7 +1922,7 @@ public class Audio549546
 				// Only show artist heading and text if there is any.
 				View infoView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, line and text show only when its text is non-empty.
 				// showTrackInfo always sets artist, album and year to empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1950,7 +1950,7 @@ public class Audio549546
 				// Only show album heading and text if there is any.
 				infoView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 					if (infoView != null)
@@ -1976,7 +1976,7 @@ public class Audio549546
 				// Only show year heading and text if there is any.
 				infoView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 					if (infoView != null)
@@ -2002,7 +2002,7 @@ public class Audio549546
 				// Only show Shoutcast heading and text if there is any.
 				infoView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 					if (infoView != null)
@@ -2028,7 +2028,7 @@ public class Audio549546
 				// Only show description heading and text if there is any.
 				infoView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 					if (infoView != null)
@@ -2041,7 +2041,7 @@ public class Audio549546
 						textView.setVisibility(View.VISIBLE);
 
 						// Restore the scroll position.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 							{
 							// Posted so the scroll runs after the new text has been laid out.
@@ -2703,7 +2703,7 @@ public class Audio549546
 			// applied, and a white text color falls back to the toolbar theme in applyThemeColor.
 			toolbarColor = color;
 
-			LinearLayout playerControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout playerControls = findViewById(R.id.music_controls);
 			if (playerControls != null)
 				playerControls.setBackgroundColor(toolbarColor);
 			}
@@ -2843,7 +2843,7 @@ public class Audio549546
 	private void setTotalTimeText(String timeText)
 		{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(timeText);
 		}
@@ -2856,7 +2856,7 @@ public class Audio549546
 	private void setCurrentTimeText(String timeText)
 		{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeText);
 		}
@@ -2920,37 +2920,37 @@ public class Audio549546
 			}
 
 		// Change colors of play button, pause button and current track title.
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView labelView = (TextView) findViewById(R.id.track_title);
+		TextView labelView = findViewById(R.id.track_title);
 		if (labelView != null)
 			labelView.setTextColor(activeColor);
-		labelView = (TextView) findViewById(R.id.time_current);
+		labelView = findViewById(R.id.time_current);
 		if (labelView != null)
 			labelView.setTextColor(activeColor);
 
 		// Change colors of previous and next buttons to active.
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		// Change colors of indicator buttons to inactive.
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		// Change colors of seek bar fields.
-		labelView = (TextView) findViewById(R.id.time_total);
+		labelView = findViewById(R.id.time_total);
 		if (labelView != null)
 			labelView.setTextColor(activeColor);
 		}
@@ -2961,7 +2961,7 @@ public class Audio549546
 		statusText = label;
 
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 
 		if (titleView != null)
 			titleView.setText(label);
@@ -3085,7 +3085,7 @@ public class Audio549546
 
 	private void refreshPlaybackUi()
 		{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			{
 			// When the service is unbound or holds another list, every control is reset and the
@@ -3193,7 +3193,7 @@ public class Audio549546
 		playing = (playing && isPlayingThisPlaylist());
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		// Exactly one of play and pause is visible, and pause only while this list is playing.
 		if (playButton != null)
 			{
@@ -3204,7 +3204,7 @@ public class Audio549546
 			}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			{
 			if (playing)

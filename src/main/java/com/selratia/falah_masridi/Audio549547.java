@@ -578,7 +578,7 @@ public class Audio549547 extends AndromoActivity implements
 					case Stopped:
 						// seekBar is nulled in onStop, so it is looked up again here.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -1378,7 +1378,7 @@ public class Audio549547 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio549547_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated root keep the id from its own layout.
@@ -1389,41 +1389,41 @@ public class Audio549547 extends AndromoActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// audio_main must contain R.id.recycler, because the view is used without a null check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1827,7 +1827,7 @@ public class Audio549547 extends AndromoActivity implements
 			if (trackInfoShowing && trackInfoView != null) {
 				TextView textView;
 
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						textView.setText(trackInfoTitle);
@@ -1838,7 +1838,7 @@ public class Audio549547 extends AndromoActivity implements
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1856,7 +1856,7 @@ public class Audio549547 extends AndromoActivity implements
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class Audio549547 extends AndromoActivity implements
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1893,7 +1893,7 @@ public class Audio549547 extends AndromoActivity implements
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1911,7 +1911,7 @@ public class Audio549547 extends AndromoActivity implements
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1920,7 +1920,7 @@ public class Audio549547 extends AndromoActivity implements
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView
-								= (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								= trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 
 							// Posted so the scroll applies after the dialog has laid out its text.
@@ -2300,7 +2300,7 @@ public class Audio549547 extends AndromoActivity implements
 	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -2330,7 +2330,7 @@ public class Audio549547 extends AndromoActivity implements
 	 * The seek bar is looked up on every call. If it is absent, nothing else is updated.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -2464,39 +2464,39 @@ public class Audio549547 extends AndromoActivity implements
 					activeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(activeColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(activeColor);
 		}
@@ -2505,7 +2505,7 @@ public class Audio549547 extends AndromoActivity implements
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
 		ImageButton imageButton
-				= (ImageButton)findViewById(R.id.indicator_shuffle);
+				= findViewById(R.id.indicator_shuffle);
 		if (imageButton == null) {
 			return;
 		}
@@ -2533,7 +2533,7 @@ public class Audio549547 extends AndromoActivity implements
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 		ImageView imageButton
-				= (ImageView)findViewById(R.id.indicator_repeat);
+				= findViewById(R.id.indicator_repeat);
 		if (imageButton == null) {
 			return;
 		}
@@ -3095,7 +3095,7 @@ public class Audio549547 extends AndromoActivity implements
 
 	private void setCurrentTime(String s) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -3105,7 +3105,7 @@ public class Audio549547 extends AndromoActivity implements
 
 	private void setTotalTime(String s) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -3206,7 +3206,7 @@ public class Audio549547 extends AndromoActivity implements
 		playing = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -3219,7 +3219,7 @@ public class Audio549547 extends AndromoActivity implements
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -3243,7 +3243,7 @@ public class Audio549547 extends AndromoActivity implements
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {

@@ -282,7 +282,7 @@ public class Audio549630 extends AndromoActivity
                 case Stopped:
                     // onStop clears seekBar, so it is looked up again before the reset.
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -567,7 +567,7 @@ public class Audio549630 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
             case SEQUENTIAL:
@@ -628,7 +628,7 @@ public class Audio549630 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
             case OFF:
@@ -688,7 +688,7 @@ public class Audio549630 extends AndromoActivity
     {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -698,7 +698,7 @@ public class Audio549630 extends AndromoActivity
     private void setCurrentTime(String timeString)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -708,7 +708,7 @@ public class Audio549630 extends AndromoActivity
     private void setTotalTime(String timeString)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -724,7 +724,7 @@ public class Audio549630 extends AndromoActivity
         started = started && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (started) {
@@ -734,7 +734,7 @@ public class Audio549630 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (started) {
@@ -1385,7 +1385,7 @@ public class Audio549630 extends AndromoActivity
             // Each section (artist, album, year, stream, description) shows its heading, separator
             // and text only when its text is non-empty, and hides all three otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView view = trackInfoView.findViewById(R.id.title_text);
                 if (view != null) {
                     String trackInfoText = trackInfoTitle;
                     if (trackInfoText == null || trackInfoText.length() == 0) {
@@ -1395,7 +1395,7 @@ public class Audio549630 extends AndromoActivity
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View separatorView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1420,7 +1420,7 @@ public class Audio549630 extends AndromoActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 separatorView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1445,7 +1445,7 @@ public class Audio549630 extends AndromoActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 separatorView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1470,7 +1470,7 @@ public class Audio549630 extends AndromoActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastHeadingTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1495,7 +1495,7 @@ public class Audio549630 extends AndromoActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 separatorView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1506,7 +1506,7 @@ public class Audio549630 extends AndromoActivity
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out.
                             // trackInfoScrollY restores the offset saved before recreation.
@@ -2100,7 +2100,7 @@ public class Audio549630 extends AndromoActivity
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2325,7 +2325,7 @@ public class Audio549630 extends AndromoActivity
 
         // With NO_ID, the inflated root keeps the id from its own layout, so later lookups find it
         // by that id.
-        ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsView = findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
             controlsView.setInflatedId(View.NO_ID);
@@ -2336,35 +2336,35 @@ public class Audio549630 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -2456,7 +2456,7 @@ public class Audio549630 extends AndromoActivity
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2832,7 +2832,7 @@ public class Audio549630 extends AndromoActivity
         // is never applied through this path.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
@@ -2865,39 +2865,39 @@ public class Audio549630 extends AndromoActivity
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, popupTheme), primaryColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(primaryColor);
         }

@@ -519,7 +519,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		// Update shuffle button state
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch(mode) {
 				case SHUFFLE:
@@ -606,7 +606,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 		// Update repeat button state
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch(mode) {
 				case ONE_TRACK:
@@ -653,7 +653,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 		// Update play button
 		if (playButton == null) {
 			// Looked up lazily, because the buttons live in the layout inflated from the ViewStub.
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (enablePause) {
@@ -664,7 +664,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 		}
 		// Update pause button
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (enablePause) {
@@ -792,7 +792,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -840,41 +840,41 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		// Apply color to controls
-		ImageView image = (ImageView)findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		image = (ImageView)findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start in the inactive color. updateShuffleIcon and updateRepeatIcon
 		// switch them to the active color for the modes that are on.
-		image = (ImageView)findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -1052,7 +1052,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio549632_activity_title);
 
 		// Inflate the track controller
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			// The track controls come from R.layout.music_controls inflated into the stub.
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1065,36 +1065,36 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton stopButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton stopButton = findViewById(R.id.prev);
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		stopButton = (ImageButton)findViewById(R.id.next);
+		stopButton = findViewById(R.id.next);
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		stopButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		stopButton = findViewById(R.id.indicator_shuffle);
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		stopButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		stopButton = findViewById(R.id.indicator_repeat);
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
 		// Inflate the recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout is assumed to contain R.id.recycler. Later code uses recyclerView without a
 		// null check.
 		recyclerView.setHasFixedSize(true);
@@ -1191,7 +1191,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout layout = this.findViewById(R.id.contentAdLayout);
 
 		AdManager.loadContentAd(this, layout);
 
@@ -1323,7 +1323,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -1439,7 +1439,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up again on every call, because onStop clears the reference.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Controls stay active only while the service holds our playlist. Otherwise the
 			// display is reset to "no track".
@@ -1518,7 +1518,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2207,7 +2207,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -2276,7 +2276,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2565,7 +2565,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case TRACK_INFO_DIALOG: {
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
 								: getString(R.string.track_has_no_title));
@@ -2573,7 +2573,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 					// Set the artist text
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView textView = trackInfoView.findViewById(R.id.artist_text);
 					// Each section and its heading and divider are hidden when the value is null
 					// or empty. Artist, album and year are always empty after updateTrackInfo.
 					if (trackArtist != null && trackArtist.length() > 0) {
@@ -2601,7 +2601,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 					// Set the album text
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2627,7 +2627,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 					// Set the year text
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2653,7 +2653,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 					// Set the ShoutCast text
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2679,7 +2679,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 					// Set the description text
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -2691,7 +2691,7 @@ public class Audio549632 extends AndromoActivity implements View.OnClickListener
 							textView.setText(trackDescription);
 							textView.setVisibility(View.VISIBLE);
 							// Restore scroll position of the dialog
-							ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								final ScrollView scroll = scrollView;
 								// Posted so the scroll runs after the text has been laid out. Only

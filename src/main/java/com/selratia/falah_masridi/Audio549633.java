@@ -1285,7 +1285,7 @@ public class Audio549633 extends AndromoActivity
         // Make sure we have the title view
         if (titleView == null) {
             // Looked up lazily because onStop and playTrack clear the cached view.
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1301,7 +1301,7 @@ public class Audio549633 extends AndromoActivity
     private void setCurrentTimeText(String text) {
         // Make sure we have the time views
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1317,7 +1317,7 @@ public class Audio549633 extends AndromoActivity
     private void setTotalTimeText(String text) {
         // Make sure we have the time views
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1329,7 +1329,7 @@ public class Audio549633 extends AndromoActivity
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1348,14 +1348,14 @@ public class Audio549633 extends AndromoActivity
         isPlaying = (isPlaying && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -1369,7 +1369,7 @@ public class Audio549633 extends AndromoActivity
      *     The shuffle mode to indicate.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -1401,7 +1401,7 @@ public class Audio549633 extends AndromoActivity
      *     The repeat mode to indicate.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 // Off uses the indicator color; ONE_TRACK and ALL_TRACKS use the icon color.
@@ -2098,7 +2098,7 @@ public class Audio549633 extends AndromoActivity
         setToolbarTitle(R.string.Audio549633_activity_title);
 
         // Inflate the ControlView if present
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With an inflated id of -1 (View.NO_ID), the inflated view keeps the id from its own
@@ -2111,7 +2111,7 @@ public class Audio549633 extends AndromoActivity
 
         // Initialize the Play button
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -2119,36 +2119,36 @@ public class Audio549633 extends AndromoActivity
 
         // Initialize the Pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Initialize the Prev (Skip Backward) button
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Initialize the Next (Skip Forward) button
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Cache the recycler view and set the layout manager
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -3063,7 +3063,7 @@ public class Audio549633 extends AndromoActivity
      */
     private void refreshControls() {
         // Make sure we have the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
@@ -3348,7 +3348,7 @@ public class Audio549633 extends AndromoActivity
         // -1 means there is no swatch, so the controls keep their background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -3438,7 +3438,7 @@ public class Audio549633 extends AndromoActivity
                     String text;
                     TextView tv;
 
-                    tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         text = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                             trackInfoTitle : getString(R.string.track_has_no_title);
@@ -3447,7 +3447,7 @@ public class Audio549633 extends AndromoActivity
 
                     View headingv = trackInfoView.findViewById(R.id.artist_heading);
                     View linev = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headingv != null) {
                             headingv.setVisibility(View.VISIBLE);
@@ -3474,7 +3474,7 @@ public class Audio549633 extends AndromoActivity
 
                     headingv = trackInfoView.findViewById(R.id.album_heading);
                     linev = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headingv != null) {
                             headingv.setVisibility(View.VISIBLE);
@@ -3501,7 +3501,7 @@ public class Audio549633 extends AndromoActivity
 
                     headingv = trackInfoView.findViewById(R.id.year_heading);
                     linev = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headingv != null) {
                             headingv.setVisibility(View.VISIBLE);
@@ -3528,7 +3528,7 @@ public class Audio549633 extends AndromoActivity
 
                     headingv = trackInfoView.findViewById(R.id.shoutcast_heading);
                     linev = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headingv != null) {
                             headingv.setVisibility(View.VISIBLE);
@@ -3555,7 +3555,7 @@ public class Audio549633 extends AndromoActivity
 
                     headingv = trackInfoView.findViewById(R.id.description_heading);
                     linev = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headingv != null) {
                             headingv.setVisibility(View.VISIBLE);
@@ -3566,7 +3566,7 @@ public class Audio549633 extends AndromoActivity
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // Posted so the scroll is applied after the text has been laid
                                 // out.
@@ -3720,41 +3720,41 @@ public class Audio549633 extends AndromoActivity
             indicatorColor = ThemeUtils.getInactiveColor(toolbarContext, iconColor);
         }
 
-        ImageView v = (ImageView)findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
-        v = (ImageView)findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }

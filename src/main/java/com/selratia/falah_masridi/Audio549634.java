@@ -876,7 +876,7 @@ public class Audio549634 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio549634_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -885,23 +885,23 @@ public class Audio549634 extends AndromoActivity
             if (view == null) stub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(
+        ImageButton shuffleButton = findViewById(
                 R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
         // The layout must contain R.id.recycler, since it is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1268,7 +1268,7 @@ public class Audio549634 extends AndromoActivity
         switch (id) {
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // A missing or empty title shows the track_has_no_title text.
                         String title = (trackInfoTitle != null &&
@@ -1282,7 +1282,7 @@ public class Audio549634 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    itemView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    itemView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1298,7 +1298,7 @@ public class Audio549634 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    itemView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    itemView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1314,7 +1314,7 @@ public class Audio549634 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    itemView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    itemView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class Audio549634 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    itemView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    itemView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1346,7 +1346,7 @@ public class Audio549634 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    itemView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    itemView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1354,7 +1354,7 @@ public class Audio549634 extends AndromoActivity
                             itemView.setText(trackInfoDescription);
                             itemView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its content, which restores the offset saved in
@@ -1738,7 +1738,7 @@ public class Audio549634 extends AndromoActivity
     protected void onToolbarSwatchReady(int bgColor, int textColor) {
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) view.setBackgroundColor(toolbarColor);
         }
 
@@ -1822,51 +1822,51 @@ public class Audio549634 extends AndromoActivity
                     toolbarTheme), this.activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(this.activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(this.activeColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(this.activeColor);
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -1876,7 +1876,7 @@ public class Audio549634 extends AndromoActivity
      * resets to the no-track state.
      */
     private void refreshPlayerControls() {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar == null) return;
 
         if (audioService == null || !isPlayingThisPlaylist()) {
@@ -1997,7 +1997,7 @@ public class Audio549634 extends AndromoActivity
      * shows the plain icon in the inactive colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
 
@@ -2025,7 +2025,7 @@ public class Audio549634 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (mode) {
@@ -2847,8 +2847,7 @@ public class Audio549634 extends AndromoActivity
                     case Stopped: {
                         // onStop clears seekBar, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)
-                                    findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2914,7 +2913,7 @@ public class Audio549634 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
@@ -2923,7 +2922,7 @@ public class Audio549634 extends AndromoActivity
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2935,7 +2934,7 @@ public class Audio549634 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
@@ -2947,7 +2946,7 @@ public class Audio549634 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) trackTitleView.setText(text);
     }
