@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio549541_ShowTrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio549541 this$0;
+  final Audio549541 activity;
 
-  Audio549541_ShowTrackInfoErrorRunnable(Audio549541 paramAudio549541)
+  Audio549541_ShowTrackInfoErrorRunnable(Audio549541 activity)
   {
-    this.this$0 = paramAudio549541;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. The progress dialog is removed first so it does not stay behind the
     // message.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

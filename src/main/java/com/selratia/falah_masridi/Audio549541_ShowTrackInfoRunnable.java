@@ -3,13 +3,13 @@ package com.selratia.falah_masridi;
 final class Audio549541_ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio549541 this$0;
-  final AudioItem val$item;
+  final Audio549541 activity;
+  final AudioItem item;
 
-  Audio549541_ShowTrackInfoRunnable(Audio549541 paramAudio549541, AudioItem paramAudioItem)
+  Audio549541_ShowTrackInfoRunnable(Audio549541 activity, AudioItem item)
   {
-    this.this$0 = paramAudio549541;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio549541_ShowTrackInfoRunnable
   {
     // Same dialog result as a successful lookup, but with every info field blank apart from title
     // and description.
-    this.this$0.removeDialog(3);
-    this.this$0.pendingTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.pendingTask = null;
+    this.activity.pendingTrackItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

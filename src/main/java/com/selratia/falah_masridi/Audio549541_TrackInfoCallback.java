@@ -3,42 +3,42 @@ package com.selratia.falah_masridi;
 final class Audio549541_TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audio549541 this$0;
-  final AudioItem val$item;
+  final Audio549541 activity;
+  final AudioItem item;
 
-  Audio549541_TrackInfoCallback(Audio549541 paramAudio549541, AudioItem paramAudioItem)
+  Audio549541_TrackInfoCallback(Audio549541 activity, AudioItem item)
   {
-    this.this$0 = paramAudio549541;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.pendingTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.pendingTask = null;
+    this.activity.pendingTrackItem = null;
+    this.activity.trackInfoTitle = this.item.title;
     // With no track info, the fields are blanked so values from a previous track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
     // The shoutcast field is always cleared for an item.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     // The flag is set before showDialog, so dialog creation sees it.
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -6,18 +6,18 @@ final class Audio549544_ShowTrackInfoErrorRunnable
 	implements Runnable
 {
 
-	final Audio549544 this$0;
+	final Audio549544 activity;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	Audio549544_ShowTrackInfoErrorRunnable(Audio549544 audio549544)
 	{
-		this$0 = audio549544;
+		activity = audio549544;
 	}
 }

@@ -7,13 +7,13 @@ final class Audio549544_StreamTrackListener
 	implements StreamInfoTask.TrackListener
 {
 
-	final Audio549544 this$0;
-	final AudioItem val$item;
+	final Audio549544 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		this$0.showTrackInfo(val$item, trackinfo2);
+		activity.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio549544_StreamTrackListener
 		// For codes -3 and -1 the message is kept in lastBadStreamUri.
 		case -3: 
 		case -1: 
-			this$0.lastBadStreamUri = uri;
+			activity.lastBadStreamUri = uri;
 			break;
 
 		case -2: 
@@ -32,14 +32,14 @@ final class Audio549544_StreamTrackListener
 			break;
 		}
 		// No info can be had: the wait ends with the error toast.
-		this$0.pendingTask = null;
-		this$0.pendingItem = null;
-		new Audio549544_ShowTrackInfoErrorRunnable(this$0).run();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		new Audio549544_ShowTrackInfoErrorRunnable(activity).run();
 	}
 
 	Audio549544_StreamTrackListener(Audio549544 audio549544, AudioItem audioitem)
 	{
-		this$0 = audio549544;
-		val$item = audioitem;
+		activity = audio549544;
+		item = audioitem;
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio549636_ShowTrackInfoErrorRunnable implements Runnable {
 
-    final /*synthetic*/ Audio549636 audio;
+    final Audio549636 audio;
 
     Audio549636_ShowTrackInfoErrorRunnable(final Audio549636 audio) {
         this.audio = audio;

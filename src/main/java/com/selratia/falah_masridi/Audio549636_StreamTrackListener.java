@@ -6,8 +6,8 @@ package com.selratia.falah_masridi;
  */
 final class Audio549636_StreamTrackListener implements StreamInfoTask.TrackListener {
 
-    final /*synthetic */ Audio549636 audio;
-    final /*synthetic */ AudioItem item;
+    final Audio549636 audio;
+    final AudioItem item;
 
     Audio549636_StreamTrackListener(final Audio549636 audio,
                    final AudioItem item) {

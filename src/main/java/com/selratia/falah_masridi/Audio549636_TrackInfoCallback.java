@@ -6,39 +6,39 @@ package com.selratia.falah_masridi;
  */
 final class Audio549636_TrackInfoCallback implements TrackInfoCallback {
 
-    final /*synthetic*/ Audio549636 this$0;
-    final /*synthetic*/ AudioItem item;
+    final Audio549636 activity;
+    final AudioItem item;
 
-    Audio549636_TrackInfoCallback(final Audio549636 this$0,
+    Audio549636_TrackInfoCallback(final Audio549636 activity,
                    final AudioItem item) {
-        this.this$0 = this$0;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // 3 is the progress dialog, 2 the track info dialog
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         // A null result shows blank artist, album and year; title and description always come from
         // the item.
         if (info != null) {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared, since this lookup gives no shoutcast data.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         // Opened last, after every field it shows has been set.
-        this$0.showDialog(2);
+        activity.showDialog(2);
     }
 }

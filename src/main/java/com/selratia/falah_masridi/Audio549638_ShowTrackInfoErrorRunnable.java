@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio549638_ShowTrackInfoErrorRunnable
 implements Runnable {
-    final /* synthetic */ Audio549638 this$0;
+    final Audio549638 activity;
 
     Audio549638_ShowTrackInfoErrorRunnable(Audio549638 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

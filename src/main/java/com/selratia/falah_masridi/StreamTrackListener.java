@@ -5,8 +5,8 @@ final class StreamTrackListener implements StreamInfoTask.TrackListener {
 
 		final AudioItem item;
 
-		StreamTrackListener(final Audio549546 this$0, AudioItem item) {
-			outer = this$0;
+		StreamTrackListener(final Audio549546 activity, AudioItem item) {
+			outer = activity;
 			this.item = item;
 		}
 

@@ -9,8 +9,8 @@ final class TrackInfoFallbackTask implements Runnable {
 
 		final AudioItem item;
 
-		TrackInfoFallbackTask(Audio549546 this$0, AudioItem item) {
-			outer = this$0;
+		TrackInfoFallbackTask(Audio549546 activity, AudioItem item) {
+			outer = activity;
 			this.item = item;
 		}
 
