@@ -3285,7 +3285,7 @@ public class Audio549541 extends AndromoActivity implements View.OnClickListener
 
                 // With a service available, cache states are also reconciled against what the
                 // service is playing.
-                if ((syncAudioService != null))
+                if (syncAudioService != null)
                 {
                     AudioItem currentItem = AudioItem.empty();
                     boolean currentPlaylistPlaying = syncPlaylist.matches(syncAudioService.getPlaylist());

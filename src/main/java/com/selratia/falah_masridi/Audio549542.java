@@ -1082,7 +1082,7 @@ public class Audio549542 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from lastBadStreamUri.
      */
     private boolean isNewStreamUri(String uri) {
-        return null != uri && !uri.equals(lastBadStreamUri) ? true : false;
+        return null != uri && !uri.equals(lastBadStreamUri);
     }
 
     @Override

@@ -407,7 +407,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
             // went away. onPrepareDialog for the progress dialog starts that lookup again.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item implies that the task is also pending
-            loadingComplete = (pendingItem != null ? true : false);
+            loadingComplete = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1271,9 +1271,9 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean hasArtist = (artist != null && artist.length() > 0 ? true : false);
-                boolean hasAlbum = (album != null && album.length() > 0 ? true : false);
-                boolean hasYear = (year != null && year.length() > 0 ? true : false);
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
@@ -2549,7 +2549,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playing) {
         // Only show the pause button if the currently playing playlist is ours
-        boolean showPause = (playing && isPlayingCurrentPlaylist() ? true : false);
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) {
             if(showPause) {

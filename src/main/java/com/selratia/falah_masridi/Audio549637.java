@@ -3277,7 +3277,7 @@ public class Audio549637 extends AndromoActivity implements View.OnClickListener
 
                 // With a service available, cache states are also reconciled against what the
                 // service is playing.
-                if ((audioService != null))
+                if (audioService != null)
                 {
                     AudioItem currentItem = AudioItem.empty();
                     boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());

@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements PendingTask {
 
   private boolean hasChanged() {
     // With both times at 0, a fresh instance with no changes reports false and saves nothing.
-    return (lastChangeTime > lastSaveTime ? true : false);
+    return lastChangeTime > lastSaveTime;
   }
 
   private void saveCurrentCacheIfChanged() {
