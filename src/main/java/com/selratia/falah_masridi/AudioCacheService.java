@@ -584,6 +584,27 @@ public class AudioCacheService extends Service implements PendingTask {
     }
   }
 
+  /**
+   * Ends a download this instance tracks: it leaves pendingDownloads and counts down the
+   * foreground notification. The count is clamped at 0 so extra terminal results cannot drive it
+   * negative; the last download to end saves the cache before the notification goes away. Other
+   * URIs are ignored.
+   */
+  private void endTrackedDownload(String fileUri) {
+    if (isPendingDownload(fileUri)) {
+      if (pendingDownloads != null) {
+        pendingDownloads.remove(fileUri);
+        if (pendingDownloads.isEmpty()) pendingDownloads = null;
+      }
+      activeDownloads--;
+      if (activeDownloads <= 0) {
+        activeDownloads = 0;
+        saveCurrentCacheIfChanged();
+        stopForeground(true);
+      }
+    }
+  }
+
   private FileDownloaderReceiver downloaderReceiver;
   public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -619,10 +640,11 @@ public class AudioCacheService extends Service implements PendingTask {
       if ("com.selratia.falah_masridi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         if(fileUri != null && fileUri.length() > 0) {
+          String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
+          // A download of another cache file is handed to the updater, which then sends the
+          // autoplay intent and the DOWNLOADED broadcast itself.
+          boolean forwarded = !isCurrent && stringValue != null && stringValue.length() > 0 && filePath != null && filePath.length() > 0;
           if (isCurrent || cache.contains(fileUri)) {
-            String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
-            // Autoplay and the DOWNLOADED broadcast are left to the updater when it records the download.
-            boolean forwarded = !isCurrent && stringValue != null && stringValue.length() > 0 && filePath != null && filePath.length() > 0;
             cache.setCached(fileUri, true);
             cache.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
             if (!forwarded && intent.getBooleanExtra("com.selratia.falah_masridi.extra.AUTOPLAY", false)) {
@@ -634,40 +656,21 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
               }
             }
-            // Computed before the URI is removed from pendingDownloads; after removal,
-            // isPendingDownload would return false.
-            boolean isPending = isPendingDownload(fileUri);
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(fileUri);
-              if (pendingDownloads.isEmpty()) pendingDownloads = null;
-            }
             if (!forwarded) broadcastDownloaded(fileUri, filePath);
-            if(isPending) {
-              activeDownloads--;
-              // Clamped at 0 so extra terminal results cannot drive the count negative. The last
-              // finished download saves the cache before the notification goes away.
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveCurrentCacheIfChanged();
-                stopForeground(true);
-              }
-            }
+            endTrackedDownload(fileUri);
           }
-          if(!isCurrent) {
+          if(forwarded) {
             // The download belongs to another cache file: let the updater record it there
-            String filePath = intent.getStringExtra("com.selratia.falah_masridi.extra.TO_PATH");
-            if(stringValue != null && stringValue.length() > 0 && fileUri != null && fileUri.length() > 0 && filePath != null && filePath.length() > 0) {
-              Intent intentAudioCacheUpdater = new Intent("com.selratia.falah_masridi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-              // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT, then
-              // overrides the file name, key and path.
-              if(intent != null) intentAudioCacheUpdater.putExtras(intent.getExtras());
-              intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.AUDIO_CACHE_FILENAME", stringValue);
-              intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.KEY", fileUri);
-              intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.PATH", filePath);
-              // ContextCompat uses startForegroundService on O and later, and plain startService
-              // below.
-              ContextCompat.startForegroundService(AudioCacheService.this, intentAudioCacheUpdater);
-            }
+            Intent intentAudioCacheUpdater = new Intent("com.selratia.falah_masridi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT, then
+            // overrides the file name, key and path.
+            if(intent != null) intentAudioCacheUpdater.putExtras(intent.getExtras());
+            intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.AUDIO_CACHE_FILENAME", stringValue);
+            intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.KEY", fileUri);
+            intentAudioCacheUpdater.putExtra("com.selratia.falah_masridi.extra.PATH", filePath);
+            // ContextCompat uses startForegroundService on O and later, and plain startService
+            // below.
+            ContextCompat.startForegroundService(AudioCacheService.this, intentAudioCacheUpdater);
           }
         }
       } else if ("com.selratia.falah_masridi.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -699,21 +702,7 @@ public class AudioCacheService extends Service implements PendingTask {
         if(fileUri != null && fileUri.length() > 0 && (isCurrent || cache.contains(fileUri))) {
           cache.setStatus(fileUri, CacheItem.CacheState.CANCELLED);
         }
-        if(fileUri != null && fileUri.length() > 0) {
-          // Only downloads this instance tracks reduce the counter.
-          if (isPendingDownload(fileUri)) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(fileUri);
-              if (pendingDownloads.isEmpty()) pendingDownloads = null;
-            }
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCurrentCacheIfChanged();
-              stopForeground(true);
-            }
-          }
-        }
+        endTrackedDownload(fileUri);
       } else if ("com.selratia.falah_masridi.FileDownloader.broadcast.ERROR".equals(action)) {
         String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.FROM_URI");
         if(fileUri != null && fileUri.length() > 0 && (isCurrent || cache.contains(fileUri))) {
@@ -731,20 +720,7 @@ public class AudioCacheService extends Service implements PendingTask {
             localBroadcastManager.sendBroadcast(localIntent);
           }
         }
-        if(fileUri != null && fileUri.length() > 0) {
-          if (isPendingDownload(fileUri)) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(fileUri);
-              if (pendingDownloads.isEmpty()) pendingDownloads = null;
-            }
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCurrentCacheIfChanged();
-              stopForeground(true);
-            }
-          }
-        }
+        endTrackedDownload(fileUri);
       }
     }
   }
@@ -769,55 +745,15 @@ public class AudioCacheService extends Service implements PendingTask {
           }
           // Updater results only count down downloads still tracked here. The DOWNLOADED broadcast
           // is sent either way.
-          boolean isPending = isPendingDownload(fileUri);
-          if(isPending) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(fileUri);
-              if (pendingDownloads.isEmpty()) pendingDownloads = null;
-            }
-          }
           broadcastDownloaded(fileUri, filePath);
-          if(isPending) {
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCurrentCacheIfChanged();
-              stopForeground(true);
-            }
-          }
+          endTrackedDownload(fileUri);
         }
       } else if ("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
         String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.KEY");
-        if(fileUri != null && fileUri.length() > 0) {
-          if(isPendingDownload(fileUri)) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(fileUri);
-              if (pendingDownloads.isEmpty()) pendingDownloads = null;
-            }
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCurrentCacheIfChanged();
-              stopForeground(true);
-            }
-          }
-        }
+        endTrackedDownload(fileUri);
       } else if ("com.selratia.falah_masridi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
         String fileUri = intent.getStringExtra("com.selratia.falah_masridi.extra.KEY");
-        if(fileUri != null && fileUri.length() > 0) {
-          if(isPendingDownload(fileUri)) {
-            if (pendingDownloads != null) {
-              pendingDownloads.remove(fileUri);
-              if (pendingDownloads.isEmpty()) pendingDownloads = null;
-            }
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveCurrentCacheIfChanged();
-              stopForeground(true);
-            }
-          }
-        }
+        endTrackedDownload(fileUri);
       }
     }
   }
