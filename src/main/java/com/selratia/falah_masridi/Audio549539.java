@@ -1964,7 +1964,7 @@ public class Audio549539 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Bind the audio cache service too.
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -1504,7 +1504,7 @@ public class Audio549540 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the audio cache service.
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
         {
             cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);

@@ -1499,7 +1499,7 @@ public class Audio549544 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the audio cache service
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }

@@ -1607,7 +1607,7 @@ public class Audio549634 extends AndromoActivity
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindInProgress) {
             cacheBindInProgress = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
