@@ -1635,7 +1635,7 @@ public class Audio549630 extends AndromoActivity
      * Clears the pending fetch first, so cancelling the progress dialog does nothing once info has
      * arrived. The rest runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         pendingTask = null;
         pendingItem = null;

@@ -1,11 +1,11 @@
 package com.selratia.falah_masridi;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio549630_ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio549630 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio549630 audio, AudioItem item) {
+	Audio549630_ShowTrackInfoRunnable(Audio549630 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

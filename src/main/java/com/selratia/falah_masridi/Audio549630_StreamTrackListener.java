@@ -1,17 +1,17 @@
 package com.selratia.falah_masridi;
 
-final class TrackInfoResultListener implements ListenerStatsLoader.ResultListener {
+final class Audio549630_StreamTrackListener implements StreamInfoTask.TrackListener {
 	
 	final Audio549630 audio;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio549630 audio, AudioItem item) {
+	Audio549630_StreamTrackListener(Audio549630 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(ListenerStats stats) {
+	public final void onTrackInfo(TrackInfo2 stats) {
 		audio.showTrackInfo(item, stats);
 	}
 	
